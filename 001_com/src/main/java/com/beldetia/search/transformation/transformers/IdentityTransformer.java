@@ -1,0 +1,14 @@
+package com.beldetia.search.transformation.transformers;
+
+import beldetia.struc.Molecule;
+
+import com.beldetia.search.transformation.AtomIndexMapper;
+import com.beldetia.search.transformation.Transformer;
+import com.beldetia.search.transformation.util.IdentityAtomIndexMapper;
+
+public class IdentityTransformer implements Transformer {
+    @Override
+    public AtomIndexMapper transform(Molecule molecule) {
+        return new IdentityAtomIndexMapper(molecule.getAtomCount());
+    }
+}

@@ -1,0 +1,6 @@
+package beldetia.sss.search.stereo;
+
+public enum LigandStructure {
+    SYMMETRIC,
+    ASYMMETRIC
+}

@@ -1,0 +1,5 @@
+package beldetia.markush.graph;
+
+public class DefaultParameters implements ExpansionGraphParameters {
+
+}

@@ -1,0 +1,9 @@
+package beldetia.markush.graph;
+
+/**
+ * Generic graph node class.
+ */
+public abstract class Node
+{
+    
+}

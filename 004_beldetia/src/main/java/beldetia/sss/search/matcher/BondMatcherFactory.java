@@ -1,0 +1,7 @@
+package beldetia.sss.search.matcher;
+
+public interface BondMatcherFactory {
+
+    BondMatcher create(StructureCarrier query, StructureCarrier target);
+
+}

@@ -1,0 +1,4 @@
+package beldetia.sss.search.matcher.regionalized;
+
+public class GenericTautomerSearchCheckerException extends RuntimeException {
+}

@@ -1,0 +1,5 @@
+package beldetia.sss.search.options;
+
+public interface HasOptionString {
+    public String getOptionString();
+}

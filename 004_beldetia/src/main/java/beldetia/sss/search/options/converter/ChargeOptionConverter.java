@@ -1,0 +1,10 @@
+package beldetia.sss.search.options.converter;
+
+public class ChargeOptionConverter extends MappingConverter<Integer> {
+    @Override
+    protected void establishMapping() {
+        map("d", 0);
+        map("e", 1);
+        map("i", 2);
+    }
+}

@@ -1,0 +1,9 @@
+package beldetia.sss.search.options.converter;
+
+public class MixOptionConverter extends MappingConverter<Boolean> {
+    @Override
+    protected void establishMapping() {
+        map("d", true);
+        map("i", false);
+    }
+}

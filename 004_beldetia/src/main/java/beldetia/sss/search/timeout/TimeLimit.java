@@ -1,0 +1,6 @@
+package beldetia.sss.search.timeout;
+
+public interface TimeLimit {
+
+    boolean isExpired();
+}

@@ -1,0 +1,5 @@
+package beldetia.util;
+
+public class CommonArrays {
+    public final static boolean BOOLEAN_VALUES[] = {true,false};
+}

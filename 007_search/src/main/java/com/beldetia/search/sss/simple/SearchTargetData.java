@@ -1,0 +1,16 @@
+package com.beldetia.search.sss.simple;
+
+import beldetia.struc.Molecule;
+
+class SearchTargetData {
+    final int atomCount;
+    final int bondCount;
+    final int[][] ctab;
+
+
+    SearchTargetData(Molecule targetMol) {
+        atomCount = targetMol.getAtomCount();
+        bondCount = targetMol.getBondCount();
+        ctab = targetMol.getCtab();
+    }
+}

@@ -1,0 +1,78 @@
+// Stand-in for the outside toolkit (not this project's code): writes structures as SMILES/SMARTS
+// (through CDK), MDL molfile/SDF (through CDK) and MRV (our own MrvFormat).
+package beldetia.formats;
+
+import beldetia.struc.Molecule;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
+import org.openscience.cdk.exception.CDKException;
+import org.openscience.cdk.interfaces.IAtomContainer;
+import org.openscience.cdk.io.MDLV2000Writer;
+import org.openscience.cdk.smiles.SmiFlavor;
+import org.openscience.cdk.smiles.SmilesGenerator;
+
+public class MolExporter implements AutoCloseable {
+    private final OutputStream out;
+    private final String format;
+
+    public MolExporter(OutputStream out, String format) {
+        this.out = out;
+        this.format = format;
+    }
+
+    /** Writes one structure in the exporter's format. */
+    public boolean write(Molecule m) throws IOException {
+        String s = exportToFormat(m, format);
+        String f = format.toLowerCase();
+        if (f.startsWith("sdf")) {
+            s = s + "$$$$\n";
+        } else if (!s.endsWith("\n")) {
+            s = s + "\n";
+        }
+        out.write(s.getBytes(StandardCharsets.UTF_8));
+        return true;
+    }
+
+    @Override
+    public void close() throws IOException {
+        out.flush();
+        if (out != System.out && out != System.err) {
+            out.close();
+        }
+    }
+
+    /** The structure as text in the given format ("smiles", "smiles:u", "smarts", "cxsmarts", "mol", "sdf", "mrv"). */
+    public static String exportToFormat(Molecule m, String fmt) throws IOException {
+        String f = fmt.toLowerCase();
+        String opts = f.contains(":") ? f.substring(f.indexOf(':') + 1) : "";
+        f = f.contains(":") ? f.substring(0, f.indexOf(':')) : f;
+        if (f.equals("mrv")) {
+            return MrvFormat.write(m);
+        }
+        IAtomContainer ac = CdkBridge.toCdk(m);
+        if (f.equals("mol") || f.equals("sdf")) {
+            StringWriter sw = new StringWriter();
+            ac.setTitle(m.getName());
+            try (MDLV2000Writer w = new MDLV2000Writer(sw)) {
+                w.write(ac);
+            } catch (CDKException e) {
+                throw new IOException(e.getMessage(), e);
+            }
+            return sw.toString();
+        }
+        if (f.contains("smiles") || f.contains("smarts")) {
+            int flavor = SmiFlavor.UseAromaticSymbols | SmiFlavor.Stereo | SmiFlavor.AtomicMass | SmiFlavor.AtomAtomMap;
+            if (opts.contains("u")) {
+                flavor |= SmiFlavor.Canonical;
+            }
+            try {
+                return new SmilesGenerator(flavor).create(ac);
+            } catch (CDKException | IllegalArgumentException e) {
+                throw new IOException("Cannot export to " + fmt + ": " + e.getMessage(), e);
+            }
+        }
+        throw new IOException("Unknown format: " + fmt);
+    }
+}

@@ -1,0 +1,208 @@
+// Stand-in for the outside toolkit (not this project's code): reads structures from strings and
+// streams. SMILES, SMARTS and MDL molfiles/SDF are read through CDK, MRV by our own MrvFormat.
+package beldetia.formats;
+
+import beldetia.struc.Molecule;
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.util.Iterator;
+import java.util.NoSuchElementException;
+import org.openscience.cdk.exception.CDKException;
+import org.openscience.cdk.exception.InvalidSmilesException;
+import org.openscience.cdk.interfaces.IAtomContainer;
+import org.openscience.cdk.io.MDLV2000Reader;
+import org.openscience.cdk.smiles.SmilesParser;
+
+public class MolImporter implements Iterable<Molecule>, AutoCloseable {
+    private final BufferedReader reader;
+    private String format;
+    private boolean queryMode;
+
+    public MolImporter(MolInputStream in) {
+        this.reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
+        this.format = in.getFormat();
+    }
+
+    public MolImporter(java.io.InputStream in) {
+        this(in instanceof MolInputStream ? (MolInputStream) in : new MolInputStream(in));
+    }
+
+    public MolImporter(String fileName) throws IOException {
+        this(new MolInputStream(new java.io.FileInputStream(fileName)));
+    }
+
+    public void setQueryMode(boolean b) {
+        queryMode = b;
+    }
+
+    /** Reads a structure from a SMILES, SMARTS, molfile or MRV string. */
+    public static Molecule importMol(String s) throws MolFormatException {
+        return importMol(s, null);
+    }
+
+    public static Molecule importMol(String s, String fmt) throws MolFormatException {
+        try (MolImporter imp = new MolImporter(new MolInputStream(
+                new ByteArrayInputStream(s.getBytes(StandardCharsets.UTF_8)), fmt))) {
+            Molecule m = imp.read();
+            if (m == null) {
+                throw new MolFormatException("No structure in \"" + s + "\"");
+            }
+            return m;
+        } catch (MolFormatException e) {
+            throw e;
+        } catch (IOException e) {
+            throw new MolFormatException(e.getMessage(), e);
+        }
+    }
+
+    /** Reads the next structure, or null at the end. */
+    public Molecule read() throws IOException {
+        if (format == null) {
+            reader.mark(1 << 16);
+            StringBuilder head = new StringBuilder();
+            char[] buf = new char[4096];
+            int n = reader.read(buf);
+            if (n <= 0) {
+                return null;
+            }
+            head.append(buf, 0, n);
+            reader.reset();
+            String h = head.toString();
+            format = h.trim().startsWith("<") ? "mrv"
+                    : h.contains("V2000") || h.contains("V3000") || h.contains("M  END") ? "sdf" : "smiles";
+        }
+        String f = format.toLowerCase();
+        if (f.startsWith("mrv")) {
+            return MrvFormat.read(reader);
+        } else if (f.startsWith("sdf") || f.startsWith("mol") || f.startsWith("rgf")) {
+            return readMolfile();
+        } else {
+            return readLine(f.startsWith("smarts"));
+        }
+    }
+
+    private Molecule readLine(boolean smarts) throws IOException {
+        String line;
+        do {
+            line = reader.readLine();
+            if (line == null) {
+                return null;
+            }
+            line = line.trim();
+        } while (line.isEmpty());
+        String[] parts = line.split("\\s+", 2);
+        Molecule m = smarts ? SmartsReader.read(parts[0]) : parseSmiles(parts[0]);
+        if (parts.length > 1) {
+            m.setName(parts[1]);
+        }
+        return m;
+    }
+
+    /** SMILES through CDK, aromatic bonds kept; a text that is not SMILES is tried as SMARTS. */
+    static Molecule parseSmiles(String s) throws MolFormatException {
+        if (s.matches(".*(\\[[^\\]]*[#,;!&$][^\\]]*\\]|~).*")) {
+            return SmartsReader.read(s);
+        }
+        try {
+            SmilesParser sp = new SmilesParser(CdkBridge.BUILDER);
+            sp.kekulise(false);
+            Molecule m = CdkBridge.fromCdk(sp.parseSmiles(s), true);
+            m.setInputFormat("smiles");
+            return m;
+        } catch (InvalidSmilesException e) {
+            try {
+                return SmartsReader.read(s);
+            } catch (MolFormatException e2) {
+                throw new MolFormatException("Cannot read \"" + s + "\": " + e.getMessage(), e);
+            }
+        }
+    }
+
+    private Molecule readMolfile() throws IOException {
+        StringBuilder sb = new StringBuilder();
+        String line;
+        boolean any = false;
+        while ((line = reader.readLine()) != null) {
+            if (line.startsWith("$$$$")) {
+                break;
+            }
+            sb.append(line).append('\n');
+            any = any || !line.isBlank();
+        }
+        if (!any) {
+            return null;
+        }
+        String text = sb.toString();
+        int end = text.indexOf("M  END");
+        String ctab = end < 0 ? text : text.substring(0, end + 6) + "\n";
+        try (MDLV2000Reader r = new MDLV2000Reader(new StringReader(ctab))) {
+            IAtomContainer ac = r.read(CdkBridge.BUILDER.newAtomContainer());
+            Molecule m = CdkBridge.fromCdk(ac, true);
+            m.setInputFormat("mol");
+            if (end >= 0) {
+                readSdfFields(m, text.substring(end + 6));
+            }
+            return m;
+        } catch (CDKException e) {
+            throw new MolFormatException("Cannot read molfile: " + e.getMessage(), e);
+        }
+    }
+
+    private static void readSdfFields(Molecule m, String rest) {
+        String[] lines = rest.split("\n");
+        for (int i = 0; i < lines.length; i++) {
+            if (lines[i].startsWith(">") && lines[i].contains("<")) {
+                String key = lines[i].substring(lines[i].indexOf('<') + 1, lines[i].lastIndexOf('>'));
+                StringBuilder v = new StringBuilder();
+                while (++i < lines.length && !lines[i].isEmpty()) {
+                    v.append(v.length() > 0 ? "\n" : "").append(lines[i]);
+                }
+                m.properties().setObject(key, v.toString());
+            }
+        }
+    }
+
+    public String getFormat() {
+        return format;
+    }
+
+    @Override
+    public void close() throws IOException {
+        reader.close();
+    }
+
+    @Override
+    public Iterator<Molecule> iterator() {
+        return new Iterator<Molecule>() {
+            private Molecule next = fetch();
+
+            private Molecule fetch() {
+                try {
+                    return read();
+                } catch (IOException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+
+            @Override
+            public boolean hasNext() {
+                return next != null;
+            }
+
+            @Override
+            public Molecule next() {
+                if (next == null) {
+                    throw new NoSuchElementException();
+                }
+                Molecule m = next;
+                next = fetch();
+                return m;
+            }
+        };
+    }
+}

@@ -1,0 +1,584 @@
+// Stand-in for the outside toolkit (not this project's code): an atom of a molecule graph.
+// Atomic numbers above 118 are query/special atoms: 128 atom list, 129 not-list, 130 lone pair,
+// 131 any (A), 132 hetero (Q), 133 pseudo, 134 R-group, 135 SMARTS atom, 136 generic (alias),
+// 137 multicenter, 138 R-group attachment point.
+package beldetia.struc;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import org.openscience.cdk.config.Elements;
+
+public class MolAtom implements Cloneable {
+    public static final int HYDROGEN = 1;
+    public static final int LIST = 128;
+    public static final int NOTLIST = 129;
+    public static final int LP = 130;
+    public static final int ANY = 131;
+    public static final int HETERO = 132;
+    public static final int PSEUDO = 133;
+    public static final int RGROUP = 134;
+    public static final int SMARTS = 135;
+    public static final int GENERIC = 136;
+    public static final int MULTICENTER = 137;
+    public static final int ATTACHMENT = 138;
+
+    MoleculeGraph parent;
+    List<MolBond> bondList = new ArrayList<>();
+    private int atno;
+    private int charge;
+    private int massno;
+    private AtomProperty.Radical radical = AtomProperty.Radical.NO_RADICAL;
+    private int fixedH = -1;
+    private int valenceProp = -1;
+    private double x;
+    private double y;
+    private double z;
+    private int atomMap;
+    private int setSeq;
+    private int flags;
+    private String aliasstr;
+    private String extraLabel;
+    private String queryString;
+    private int[] list;
+    private int rgroup;
+    private int attachOrder;
+    private int stereoGroupType;
+    private int stereoGroupNumber;
+    private int minRep = 1;
+    private int maxRep = 1;
+    private int[] linkOuter = {-1, -1};
+    private Map<String, Object> qprops = new LinkedHashMap<>();
+    private Map<String, Object> properties = new LinkedHashMap<>();
+
+    public MolAtom(int atno) {
+        this.atno = atno;
+    }
+
+    public MolAtom(int atno, double x, double y) {
+        this(atno);
+        this.x = x;
+        this.y = y;
+    }
+
+    public MoleculeGraph getParent() {
+        return parent;
+    }
+
+    public int getAtno() {
+        return atno;
+    }
+
+    public void setAtno(int atno) {
+        this.atno = atno;
+    }
+
+    public String getSymbol() {
+        switch (atno) {
+            case LIST: case NOTLIST: return "L";
+            case LP: return "LP";
+            case ANY: return "A";
+            case HETERO: return "Q";
+            case RGROUP: return "R";
+            case SMARTS: return queryString != null ? queryString : "*";
+            case PSEUDO: case GENERIC: return aliasstr;
+            case MULTICENTER: return "*";
+            case ATTACHMENT: return "*";
+            default: return atno > 0 && atno <= 118 ? Elements.ofNumber(atno).symbol() : "*";
+        }
+    }
+
+    public static int numOf(String symbol) {
+        Elements e = Elements.ofString(symbol);
+        return e == Elements.Unknown ? 0 : e.number();
+    }
+
+    public int getCharge() {
+        return charge;
+    }
+
+    public void setCharge(int charge) {
+        this.charge = charge;
+    }
+
+    public int getMassno() {
+        return massno;
+    }
+
+    public void setMassno(int massno) {
+        this.massno = massno;
+    }
+
+    public AtomProperty.Radical getRadicalValue() {
+        return radical;
+    }
+
+    public void setRadicalValue(AtomProperty.Radical r) {
+        radical = r;
+    }
+
+    public int getRadical() {
+        return radical.getIntValue();
+    }
+
+    public double getX() {
+        return x;
+    }
+
+    public double getY() {
+        return y;
+    }
+
+    public double getZ() {
+        return z;
+    }
+
+    public void setX(double v) {
+        x = v;
+    }
+
+    public void setY(double v) {
+        y = v;
+    }
+
+    public void setZ(double v) {
+        z = v;
+    }
+
+    public void setXY(double x, double y) {
+        this.x = x;
+        this.y = y;
+    }
+
+    // ---- bonds and ligands ----
+
+    public int getBondCount() {
+        return bondList.size();
+    }
+
+    public MolBond getBond(int i) {
+        return bondList.get(i);
+    }
+
+    public MolBond[] getBondArray() {
+        return bondList.toArray(new MolBond[0]);
+    }
+
+    public List<MolBond> bonds() {
+        return Collections.unmodifiableList(bondList);
+    }
+
+    public MolAtom getLigand(int i) {
+        return bondList.get(i).getOtherAtom(this);
+    }
+
+    public MolAtom[] getLigands() {
+        MolAtom[] l = new MolAtom[bondList.size()];
+        for (int i = 0; i < l.length; i++) {
+            l[i] = getLigand(i);
+        }
+        return l;
+    }
+
+    public List<MolAtom> ligands() {
+        return Arrays.asList(getLigands());
+    }
+
+    public int getLigandCount() {
+        return bondList.size();
+    }
+
+    public MolBond getBondTo(MolAtom other) {
+        for (MolBond b : bondList) {
+            if (b.getOtherAtom(this) == other) {
+                return b;
+            }
+        }
+        return null;
+    }
+
+    public boolean isBoundTo(MolAtom other) {
+        return getBondTo(other) != null;
+    }
+
+    /** Index of the given ligand in this atom's bond order, or -1. */
+    public int getLigandOrder(MolAtom ligand) {
+        for (int i = 0; i < bondList.size(); i++) {
+            if (getLigand(i) == ligand) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Moves the bond to the given ligand to position i of this atom's bond order. */
+    public void setLigandOrder(int i, MolAtom ligand) {
+        MolBond b = getBondTo(ligand);
+        if (b != null) {
+            bondList.remove(b);
+            bondList.add(i, b);
+        }
+    }
+
+    public boolean hasAromaticBond() {
+        for (MolBond b : bondList) {
+            if (b.getType() == MolBond.AROMATIC) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // ---- hydrogens and valence ----
+
+    /** Sum of bond orders; aromatic bonds count 1, plus 1 for an atom in an aromatic system. */
+    public int getBondOrderSum() {
+        int sum = 0;
+        int arom = 0;
+        for (MolBond b : bondList) {
+            int t = b.getType();
+            if (t == MolBond.AROMATIC) {
+                arom++;
+            } else if (t >= 1 && t <= 3) {
+                sum += t;
+            } else if (t != MolBond.COORDINATION && t != MolBond.HYDROGEN) {
+                sum += 1;
+            }
+        }
+        return sum + arom + (arom >= 2 ? 1 : 0);
+    }
+
+    /** The smallest usual valence of the element, with the charge, that holds the bonds. */
+    public int getValence() {
+        if (valenceProp >= 0) {
+            return valenceProp;
+        }
+        return standardValence(atno, charge, getBondOrderSum() + radical.getElectrons());
+    }
+
+    static int standardValence(int atno, int charge, int used) {
+        int[] vals;
+        int group;
+        switch (atno) {
+            case 1: case 3: case 11: case 19: case 37: case 55: group = 1; vals = new int[] {1}; break;
+            case 4: case 12: case 20: case 38: case 56: group = 2; vals = new int[] {2}; break;
+            case 5: case 13: group = 13; vals = new int[] {3}; break;
+            case 6: case 14: case 32: group = 14; vals = new int[] {4}; break;
+            case 7: group = 15; vals = new int[] {3}; break;
+            case 15: case 33: group = 15; vals = new int[] {3, 5}; break;
+            case 8: group = 16; vals = new int[] {2}; break;
+            case 16: case 34: case 52: group = 16; vals = new int[] {2, 4, 6}; break;
+            case 9: group = 17; vals = new int[] {1}; break;
+            case 17: case 35: case 53: group = 17; vals = new int[] {1, 3, 5, 7}; break;
+            default: return used;
+        }
+        for (int v : vals) {
+            int cv = group == 13 ? v - charge : group >= 15 ? v + charge : v - Math.abs(charge);
+            if (cv >= used) {
+                return cv;
+            }
+        }
+        return used;
+    }
+
+    public int getImplicitHcount() {
+        if (fixedH >= 0) {
+            return fixedH;
+        }
+        if (atno < 1 || atno > 118) {
+            return 0;
+        }
+        int used = getBondOrderSum() + radical.getElectrons();
+        int v = getValence();
+        return Math.max(0, v - used);
+    }
+
+    public void setImplicitHcount(int h) {
+        fixedH = h;
+    }
+
+    /** Whether the implicit H count was set explicitly (not computed from the valence). */
+    public boolean isImplicitHFixed() {
+        return fixedH >= 0;
+    }
+
+    public int getExplicitHcount() {
+        int n = 0;
+        for (MolBond b : bondList) {
+            if (b.getOtherAtom(this).getAtno() == 1) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    public int getValenceProp() {
+        return valenceProp;
+    }
+
+    public void setValenceProp(int v) {
+        valenceProp = v;
+    }
+
+    /** Recomputes the valence state (implicit H counts follow the bonds on their own here). */
+    public void valenceCheck() {
+    }
+
+    // ---- labels, query features ----
+
+    public int getAtomMap() {
+        return atomMap;
+    }
+
+    public void setAtomMap(int m) {
+        atomMap = m;
+    }
+
+    public int getSetSeq() {
+        return setSeq;
+    }
+
+    public void setSetSeq(int s) {
+        setSeq = s;
+    }
+
+    public int getFlags() {
+        return flags;
+    }
+
+    public void setFlags(int f) {
+        flags = f;
+    }
+
+    public void setFlags(int f, int mask) {
+        flags = (flags & ~mask) | (f & mask);
+    }
+
+    public String getAliasstr() {
+        return aliasstr;
+    }
+
+    public void setAliasstr(String s) {
+        aliasstr = s;
+    }
+
+    public String getExtraLabel() {
+        return extraLabel;
+    }
+
+    public void setExtraLabel(String s) {
+        extraLabel = s;
+    }
+
+    public boolean isPseudo() {
+        return atno == PSEUDO;
+    }
+
+    public String getQueryString() {
+        return queryString;
+    }
+
+    public void setQueryString(String s) {
+        queryString = s;
+    }
+
+    public int[] getList() {
+        return list;
+    }
+
+    public void setList(int[] l) {
+        list = l;
+    }
+
+    public int getRgroup() {
+        return rgroup;
+    }
+
+    public void setRgroup(int r) {
+        rgroup = r;
+    }
+
+    public int getRgroupAttachmentPointOrder() {
+        return attachOrder;
+    }
+
+    public void setRgroupAttachmentPointOrder(int o) {
+        attachOrder = o;
+    }
+
+    public int getStereoGroupType() {
+        return stereoGroupType;
+    }
+
+    public void setStereoGroupType(int t) {
+        stereoGroupType = t;
+    }
+
+    public int getStereoGroupNumber() {
+        return stereoGroupNumber;
+    }
+
+    public void setStereoGroupNumber(int n) {
+        stereoGroupNumber = n;
+    }
+
+    public boolean isLinkNode() {
+        return maxRep > 1;
+    }
+
+    public int getMinRepetitions() {
+        return minRep;
+    }
+
+    public void setMinRepetitions(int n) {
+        minRep = n;
+    }
+
+    public int getMaxRepetitions() {
+        return maxRep;
+    }
+
+    public void setMaxRepetitions(int n) {
+        maxRep = n;
+    }
+
+    public int getLinkNodeOuterAtom(int i) {
+        return linkOuter[i];
+    }
+
+    public void setLinkNodeOuterAtom(int i, int atomIndex) {
+        linkOuter[i] = atomIndex;
+    }
+
+    // ---- query properties ("H", "X", "D", "s", "rb", "u", "a", ...) ----
+
+    public boolean hasQProps() {
+        return !qprops.isEmpty();
+    }
+
+    public Object getQProp(String name) {
+        return qprops.get(name);
+    }
+
+    /** The integer value of a query property, -1 when it is not set. */
+    public int getQPropAsInt(String name) {
+        Object o = qprops.get(name);
+        return o instanceof Integer ? (Integer) o : -1;
+    }
+
+    public void setQProp(String name, Object value) {
+        if (value == null) {
+            qprops.remove(name);
+        } else {
+            qprops.put(name, value);
+        }
+    }
+
+    public void setQProp(String name, int value) {
+        qprops.put(name, value);
+    }
+
+    public String[] getQPropNames() {
+        return qprops.keySet().toArray(new String[0]);
+    }
+
+    public Set<String> getQPropNameSet() {
+        return qprops.keySet();
+    }
+
+    /** Query aromaticity: 1 aromatic ("a"), 2 aliphatic ("A"), 0 unset. */
+    public int getQueryAromaticity() {
+        Object o = qprops.get("a");
+        return o instanceof Integer ? (Integer) o : 0;
+    }
+
+    // ---- general properties ----
+
+    public Object getProperty(String key) {
+        return properties.get(key);
+    }
+
+    public void putProperty(String key, Object value) {
+        properties.put(key, value);
+    }
+
+    public void removeProperty(String key) {
+        properties.remove(key);
+    }
+
+    public boolean containsPropertyKey(String key) {
+        return properties.containsKey(key);
+    }
+
+    public int propertyCount() {
+        return properties.size();
+    }
+
+    public Set<String> propertyKeySet() {
+        return properties.keySet();
+    }
+
+    /** Copies the atom's own data (not its bonds) from another atom. */
+    public void set(MolAtom a) {
+        MoleculeGraph p = parent;
+        List<MolBond> bl = bondList;
+        MolAtom c = a.clone();
+        copyFields(c);
+        parent = p;
+        bondList = bl;
+    }
+
+    private void copyFields(MolAtom c) {
+        atno = c.atno;
+        charge = c.charge;
+        massno = c.massno;
+        radical = c.radical;
+        fixedH = c.fixedH;
+        valenceProp = c.valenceProp;
+        x = c.x;
+        y = c.y;
+        z = c.z;
+        atomMap = c.atomMap;
+        setSeq = c.setSeq;
+        flags = c.flags;
+        aliasstr = c.aliasstr;
+        extraLabel = c.extraLabel;
+        queryString = c.queryString;
+        list = c.list;
+        rgroup = c.rgroup;
+        attachOrder = c.attachOrder;
+        stereoGroupType = c.stereoGroupType;
+        stereoGroupNumber = c.stereoGroupNumber;
+        minRep = c.minRep;
+        maxRep = c.maxRep;
+        linkOuter = c.linkOuter;
+        qprops = c.qprops;
+        properties = c.properties;
+    }
+
+    /** A copy of the atom without bonds and parent. */
+    @Override
+    public MolAtom clone() {
+        try {
+            MolAtom a = (MolAtom) super.clone();
+            a.parent = null;
+            a.bondList = new ArrayList<>();
+            a.list = list == null ? null : list.clone();
+            a.linkOuter = linkOuter.clone();
+            a.qprops = new LinkedHashMap<>(qprops);
+            a.properties = new LinkedHashMap<>(properties);
+            return a;
+        } catch (CloneNotSupportedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Override
+    public String toString() {
+        return getSymbol();
+    }
+}

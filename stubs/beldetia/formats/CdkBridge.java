@@ -227,6 +227,11 @@ public final class CdkBridge {
                     }
                 }
                 map.get(focus).setFlags(clockwise ? 1 : 2, PARITY_MASK);
+                int grp = tc.getGroupInfo() & IStereoElement.GRP_TYPE_MASK; // CXSMILES &n (AND) / on (OR) groups
+                if (grp == IStereoElement.GRP_RAC || grp == IStereoElement.GRP_REL) {
+                    map.get(focus).setStereoGroupType(grp == IStereoElement.GRP_RAC ? 3 : 2);
+                    map.get(focus).setStereoGroupNumber((tc.getGroupInfo() & IStereoElement.GRP_NUM_MASK) >> IStereoElement.GRP_NUM_SHIFT);
+                }
             } else if (se instanceof IDoubleBondStereochemistry) {
                 IDoubleBondStereochemistry db = (IDoubleBondStereochemistry) se;
                 IBond sb = db.getStereoBond();
@@ -309,6 +314,11 @@ public final class CdkBridge {
                 m.getBond(i).setType(MolBond.AROMATIC);
             }
         }
+    }
+
+    /** Whether the atom is a stereo centre (tetrahedral or double bond end) by its graph, as CDK finds it. */
+    public static boolean isStereocenter(MoleculeGraph g, int i) {
+        return org.openscience.cdk.stereo.Stereocenters.of(toCdk(g)).isStereocenter(i);
     }
 
     /** Replaces aromatic bonds by a Kekule form. */

@@ -43,6 +43,11 @@ public class MolExporter implements AutoCloseable {
         }
     }
 
+    /** Flushes and closes; the close mode is not needed here. */
+    public void close(int mode) throws IOException {
+        close();
+    }
+
     /** The structure as text in the given format ("smiles", "smiles:u", "smarts", "cxsmarts", "mol", "sdf", "mrv"). */
     public static String exportToFormat(Molecule m, String fmt) throws IOException {
         String f = fmt.toLowerCase();

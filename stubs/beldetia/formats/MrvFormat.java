@@ -1,10 +1,26 @@
 // Stand-in for the outside toolkit (not this project's code): our own small reader and writer of
-// the MRV (Marvin XML document) format: atoms, bonds and coordinates.
+// the MRV (Marvin XML document) format: atoms, bonds and coordinates; and the Markush features:
+// R-groups (rgroupRef atoms, <Rgroup rgroupID rlogicRange> definitions whose members mark attachment
+// atoms with attachmentPoint="1|2|3"), atom lists and not-lists (mrvQueryProps="L,C,N:" / "L!C!N:"),
+// bond lists (queryType="SD|SA|DA|Any"), link nodes (mrvLinkNodeRep="1:3" mrvLinkNodeOut="a2,a4"),
+// pseudo atoms (mrvPseudo), aliases, and S-groups as <molecule role="SruSgroup|MulticenterSgroup|
+// SuperatomSgroup|DataSgroup" atomRefs=...> in the structure (title = the repeating unit's range,
+// connect = ht|hh|eu, center = the position-variation centre, fieldName/fieldData of data groups).
 package beldetia.formats;
 
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
+import beldetia.struc.RgMolecule;
+import beldetia.struc.RgMoleculeUtil;
+import beldetia.struc.Sgroup;
+import beldetia.struc.sgroup.DataSgroup;
+import beldetia.struc.sgroup.MulticenterSgroup;
+import beldetia.struc.sgroup.RepeatingUnitSgroup;
+import beldetia.struc.sgroup.SuperatomSgroup;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.StringReader;
@@ -13,6 +29,7 @@ import java.util.Map;
 import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
@@ -23,6 +40,17 @@ final class MrvFormat {
     static String write(Molecule m) {
         StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<cml>\n<MDocument>\n<MChemicalStruct>\n");
         writeMolecule(sb, m, "m1");
+        if (m instanceof RgMolecule) {
+            RgMolecule rg = (RgMolecule) m;
+            for (int i = 0; i < rg.getRgroupCount(); i++) {
+                sb.append("<Rgroup rgroupID=\"").append(rg.getRgroupId(i)).append("\" rlogicRange=\"")
+                        .append(esc(rg.getRlogicRange(i))).append("\">\n");
+                for (int k = 0; k < rg.getRgroupMemberCount(i); k++) {
+                    writeMolecule(sb, rg.getRgroupMember(i, k), "m" + (i + 2) + "_" + (k + 1));
+                }
+                sb.append("</Rgroup>\n");
+            }
+        }
         sb.append("</MChemicalStruct>\n</MDocument>\n</cml>\n");
         return sb.toString();
     }
@@ -35,6 +63,9 @@ final class MrvFormat {
         sb.append(">\n<atomArray>\n");
         for (int i = 0; i < m.getAtomCount(); i++) {
             MolAtom a = m.getAtom(i);
+            if (a.getAtno() == MolAtom.ATTACHMENT) {
+                continue;
+            }
             sb.append("<atom id=\"a").append(i + 1).append("\" elementType=\"").append(esc(elementType(a))).append("\"");
             if (m.getDim() > 0) {
                 sb.append(" x2=\"").append(a.getX()).append("\" y2=\"").append(a.getY()).append("\"");
@@ -52,7 +83,26 @@ final class MrvFormat {
                 sb.append(" rgroupRef=\"").append(a.getRgroup()).append("\"");
             }
             if (a.getAliasstr() != null) {
-                sb.append(" mrvAlias=\"").append(esc(a.getAliasstr())).append("\"");
+                sb.append(a.getAtno() == MolAtom.PSEUDO ? " mrvPseudo=\"" : " mrvAlias=\"").append(esc(a.getAliasstr())).append("\"");
+            }
+            if (a.getList() != null) {
+                StringBuilder l = new StringBuilder(a.getAtno() == MolAtom.NOTLIST ? "L" : "L");
+                for (int z : a.getList()) {
+                    l.append(a.getAtno() == MolAtom.NOTLIST ? "!" : ",").append(new MolAtom(z).getSymbol());
+                }
+                sb.append(" mrvQueryProps=\"").append(l).append(":\"");
+            }
+            if (a.isLinkNode()) {
+                sb.append(" mrvLinkNodeRep=\"").append(a.getMinRepetitions()).append(':').append(a.getMaxRepetitions())
+                        .append("\" mrvLinkNodeOut=\"a").append(m.indexOf(a.getLigand(a.getLinkNodeOuterAtom(0))) + 1)
+                        .append(",a").append(m.indexOf(a.getLigand(a.getLinkNodeOuterAtom(1))) + 1).append("\"");
+            }
+            int ap = 0;
+            for (MolAtom l : a.getLigands()) {
+                ap |= l.getAtno() == MolAtom.ATTACHMENT ? l.getRgroupAttachmentPointOrder() : 0;
+            }
+            if (ap != 0) {
+                sb.append(" attachmentPoint=\"").append(ap).append("\"");
             }
             sb.append("/>\n");
         }
@@ -60,12 +110,49 @@ final class MrvFormat {
         for (int i = 0; i < m.getBondCount(); i++) {
             MolBond b = m.getBond(i);
             int t = b.getType();
+            if (b.getAtom1().getAtno() == MolAtom.ATTACHMENT || b.getAtom2().getAtno() == MolAtom.ATTACHMENT) {
+                continue;
+            }
             sb.append("<bond id=\"b").append(i + 1).append("\" atomRefs2=\"a").append(m.indexOf(b.getAtom1()) + 1)
                     .append(" a").append(m.indexOf(b.getAtom2()) + 1).append("\" ")
-                    .append(t >= 1 && t <= 3 ? "order=\"" + t + "\"" : t == 4 ? "order=\"A\"" : "queryType=\"" + t + "\"")
+                    .append(t >= 1 && t <= 3 ? "order=\"" + t + "\"" : t == 4 ? "order=\"A\"" : "queryType=\"" + QUERY_TYPES[t] + "\"")
                     .append("/>\n");
         }
-        sb.append("</bondArray>\n</molecule>\n");
+        sb.append("</bondArray>\n");
+        for (int i = 0; i < m.getSgroupCount(); i++) {
+            Sgroup sg = m.getSgroup(i);
+            String role = sg instanceof RepeatingUnitSgroup ? "SruSgroup" : sg instanceof MulticenterSgroup ? "MulticenterSgroup"
+                    : sg instanceof SuperatomSgroup ? "SuperatomSgroup" : sg instanceof DataSgroup ? "DataSgroup" : null;
+            if (role == null) {
+                continue;
+            }
+            sb.append("<molecule molID=\"").append(id).append("s").append(i + 1).append("\" role=\"").append(role)
+                    .append("\" atomRefs=\"").append(refs(m, sg.getAtomArray())).append("\"");
+            if (sg instanceof RepeatingUnitSgroup) {
+                sb.append(" title=\"").append(esc(sg.getSubscript())).append("\" connect=\"")
+                        .append(CONNECT[sg.getConnectivity()]).append("\"");
+            } else if (sg instanceof MulticenterSgroup) {
+                sb.append(" center=\"").append(refs(m, new MolAtom[] {((MulticenterSgroup) sg).getCentralAtom()})).append("\"");
+            } else if (sg instanceof SuperatomSgroup) {
+                sb.append(" title=\"").append(esc(sg.getSubscript())).append("\"");
+            } else {
+                sb.append(" fieldName=\"").append(esc(((DataSgroup) sg).getFieldName())).append("\" fieldData=\"")
+                        .append(esc(((DataSgroup) sg).getData())).append("\"");
+            }
+            sb.append("/>\n");
+        }
+        sb.append("</molecule>\n");
+    }
+
+    private static final String[] QUERY_TYPES = {"Any", "1", "2", "3", "A", "SD", "SA", "DA", "8", "9", "10"};
+    private static final String[] CONNECT = {"ht", "hh", "eu"};
+
+    private static String refs(Molecule m, MolAtom[] atoms) {
+        StringBuilder sb = new StringBuilder();
+        for (MolAtom a : atoms) {
+            sb.append(sb.length() > 0 ? " " : "").append('a').append(m.indexOf(a) + 1);
+        }
+        return sb.toString();
     }
 
     private static String elementType(MolAtom a) {
@@ -97,7 +184,28 @@ final class MrvFormat {
             if (mol == null) {
                 throw new MolFormatException("No molecule in MRV document");
             }
-            return readMolecule(mol);
+            Molecule root = readMolecule(mol);
+            NodeList rgroups = doc.getElementsByTagName("Rgroup");
+            if (rgroups.getLength() == 0) {
+                return root;
+            }
+            RgMolecule rg = new RgMolecule(root);
+            rg.setName(root.getName());
+            rg.setInputFormat("mrv");
+            for (int i = 0; i < rgroups.getLength(); i++) {
+                Element e = (Element) rgroups.item(i);
+                int id = Integer.parseInt(e.getAttribute("rgroupID"));
+                int index = -1;
+                for (Element member : children(e, "molecule")) {
+                    index = rg.addRgroup(id, readMolecule(member));
+                }
+                if (index >= 0) {
+                    rg.setRlogicRange(index, e.getAttribute("rlogicRange"));
+                    int dep = e.getAttribute("thenR").isEmpty() ? 0 : Integer.parseInt(e.getAttribute("thenR"));
+                    rg.setRlogic(index, dep | ("true".equals(e.getAttribute("restH")) ? RgMoleculeUtil.RLOGIC_RESTH : 0));
+                }
+            }
+            return rg;
         } catch (MolFormatException e) {
             throw e;
         } catch (Exception e) {
@@ -109,12 +217,24 @@ final class MrvFormat {
         Molecule m = new Molecule();
         m.setName(mol.getAttribute("title"));
         Map<String, MolAtom> ids = new HashMap<>();
-        NodeList atoms = ((Element) mol.getElementsByTagName("atomArray").item(0)).getElementsByTagName("atom");
-        for (int i = 0; i < atoms.getLength(); i++) {
-            Element e = (Element) atoms.item(i);
+        List<Element> atoms = children(children(mol, "atomArray").get(0), "atom");
+        for (Element e : atoms) {
             String el = e.getAttribute("elementType");
             int z = MolAtom.numOf(el);
             MolAtom a = z > 0 ? new MolAtom(z) : CdkBridge.pseudoAtom(el.equals("R") ? "R" + e.getAttribute("rgroupRef") : el);
+            String qp = e.getAttribute("mrvQueryProps");
+            if (qp.startsWith("L")) {
+                String[] syms = qp.substring(1).replaceAll(":.*", "").split("[,!]");
+                int[] list = new int[syms.length - 1];
+                for (int k = 1; k < syms.length; k++) {
+                    list[k - 1] = MolAtom.numOf(syms[k]);
+                }
+                a = new MolAtom(qp.charAt(1) == '!' ? MolAtom.NOTLIST : MolAtom.LIST);
+                a.setList(list);
+            }
+            if (!e.getAttribute("mrvPseudo").isEmpty()) {
+                a = CdkBridge.pseudoAtom(e.getAttribute("mrvPseudo"));
+            }
             if (!e.getAttribute("x2").isEmpty()) {
                 a.setXY(Double.parseDouble(e.getAttribute("x2")), Double.parseDouble(e.getAttribute("y2")));
                 m.setDim(2);
@@ -134,16 +254,84 @@ final class MrvFormat {
             ids.put(e.getAttribute("id"), a);
             m.add(a);
         }
-        NodeList bonds = mol.getElementsByTagName("bond");
-        for (int i = 0; i < bonds.getLength(); i++) {
-            Element e = (Element) bonds.item(i);
+        List<Element> bondArray = children(mol, "bondArray");
+        for (Element e : bondArray.isEmpty() ? List.<Element>of() : children(bondArray.get(0), "bond")) {
             String[] refs = e.getAttribute("atomRefs2").trim().split("\\s+");
             String order = e.getAttribute("order");
-            int t = order.equals("A") ? MolBond.AROMATIC : !order.isEmpty() ? Integer.parseInt(order)
-                    : e.getAttribute("queryType").matches("\\d+") ? Integer.parseInt(e.getAttribute("queryType")) : MolBond.ANY;
+            int q = Arrays.asList(QUERY_TYPES).indexOf(e.getAttribute("queryType"));
+            int t = order.equals("A") ? MolBond.AROMATIC : !order.isEmpty() ? Integer.parseInt(order) : q >= 0 ? q : MolBond.ANY;
             m.add(new MolBond(ids.get(refs[0]), ids.get(refs[1]), t));
+        }
+        for (Element e : atoms) {
+            MolAtom a = ids.get(e.getAttribute("id"));
+            String rep = e.getAttribute("mrvLinkNodeRep");
+            if (!rep.isEmpty()) {
+                String[] out = e.getAttribute("mrvLinkNodeOut").split(",");
+                a.setMinRepetitions(Integer.parseInt(rep.split(":")[0]));
+                a.setMaxRepetitions(Integer.parseInt(rep.split(":")[1]));
+                for (int k = 0; k < 2 && out.length == 2; k++) {
+                    a.setLinkNodeOuterAtom(k, a.getLigandOrder(ids.get(out[k].trim())));
+                }
+            }
+            String ap = e.getAttribute("attachmentPoint");
+            if (!ap.isEmpty()) {
+                int v = Integer.parseInt(ap);
+                for (int order = 1; order <= 2; order++) {
+                    if ((v & order) != 0) {
+                        a.addRgroupAttachmentPoint(order, MolBond.SINGLE);
+                    }
+                }
+            }
+        }
+        for (Element e : children(mol, "molecule")) {
+            Sgroup sg = readSgroup(m, e, ids);
+            if (sg != null) {
+                m.addSgroup(sg, false);
+            }
         }
         m.setInputFormat("mrv");
         return m;
+    }
+
+    private static Sgroup readSgroup(Molecule m, Element e, Map<String, MolAtom> ids) {
+        String role = e.getAttribute("role");
+        Sgroup sg;
+        if (role.equals("SruSgroup")) {
+            RepeatingUnitSgroup ru = new RepeatingUnitSgroup(m);
+            ru.setSubscript(e.getAttribute("title").isEmpty() ? "n" : e.getAttribute("title"));
+            ru.setConnectivity(Math.max(0, Arrays.asList(CONNECT).indexOf(e.getAttribute("connect"))));
+            sg = ru;
+        } else if (role.equals("MulticenterSgroup")) {
+            MulticenterSgroup mc = new MulticenterSgroup(m);
+            mc.setCentralAtom(ids.get(e.getAttribute("center")));
+            mc.getCentralAtom().setAtno(MolAtom.MULTICENTER);
+            sg = mc;
+        } else if (role.equals("SuperatomSgroup")) {
+            sg = new SuperatomSgroup(m);
+            sg.setSubscript(e.getAttribute("title"));
+        } else if (role.equals("DataSgroup")) {
+            DataSgroup d = new DataSgroup(m);
+            d.setFieldName(e.getAttribute("fieldName"));
+            d.setData(e.getAttribute("fieldData"));
+            sg = d;
+        } else {
+            return null;
+        }
+        for (String ref : e.getAttribute("atomRefs").trim().split("\\s+")) {
+            if (ids.containsKey(ref)) {
+                sg.add(ids.get(ref));
+            }
+        }
+        return sg;
+    }
+
+    private static List<Element> children(Element parent, String tag) {
+        List<Element> l = new ArrayList<>();
+        for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n instanceof Element && ((Element) n).getTagName().equals(tag)) {
+                l.add((Element) n);
+            }
+        }
+        return l;
     }
 }

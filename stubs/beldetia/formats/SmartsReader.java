@@ -29,14 +29,16 @@ final class SmartsReader {
         Molecule m = new Molecule();
         Map<IAtom, MolAtom> map = new HashMap<>();
         for (IAtom ca : qc.atoms()) {
-            Expr e = ca instanceof QueryAtom ? ((QueryAtom) ca).getExpression() : new Expr(Expr.Type.TRUE);
+            IAtom qa = org.openscience.cdk.AtomRef.deref(ca); // container atoms are wrapped
+            Expr e = qa instanceof QueryAtom ? ((QueryAtom) qa).getExpression() : new Expr(Expr.Type.TRUE);
             MolAtom a = atomOf(e);
             a.setImplicitHcount(0);
             map.put(ca, a);
             m.add(a);
         }
         for (IBond cb : qc.bonds()) {
-            Expr e = cb instanceof QueryBond ? ((QueryBond) cb).getExpression() : new Expr(Expr.Type.TRUE);
+            IBond qb = org.openscience.cdk.BondRef.deref(cb);
+            Expr e = qb instanceof QueryBond ? ((QueryBond) qb).getExpression() : new Expr(Expr.Type.TRUE);
             m.add(new MolBond(map.get(cb.getBegin()), map.get(cb.getEnd()), bondType(e)));
         }
         m.setInputFormat("smarts");

@@ -42,4 +42,9 @@ public class MPropertyContainer implements Cloneable {
         c.map = new LinkedHashMap<>(map);
         return c;
     }
+
+    /** Sets the value; null removes the key. */
+    public void set(String key, Object value) {
+        setObject(key, value);
+    }
 }

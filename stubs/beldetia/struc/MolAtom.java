@@ -328,6 +328,21 @@ public class MolAtom implements Cloneable {
     public void valenceCheck() {
     }
 
+    /** Whether the two ligand orders (a1..a4 and b1..b4 each sorted) are permutations of the same parity. */
+    public static boolean isSameParityClass(int a1, int a2, int a3, int a4, int b1, int b2, int b3, int b4) {
+        return inversions(a1, a2, a3, a4) % 2 == inversions(b1, b2, b3, b4) % 2;
+    }
+
+    private static int inversions(int... v) {
+        int n = 0;
+        for (int i = 0; i < v.length; i++) {
+            for (int j = i + 1; j < v.length; j++) {
+                n += v[i] > v[j] ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
     // ---- labels, query features ----
 
     public int getAtomMap() {
@@ -580,5 +595,84 @@ public class MolAtom implements Cloneable {
     @Override
     public String toString() {
         return getSymbol();
+    }
+
+    // ---- used by the Markush enumeration ----
+
+    private Sgroup attachParentSgroup;
+
+    /** True when the bonds need more valence than the element (with its charge) has. */
+    public boolean hasValenceError() {
+        if (atno < 1 || atno > 118 || valenceProp >= 0 || standardValence(atno, charge, -1) == -1) {
+            return false;
+        }
+        int used = getBondOrderSum() + radical.getElectrons() + (fixedH > 0 ? fixedH : 0);
+        return standardValence(atno, charge, used) == used && standardValence(atno, charge, used - 1) != used;
+    }
+
+    public static boolean isAromaticSMILESSubset(int atno) {
+        return beldetia.core.calculations.FindAllRings.aromElements(atno);
+    }
+
+    public void setQueryAromaticity(int a) {
+        setQProp("a", a);
+    }
+
+    public Set<Map.Entry<String, Object>> propertySet() {
+        return properties.entrySet();
+    }
+
+    public void setXYZ(double x, double y, double z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    public void transform(CTransform3D t, boolean incremental) {
+        setXYZ(x + t.dx, y + t.dy, z + t.dz);
+    }
+
+    public int getLigandIndex(MolAtom ligand) {
+        return getLigandOrder(ligand);
+    }
+
+    public Sgroup getAttachParentSgroup() {
+        return attachParentSgroup;
+    }
+
+    public void setAttachParentSgroup(Sgroup sg) {
+        attachParentSgroup = sg;
+    }
+
+    public boolean hasQueryBonds() {
+        for (MolBond b : bondList) {
+            if (b.isQuery()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Adds an attachment point atom (atno 138) of the given order, bonded to this atom with the given bond type. */
+    public MolAtom addRgroupAttachmentPoint(int order, int bondType) {
+        MolAtom p = new MolAtom(ATTACHMENT);
+        p.setRgroupAttachmentPointOrder(order);
+        p.setXYZ(x, y, z);
+        if (parent != null) {
+            parent.add(p);
+            parent.add(new MolBond(this, p, bondType));
+        } else {
+            MolBond b = new MolBond(this, p, bondType);
+            bondList.add(b);
+            p.bondList.add(b);
+        }
+        return p;
+    }
+
+    /** Resets the atom data (element, query data, properties) to those of a new atom; its bonds stay. */
+    public void clear() {
+        MolAtom fresh = new MolAtom(0);
+        fresh.setXYZ(x, y, z);
+        set(fresh);
     }
 }

@@ -150,4 +150,20 @@ public class MolBond implements Cloneable {
             throw new AssertionError(e);
         }
     }
+
+    // ---- used by the Markush enumeration ----
+
+    /** True for query bond types (any, single or double, single or aromatic, double or aromatic, conjugated). */
+    public boolean isQuery() {
+        int t = getType();
+        return t == ANY || (t >= SINGLE_OR_DOUBLE && t <= CONJUGATED) || querystr != null;
+    }
+
+    public java.util.Set<Map.Entry<String, Object>> propertySet() {
+        return properties == null ? java.util.Collections.emptySet() : properties.entrySet();
+    }
+
+    public MoleculeGraph getParent() {
+        return atom1.getParent();
+    }
 }

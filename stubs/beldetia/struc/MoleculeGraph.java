@@ -222,4 +222,159 @@ public class MoleculeGraph implements Cloneable {
     public int[][] getSSSR() {
         return beldetia.formats.CdkBridge.sssr(this);
     }
+
+    // ---- used by the Markush enumeration ----
+
+    public void setValenceCheckEnabled(boolean b) {
+    }
+
+    public boolean isLargeMolecule() {
+        return false;
+    }
+
+    /** Adds the other graph's atoms and bonds; the flag (check) is not needed here. */
+    public void fuse(MoleculeGraph g, boolean check) {
+        fuse(g);
+    }
+
+    /** Removes the atom; the cleanup flags are not needed here. */
+    public void removeAtom(MolAtom a, int flags) {
+        removeAtom(a);
+    }
+
+    /** Fragment ids of the atoms; the option flags are not needed here. */
+    public int[] getFragIds(int opts) {
+        return getFragIds();
+    }
+
+    public int getFragCount(int opts) {
+        int max = -1;
+        for (int id : getFragIds()) {
+            max = Math.max(max, id);
+        }
+        return max + 1;
+    }
+
+    /** Puts the fragment (connected component) of atom i into frag as a selection. */
+    public void findFrag(int i, int opts, MoleculeGraph frag) {
+        findFragById(getFragIds()[i], opts, frag);
+    }
+
+    public void findFragById(int id, int opts, MoleculeGraph frag) {
+        int[] ids = getFragIds();
+        frag.removeAll();
+        for (int k = 0; k < ids.length; k++) {
+            if (ids[k] == id) {
+                frag.add(getAtom(k));
+            }
+        }
+        for (MolBond b : getBondArray()) {
+            if (frag.contains(b.atom1)) {
+                frag.add(b);
+            }
+        }
+    }
+
+    public java.util.BitSet getSSSRBondSet() {
+        java.util.BitSet s = new java.util.BitSet();
+        for (int[] r : getSSSR()) {
+            for (int k = 0; k < r.length; k++) {
+                MolBond b = getAtom(r[k]).getBondTo(getAtom(r[(k + 1) % r.length]));
+                if (b != null) {
+                    s.set(indexOf(b));
+                }
+            }
+        }
+        return s;
+    }
+
+    public beldetia.core.util.BondTable getBondTable() {
+        return new beldetia.core.util.BondTable(this);
+    }
+
+    public MoleculeGraph newInstance() {
+        return new MoleculeGraph();
+    }
+
+    @Override
+    public MoleculeGraph clone() {
+        MoleculeGraph g = newInstance();
+        clonecopy(g);
+        return g;
+    }
+
+    /** Copies the given atoms (indexes) and the bonds among them into g. */
+    public void clonecopy(int[] atoms, MoleculeGraph g) {
+        MoleculeGraph sel = new SelectionMolecule();
+        for (int i : atoms) {
+            sel.add(getAtom(i));
+        }
+        for (MolBond b : getBondArray()) {
+            if (sel.contains(b.atom1) && sel.contains(b.atom2)) {
+                sel.add(b);
+            }
+        }
+        sel.clonecopy(g);
+    }
+
+    public void transform(beldetia.struc.CTransform3D t) {
+        for (MolAtom a : atomList) {
+            a.transform(t, false);
+        }
+    }
+
+    /** The fragments (connected components) as new graphs of the given class holding the atoms. */
+    public MoleculeGraph[] findBasicFrags(Class<? extends MoleculeGraph> cls) {
+        int n = getFragCount(0);
+        MoleculeGraph[] frags = new MoleculeGraph[n];
+        for (int k = 0; k < n; k++) {
+            try {
+                frags[k] = cls.getDeclaredConstructor().newInstance();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalArgumentException(e);
+            }
+            findFragById(k, 0, frags[k]);
+        }
+        return frags;
+    }
+
+    /** Bond indexes of each ring of the smallest set of smallest rings. */
+    public int[][] getSSSRBonds() {
+        int[][] rings = getSSSR();
+        int[][] r = new int[rings.length][];
+        for (int i = 0; i < rings.length; i++) {
+            r[i] = new int[rings[i].length];
+            for (int k = 0; k < rings[i].length; k++) {
+                r[i][k] = indexOf(getAtom(rings[i][k]).getBondTo(getAtom(rings[i][(k + 1) % rings[i].length])));
+            }
+        }
+        return r;
+    }
+
+    /** Bonds of each ring of the smallest set of smallest rings, as bond index sets. */
+    public java.util.BitSet[] getSSSRBondsAsBitSet() {
+        int[][] rings = getSSSRBonds();
+        java.util.BitSet[] r = new java.util.BitSet[rings.length];
+        for (int i = 0; i < rings.length; i++) {
+            r[i] = new java.util.BitSet();
+            for (int b : rings[i]) {
+                r[i].set(b);
+            }
+        }
+        return r;
+    }
+
+    public void clear() {
+        removeAll();
+    }
+
+    /** Graph invariants: atoms in the same symmetry class get the same number (CDK's canonical symmetry classes). */
+    public void getGrinv(int[] grinv, int opts) {
+        org.openscience.cdk.interfaces.IAtomContainer ac = beldetia.formats.CdkBridge.toCdk(this);
+        long[] sym = org.openscience.cdk.graph.invariant.Canon.symmetry(ac,
+                org.openscience.cdk.graph.GraphUtil.toAdjList(ac));
+        for (int i = 0; i < grinv.length && i < sym.length; i++) {
+            grinv[i] = (int) sym[i];
+        }
+    }
 }

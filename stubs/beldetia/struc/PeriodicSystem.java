@@ -25,4 +25,9 @@ public final class PeriodicSystem {
         String s = symbol(atno);
         return s != null && PeriodicTable.getGroup(s) == 17;
     }
+
+    /** The atomic number of an element symbol, 0 if unknown. */
+    public static int findAtomicNumber(String symbol) {
+        return MolAtom.numOf(symbol);
+    }
 }

@@ -1,5 +1,7 @@
 // Stand-in for the outside toolkit (not this project's code): an R-group query, a root structure with
-// R-group definitions (each an id, its member molecules and its R-logic). The graph calls act on the root.
+// R-group definitions (each an id, its member molecules and its R-logic: an occurrence range and
+// an int, see RgMoleculeUtil). The graph calls act on the root; getGraphUnion() holds the root's atoms
+// followed by each member's atoms, R-group by R-group. R-group bridges are not read, so there are none.
 package beldetia.struc;
 
 import java.util.ArrayList;
@@ -18,7 +20,11 @@ public class RgMolecule extends Molecule {
     protected List<Rgroup> rgroups = new ArrayList<>();
 
     public RgMolecule() {
-        sgroups = root.sgroups;
+        setRoot(root);
+    }
+
+    public RgMolecule(Molecule m) {
+        setRoot(m);
     }
 
     @Override
@@ -33,6 +39,9 @@ public class RgMolecule extends Molecule {
     public void setRoot(Molecule m) {
         root = m;
         sgroups = m.sgroups;
+        atomList = m.atomList;
+        bondList = m.bondList;
+        changed();
     }
 
     public int getRgroupCount() {
@@ -61,7 +70,7 @@ public class RgMolecule extends Molecule {
     }
 
     /** Adds a member to the R-group with the given id, creating the definition when new. */
-    public void addRgroup(int id, Molecule member) {
+    public int addRgroup(int id, Molecule member) {
         int i = findRgroupIndex(id);
         if (i < 0) {
             Rgroup rg = new Rgroup();
@@ -70,6 +79,123 @@ public class RgMolecule extends Molecule {
             i = rgroups.size() - 1;
         }
         rgroups.get(i).members.add(member);
+        return i;
+    }
+
+    public int getRlogic(int i) {
+        return rgroups.get(i).rlogic;
+    }
+
+    public void setRlogic(int i, int v) {
+        rgroups.get(i).rlogic = v;
+    }
+
+    /** The occurrence range of the R-group ("" or e.g. ">0", "1-3"). */
+    public String getRlogicRange(int i) {
+        return rgroups.get(i).range;
+    }
+
+    public void setRlogicRange(int i, String r) {
+        rgroups.get(i).range = r == null ? "" : r;
+    }
+
+    public String getRgroupDisplayLabel(int i) {
+        return "R" + getRgroupId(i);
+    }
+
+    public MoleculeGraph getRgroupMemberG(int i, int k) {
+        return getRgroupMember(i, k);
+    }
+
+    /** Id of the member holding the atom: R-group index in the high and member index in the low 32 bits; -1 for root atoms. */
+    public long getRgroupMemberID(MolAtom a) {
+        for (int i = 0; i < rgroups.size(); i++) {
+            List<Molecule> ms = rgroups.get(i).members;
+            for (int k = 0; k < ms.size(); k++) {
+                if (ms.get(k).contains(a)) {
+                    return ((long) i << 32) | k;
+                }
+            }
+        }
+        return -1;
+    }
+
+    public int getRgroupIndex(long memberId) {
+        return memberId < 0 ? -1 : (int) (memberId >> 32);
+    }
+
+    public int getRgroupMemberIndex(long memberId) {
+        return memberId < 0 ? -1 : (int) memberId;
+    }
+
+    /** Index of the R-group whose members hold the atom, or -1. */
+    public int rgroupIndexOf(MolAtom a) {
+        return getRgroupIndex(getRgroupMemberID(a));
+    }
+
+    public int rgroupIdOf(MolAtom a) {
+        int i = rgroupIndexOf(a);
+        return i < 0 ? -1 : getRgroupId(i);
+    }
+
+    public int getRgroupBridgeCount() {
+        return 0;
+    }
+
+    public List<RgroupBridgeId> getRgroupBridgeIds() {
+        return new ArrayList<>();
+    }
+
+    public RgroupBridgeId findRgroupBridgeId(int rgIndex) {
+        return null;
+    }
+
+    public void removeRgroupBridge(RgroupBridgeId id) {
+    }
+
+    public int getRgroupIndex(RgroupBridgeId id) {
+        return findRgroupIndex(id.getRgroupId1());
+    }
+
+    public int getRgroupId(RgroupBridgeId id) {
+        return id.getRgroupId1();
+    }
+
+    @Override
+    public MoleculeGraph getGraphUnion() {
+        SelectionMolecule u = new SelectionMolecule();
+        for (MolAtom a : root.getAtomArray()) {
+            u.add(a);
+        }
+        for (MolBond b : root.getBondArray()) {
+            u.add(b);
+        }
+        for (Rgroup rg : rgroups) {
+            for (Molecule m : rg.members) {
+                for (MolAtom a : m.getAtomArray()) {
+                    u.add(a);
+                }
+                for (MolBond b : m.getBondArray()) {
+                    u.add(b);
+                }
+            }
+        }
+        return u;
+    }
+
+    @Override
+    public Molecule getSimplifiedMolecule() {
+        return root.getSimplifiedMolecule();
+    }
+
+    @Override
+    public RgMolecule clone() {
+        return (RgMolecule) super.clone();
+    }
+
+    @Override
+    public RgMolecule cloneMoleculeWithDocument() {
+        return clone();
     }
 
     // ---- the graph is the root's ----

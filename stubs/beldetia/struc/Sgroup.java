@@ -8,6 +8,8 @@ public class Sgroup implements Cloneable {
     protected Molecule parentMol;
     protected SgroupType type;
     protected List<MolAtom> atomList = new ArrayList<>();
+    private String subscript = "";
+    private Sgroup parentSgroup;
 
     public Sgroup(Molecule parent, SgroupType type) {
         this.parentMol = parent;
@@ -54,6 +56,82 @@ public class Sgroup implements Cloneable {
 
     public boolean hasAtom(MolAtom a) {
         return contains(a);
+    }
+
+    public String getSubscript() {
+        return subscript;
+    }
+
+    public void setSubscript(String s) {
+        subscript = s == null ? "" : s;
+    }
+
+    public Sgroup getParentSgroup() {
+        return parentSgroup;
+    }
+
+    public void setParentSgroup(Sgroup sg) {
+        parentSgroup = sg;
+    }
+
+    public int getConnectivity() {
+        return 0;
+    }
+
+    public int indexOf(MolAtom a) {
+        return atomList.indexOf(a);
+    }
+
+    /** Bonds with both atoms in the group. */
+    public MolBond[] getBondArray() {
+        List<MolBond> l = new ArrayList<>();
+        for (MolBond b : parentMol.getBondArray()) {
+            if (atomList.contains(b.getAtom1()) && atomList.contains(b.getAtom2())) {
+                l.add(b);
+            }
+        }
+        return l.toArray(new MolBond[0]);
+    }
+
+    /** Bonds with one atom in the group and one outside, in the parent's bond order. */
+    public MolBond[] findCrossingBonds() {
+        List<MolBond> l = new ArrayList<>();
+        for (MolBond b : parentMol.getBondArray()) {
+            if (atomList.contains(b.getAtom1()) != atomList.contains(b.getAtom2())) {
+                l.add(b);
+            }
+        }
+        return l.toArray(new MolBond[0]);
+    }
+
+    /** The group's atoms and the bonds among them, as a selection of the parent's graph. */
+    public SelectionMolecule getSgroupGraph() {
+        SelectionMolecule s = new SelectionMolecule();
+        for (MolAtom a : atomList) {
+            s.add(a);
+        }
+        for (MolBond b : getBondArray()) {
+            s.add(b);
+        }
+        return s;
+    }
+
+    public void removeBonds() {
+        for (MolBond b : getBondArray()) {
+            parentMol.removeBond(b);
+        }
+    }
+
+    protected static MolBond[] mapBonds(MolBond[] bonds, Molecule newParent, Molecule oldParent) {
+        if (bonds == null || oldParent == null) {
+            return bonds;
+        }
+        MolBond[] r = new MolBond[bonds.length];
+        for (int i = 0; i < r.length; i++) {
+            int k = oldParent.indexOf(bonds[i]);
+            r[i] = k >= 0 ? newParent.getBond(k) : bonds[i];
+        }
+        return r;
     }
 
     /** A copy of this S-group in the new parent, whose atoms stand at the same indexes as in the old. */

@@ -9,7 +9,7 @@ import beldetia.struc.MoleculeGraph;
 import beldetia.struc.RgMolecule;
 import beldetia.struc.SelectionMolecule;
 
-import com.beldetia.search.util.MolBreadthFirstSearch;
+import com.beldetia.util.search.MolBreadthFirstSearch;
 
 import java.util.ArrayList;
 import java.util.HashSet;

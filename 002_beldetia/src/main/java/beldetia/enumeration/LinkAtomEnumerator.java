@@ -157,7 +157,7 @@ public class LinkAtomEnumerator extends MolEnumerator {
 
     @Override
     public void setMolInternal(final Molecule molP) {
-        setMol(molP, null);
+        setMol(molP, (int[]) null);
     }
 
     public void setMol(final Molecule molP, final int[] dependencies) {

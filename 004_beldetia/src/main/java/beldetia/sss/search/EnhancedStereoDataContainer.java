@@ -1,4 +1,6 @@
 package beldetia.sss.search;
+import beldetia.sss.search.stereo.EnhancedStereoGetter;
+import beldetia.sss.search.stereo.EnhancedStereoGroup;
 
 import beldetia.sss.search.molstack.MolStack;
 import beldetia.sss.search.molstack.MolStackMapper;

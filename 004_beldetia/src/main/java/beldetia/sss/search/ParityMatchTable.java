@@ -1,4 +1,5 @@
 package beldetia.sss.search;
+import beldetia.sss.search.stereo.LigandStructure;
 
 import beldetia.common.util.TernaryBoolean;
 

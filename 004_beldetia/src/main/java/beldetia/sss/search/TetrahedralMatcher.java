@@ -1,4 +1,6 @@
 package beldetia.sss.search;
+import beldetia.sss.search.stereo.EnhancedStereoGetter;
+import beldetia.sss.search.stereo.EnhancedStereoGroup;
 
 import beldetia.common.util.ArrayTools;
 import beldetia.common.util.IntVector;

@@ -1,6 +1,6 @@
 package com.beldetia.search.model;
 
-import beldetia.sss.search.DoubleBondStereo;
+import beldetia.sss.search.stereo.DoubleBondStereo;
 import beldetia.sss.search.DoubleBondStereoDataContainer;
 import beldetia.sss.search.SearchUtil;
 import beldetia.struc.AtomProperty;

@@ -330,6 +330,10 @@ public final class Matcher {
             }
         }
 
+        /* atom property matching */
+        if (searchOpts.isAtomPropertyMatching() && !matchAtomProperties(queryAtom, targetAtom)) {
+            return false;
+        }
         // Reaction matching
         if (reactionMatching && !matchReactionRoles(queryAtom, targetAtom)) {
             return false;
@@ -531,6 +535,27 @@ public final class Matcher {
             }
         }
         return 2;
+    }
+
+    private boolean matchAtomProperties(MolAtom queryAtom, MolAtom targetAtom) {
+        /* atom property matching */
+        final int qPropCount = queryAtom.propertyCount();
+        final int tPropCount = targetAtom.propertyCount();
+        if (qPropCount == 0 && tPropCount == 0) {
+            return true;
+        }
+        if (qPropCount != tPropCount) {
+            return false;
+        }
+        if (!queryAtom.propertyKeySet().equals(targetAtom.propertyKeySet())) {
+            return false;
+        }
+        for (String propKey : queryAtom.propertyKeySet()) {
+            if (!Objects.equal(queryAtom.getProperty(propKey), targetAtom.getProperty(propKey))) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private boolean matchReactionRoles(MolAtom queryAtom, MolAtom targetAtom) {

@@ -541,7 +541,7 @@ public class McsApplication {
             int modePos = cmdLine.find('x', "mode", 1);
             if (modePos != -1) {
                 String modeStr = cmdLine.getString(modePos + 1);
-                if (modeStr.equalsIgnoreCase("normal") || modeStr.equalsIgnoreCase("s")) {
+                if (modeStr.equalsIgnoreCase("normal") || modeStr.equalsIgnoreCase("n")) {
                     mcs.setSearchMode(SearchMode.NORMAL);
                 } else if (modeStr.equalsIgnoreCase("fast") || modeStr.equalsIgnoreCase("f")) {
                     mcs.setSearchMode(SearchMode.FAST);

@@ -1,7 +1,7 @@
 package com.beldetia.search.model.stereo;
 
-import beldetia.sss.search.DoubleBondStereo;
-import beldetia.sss.search.LigandStructure;
+import beldetia.sss.search.stereo.DoubleBondStereo;
+import beldetia.sss.search.stereo.LigandStructure;
 
 import com.beldetia.search.model.ChemicalStructure;
 

@@ -6,9 +6,9 @@ import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.RgMolecule;
 import beldetia.struc.RxnMolecule;
-import beldetia.util.AtomTypeClassifier;
-import beldetia.util.BondTypeClassifier;
-import beldetia.util.GenericQueryAtomHandler;
+import com.beldetia.search.util.AtomTypeClassifier;
+import com.beldetia.search.util.BondTypeClassifier;
+import com.beldetia.search.util.GenericQueryAtomHandler;
 
 import com.beldetia.search.mcs.McsSearchOptions;
 

@@ -4,8 +4,8 @@ import beldetia.common.util.TernaryBoolean;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
-import beldetia.util.AtomTypeClassifier;
-import beldetia.util.BondTypeClassifier;
+import com.beldetia.search.util.AtomTypeClassifier;
+import com.beldetia.search.util.BondTypeClassifier;
 
 import java.util.Arrays;
 

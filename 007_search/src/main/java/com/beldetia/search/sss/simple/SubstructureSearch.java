@@ -195,6 +195,7 @@ public final class SubstructureSearch {
      */
     public List<int[]> findAllHits() {
         searchInitialized = false;
+        nextHit = null;
         List<int[]> hits = new ArrayList<>();
         while (hasNextHit()) {
             hits.add(nextHit);

@@ -12,7 +12,7 @@ import com.beldetia.search.mcs.RingHandlingMode;
 import com.beldetia.search.mcs.SearchMode;
 import com.beldetia.search.mcs.util.McsSearchUtil;
 import com.beldetia.search.sss.Matcher;
-import com.beldetia.search.util.EcfpHashCalculator;
+import com.beldetia.util.search.EcfpHashCalculator;
 
 import java.util.Arrays;
 

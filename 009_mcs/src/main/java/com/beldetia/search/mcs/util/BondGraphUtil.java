@@ -3,7 +3,7 @@ package com.beldetia.search.mcs.util;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 
-import com.beldetia.search.util.BreadthFirstSearch;
+import com.beldetia.util.search.BreadthFirstSearch;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,0 +1,73 @@
+// Stand-in for the outside toolkit (not this project's code): turns explicit hydrogen atoms into implicit ones.
+package beldetia.calculations.hydrogenize;
+
+import beldetia.formats.CdkBridge;
+import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
+import beldetia.struc.Molecule;
+
+public final class Hydrogenize {
+    private Hydrogenize() {
+    }
+
+    /**
+     * Removes plain H atoms (no isotope, charge or map, one single bond to a non-H atom); the other atoms keep
+     * their objects and order. Tetrahedral parities (implicit H counts as the highest ligand index) and
+     * cis/trans references are kept valid.
+     */
+    public static void convertExplicitHToImplicit(Molecule m) {
+        for (MolAtom h : m.getAtomArray()) {
+            if (h.getAtno() != 1 || h.getMassno() != 0 || h.getCharge() != 0 || h.getAtomMap() != 0
+                    || h.getBondCount() != 1 || h.getBond(0).getType() != MolBond.SINGLE) {
+                continue;
+            }
+            MolAtom a = h.getLigand(0);
+            if (a.getAtno() == 1) {
+                continue;
+            }
+            int p = a.getFlags() & CdkBridge.PARITY_MASK;
+            if (p == 1 || p == 2) {
+                int hi = m.indexOf(h);
+                int later = 0;
+                for (MolAtom l : a.getLigands()) {
+                    later += m.indexOf(l) > hi ? 1 : 0;
+                }
+                if (later % 2 == 1) {
+                    a.setFlags(3 - p, CdkBridge.PARITY_MASK);
+                }
+            }
+            for (MolBond b : a.getBondArray()) {
+                if (b.getCTAtom1() == h || b.getCTAtom4() == h) {
+                    moveCTReference(b, h);
+                }
+            }
+            int implicitH = a.getImplicitHcount();
+            boolean fixed = a.isImplicitHFixed();
+            m.removeAtom(h);
+            if (fixed) {
+                a.setImplicitHcount(implicitH + 1);
+            }
+        }
+    }
+
+    /** Points the cis/trans reference from the removed H to the other ligand at that end (flipping cis/trans). */
+    private static void moveCTReference(MolBond b, MolAtom h) {
+        MolAtom end = h.getLigand(0);
+        MolAtom other = null;
+        for (MolAtom l : end.getLigands()) {
+            if (l != h && l != b.getOtherAtom(end)) {
+                other = l;
+            }
+        }
+        int ct = b.getFlags() & MolBond.CTUMASK;
+        if (other == null) {
+            b.setFlags(0, MolBond.CTUMASK);
+            b.setCTAtoms(null, null);
+            return;
+        }
+        b.setCTAtoms(b.getCTAtom1() == h ? other : b.getCTAtom1(), b.getCTAtom4() == h ? other : b.getCTAtom4());
+        if (ct == MolBond.CIS || ct == MolBond.TRANS) {
+            b.setFlags(ct ^ MolBond.CTUMASK, MolBond.CTUMASK);
+        }
+    }
+}

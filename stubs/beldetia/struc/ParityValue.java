@@ -1,0 +1,15 @@
+// Stand-in for the outside toolkit (not this project's code): parity values by their int codes
+// (0 none, 1 odd, 2 even, 3 either/wiggly, 4 unspecified, 5 non-even, 6 non-odd).
+package beldetia.struc;
+
+public enum ParityValue {
+    NONE, ODD, EVEN, EITHER, UNSPEC, NON_EVEN, NON_ODD;
+
+    public int getInt() {
+        return ordinal();
+    }
+
+    public static ParityValue of(int code) {
+        return code >= 0 && code < values().length ? values()[code] : NONE;
+    }
+}

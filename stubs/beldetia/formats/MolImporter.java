@@ -96,6 +96,12 @@ public class MolImporter implements Iterable<Molecule>, AutoCloseable {
             line = line.trim();
         } while (line.isEmpty());
         String[] parts = line.split("\\s+", 2);
+        if (parts.length > 1 && parts[1].startsWith("|") && parts[1].indexOf('|', 1) > 0) {
+            int end = parts[1].indexOf('|', 1) + 1;
+            String rest = parts[1].substring(end).trim();
+            parts = rest.isEmpty() ? new String[] {parts[0] + " " + parts[1].substring(0, end)}
+                    : new String[] {parts[0] + " " + parts[1].substring(0, end), rest};
+        }
         Molecule m = smarts ? SmartsReader.read(parts[0]) : parseSmiles(parts[0]);
         if (parts.length > 1) {
             m.setName(parts[1]);

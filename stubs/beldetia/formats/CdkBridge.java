@@ -7,6 +7,7 @@ import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.MoleculeGraph;
+import beldetia.struc.sgroup.RepeatingUnitSgroup;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -29,6 +30,8 @@ import org.openscience.cdk.interfaces.IPseudoAtom;
 import org.openscience.cdk.interfaces.IRing;
 import org.openscience.cdk.interfaces.IStereoElement;
 import org.openscience.cdk.interfaces.ITetrahedralChirality;
+import org.openscience.cdk.isomorphism.matchers.QueryAtom;
+import org.openscience.cdk.isomorphism.matchers.QueryBond;
 import org.openscience.cdk.silent.SilentChemObjectBuilder;
 import org.openscience.cdk.stereo.DoubleBondStereochemistry;
 import org.openscience.cdk.stereo.TetrahedralChirality;
@@ -144,7 +147,13 @@ public final class CdkBridge {
         int dim = 0;
         for (IAtom ca : ac.atoms()) {
             MolAtom a;
-            if (ca instanceof IPseudoAtom || ca.getAtomicNumber() == null || ca.getAtomicNumber() == 0) {
+            IAtom qa = org.openscience.cdk.AtomRef.deref(ca);
+            if (qa instanceof QueryAtom) { // a molfile query atom (atom list, A, Q, ...)
+                a = SmartsReader.atomOf(((QueryAtom) qa).getExpression());
+            } else if (ca instanceof IPseudoAtom && ((IPseudoAtom) ca).getAttachPointNum() > 0) { // an R-group member's "M  APO"
+                a = new MolAtom(MolAtom.ATTACHMENT);
+                a.setRgroupAttachmentPointOrder(((IPseudoAtom) ca).getAttachPointNum());
+            } else if (ca instanceof IPseudoAtom || ca.getAtomicNumber() == null || ca.getAtomicNumber() == 0) {
                 String label = ca instanceof IPseudoAtom ? ((IPseudoAtom) ca).getLabel() : ca.getSymbol();
                 a = pseudoAtom(label == null ? "*" : label);
             } else {
@@ -179,7 +188,10 @@ public final class CdkBridge {
         Map<IBond, MolBond> bmap = new HashMap<>();
         for (IBond cb : ac.bonds()) {
             int type;
-            if (keepAromatic && cb.isAromatic()) {
+            IBond qb = org.openscience.cdk.BondRef.deref(cb);
+            if (qb instanceof QueryBond) { // a molfile query bond (S/D, S/A, D/A, any)
+                type = SmartsReader.bondType(((QueryBond) qb).getExpression());
+            } else if (keepAromatic && cb.isAromatic()) {
                 type = MolBond.AROMATIC;
             } else if (cb.getOrder() == null || cb.getOrder() == IBond.Order.UNSET) {
                 type = cb.isAromatic() ? MolBond.AROMATIC : MolBond.ANY;
@@ -245,6 +257,17 @@ public final class CdkBridge {
                         MolBond.CTUMASK);
             }
         }
+        List<org.openscience.cdk.sgroup.Sgroup> sgroups = ac.getProperty(org.openscience.cdk.CDKConstants.CTAB_SGROUPS);
+        for (org.openscience.cdk.sgroup.Sgroup s : sgroups == null ? List.<org.openscience.cdk.sgroup.Sgroup>of() : sgroups) {
+            if (s.getType() == org.openscience.cdk.sgroup.SgroupType.CtabStructureRepeatUnit) { // a repeating unit, its range as subscript
+                RepeatingUnitSgroup ru = new RepeatingUnitSgroup(m);
+                ru.setSubscript(s.getSubscript() == null ? "n" : s.getSubscript());
+                String con = s.getValue(org.openscience.cdk.sgroup.SgroupKey.CtabConnectivity);
+                ru.setConnectivity(Math.max(0, Arrays.asList("ht", "hh", "eu").indexOf(con == null ? "ht" : con.toLowerCase())));
+                s.getAtoms().forEach(x -> ru.add(map.get(x)));
+                m.addSgroup(ru, false);
+            }
+        }
         m.setDim(dim);
         if (ac.getTitle() != null) {
             m.setName(ac.getTitle());
@@ -301,16 +324,22 @@ public final class CdkBridge {
     /** Marks aromatic bonds (Daylight model) as type 4. */
     public static void aromatize(Molecule m) {
         IAtomContainer ac = toCdk(m);
+        for (IBond b : ac.bonds()) {
+            if (b.getOrder() == IBond.Order.UNSET && !b.isAromatic()) {
+                b.setOrder(IBond.Order.SINGLE); // a query bond: taken as single and never made aromatic
+            }
+        }
         try {
             if (hasUnsetOrders(ac)) {
                 Kekulization.kekulize(ac);
             }
             new Aromaticity(ElectronDonation.daylight(), Cycles.or(Cycles.all(), Cycles.relevant())).apply(ac);
-        } catch (CDKException e) {
+        } catch (CDKException | IllegalArgumentException e) { // e.g. a query bond of unknown order
             return;
         }
         for (int i = 0; i < ac.getBondCount(); i++) {
-            if (ac.getBond(i).isAromatic()) {
+            int t = m.getBond(i).getType();
+            if (ac.getBond(i).isAromatic() && t != MolBond.ANY && (t < MolBond.SINGLE_OR_DOUBLE || t > MolBond.CONJUGATED)) {
                 m.getBond(i).setType(MolBond.AROMATIC);
             }
         }

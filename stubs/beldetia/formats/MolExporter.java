@@ -56,6 +56,12 @@ public class MolExporter implements AutoCloseable {
         if (f.equals("mrv")) {
             return MrvFormat.write(m);
         }
+        if (f.endsWith("smarts")) {
+            return SmartsWriter.write(m);
+        }
+        if (f.endsWith("smiles") && SmartsWriter.hasQueryFeatures(m)) { // callers fall back to smarts
+            throw new IOException("Cannot export to " + fmt + ": query atoms or bonds (export as smarts)");
+        }
         IAtomContainer ac = CdkBridge.toCdk(m);
         if (f.equals("mol") || f.equals("sdf")) {
             StringWriter sw = new StringWriter();
@@ -65,9 +71,14 @@ public class MolExporter implements AutoCloseable {
             } catch (CDKException e) {
                 throw new IOException(e.getMessage(), e);
             }
+            if (f.equals("sdf")) {
+                for (String key : m.properties().getKeys()) {
+                    sw.append("> <").append(key).append(">\n").append(m.properties().getString(key)).append("\n\n");
+                }
+            }
             return sw.toString();
         }
-        if (f.contains("smiles") || f.contains("smarts")) {
+        if (f.contains("smiles")) {
             int flavor = SmiFlavor.UseAromaticSymbols | SmiFlavor.Stereo | SmiFlavor.AtomicMass | SmiFlavor.AtomAtomMap;
             if (opts.contains("u")) {
                 flavor |= SmiFlavor.Canonical;

@@ -1,8 +1,11 @@
 // Stand-in for the outside toolkit (not this project's code): reads structures from strings and
-// streams. SMILES, SMARTS and MDL molfiles/SDF are read through CDK, MRV by our own MrvFormat.
+// streams. SMILES, SMARTS, MDL molfiles/SDF and RGfiles are read through CDK, MRV by our own MrvFormat.
 package beldetia.formats;
 
+import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
+import beldetia.struc.RgMolecule;
+import beldetia.struc.RgMoleculeUtil;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -11,10 +14,16 @@ import java.io.Reader;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.NoSuchElementException;
 import org.openscience.cdk.exception.CDKException;
 import org.openscience.cdk.exception.InvalidSmilesException;
 import org.openscience.cdk.interfaces.IAtomContainer;
+import org.openscience.cdk.io.RGroupQueryReader;
+import org.openscience.cdk.isomorphism.matchers.IRGroup;
+import org.openscience.cdk.isomorphism.matchers.IRGroupList;
+import org.openscience.cdk.isomorphism.matchers.RGroupQuery;
 import org.openscience.cdk.io.MDLV2000Reader;
 import org.openscience.cdk.smiles.SmilesParser;
 
@@ -34,6 +43,10 @@ public class MolImporter implements Iterable<Molecule>, AutoCloseable {
 
     public MolImporter(String fileName) throws IOException {
         this(new MolInputStream(new java.io.FileInputStream(fileName)));
+    }
+
+    public MolImporter(java.io.File file) throws IOException {
+        this(file.getPath());
     }
 
     public void setQueryMode(boolean b) {
@@ -144,11 +157,15 @@ public class MolImporter implements Iterable<Molecule>, AutoCloseable {
             return null;
         }
         String text = sb.toString();
+        if (text.startsWith("$MDL")) {
+            return readRgfile(text);
+        }
         int end = text.indexOf("M  END");
         String ctab = end < 0 ? text : text.substring(0, end + 6) + "\n";
         try (MDLV2000Reader r = new MDLV2000Reader(new StringReader(ctab))) {
             IAtomContainer ac = r.read(CdkBridge.BUILDER.newAtomContainer());
             Molecule m = CdkBridge.fromCdk(ac, true);
+            readLinkNodes(m, ctab);
             m.setInputFormat("mol");
             if (end >= 0) {
                 readSdfFields(m, text.substring(end + 6));
@@ -156,6 +173,45 @@ public class MolImporter implements Iterable<Molecule>, AutoCloseable {
             return m;
         } catch (CDKException e) {
             throw new MolFormatException("Cannot read molfile: " + e.getMessage(), e);
+        }
+    }
+
+    /** An RGfile: the root with its R-group definitions (members, attachment points, R-logic), through CDK. */
+    private static Molecule readRgfile(String text) throws MolFormatException {
+        try (RGroupQueryReader r = new RGroupQueryReader(new StringReader(text))) {
+            RGroupQuery q = r.read(new RGroupQuery(CdkBridge.BUILDER));
+            RgMolecule rg = new RgMolecule(CdkBridge.fromCdk(q.getRootStructure(), true));
+            readLinkNodes(rg.getRoot(), text.substring(0, text.indexOf("M  END")));
+            for (Map.Entry<Integer, IRGroupList> e : new TreeMap<>(q.getRGroupDefinitions()).entrySet()) {
+                int index = -1;
+                for (IRGroup g : e.getValue().getRGroups()) { // CDK gives the attachment points as atoms
+                    index = rg.addRgroup(e.getKey(), CdkBridge.fromCdk(g.getGroup(), true));
+                }
+                if (index >= 0) {
+                    rg.setRlogicRange(index, e.getValue().getOccurrence());
+                    rg.setRlogic(index, e.getValue().getRequiredRGroupNumber() | (e.getValue().isRestH() ? RgMoleculeUtil.RLOGIC_RESTH : 0));
+                }
+            }
+            rg.setName(q.getRootStructure().getTitle() == null ? "" : q.getRootStructure().getTitle());
+            rg.setInputFormat("rgf");
+            return rg;
+        } catch (CDKException | IOException | RuntimeException e) {
+            throw new MolFormatException("Cannot read RGfile: " + e.getMessage(), e);
+        }
+    }
+
+    /** Link nodes ("M  LIN" lines: atom, repetitions, the two outer atoms), which CDK does not read. */
+    private static void readLinkNodes(Molecule m, String ctab) {
+        for (String line : ctab.split("\n")) {
+            String[] f = line.startsWith("M  LIN") ? line.substring(6).trim().split("\\s+") : new String[0];
+            for (int k = 1; k + 3 < f.length; k += 4) {
+                MolAtom a = m.getAtom(Integer.parseInt(f[k]) - 1);
+                a.setMinRepetitions(1);
+                a.setMaxRepetitions(Integer.parseInt(f[k + 1]));
+                for (int o = 0; o < 2; o++) {
+                    a.setLinkNodeOuterAtom(o, a.getLigandIndex(m.getAtom(Integer.parseInt(f[k + 2 + o]) - 1)));
+                }
+            }
         }
     }
 

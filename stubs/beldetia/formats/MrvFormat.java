@@ -6,6 +6,7 @@
 // pseudo atoms (mrvPseudo), aliases, and S-groups as <molecule role="SruSgroup|MulticenterSgroup|
 // SuperatomSgroup|DataSgroup" atomRefs=...> in the structure (title = the repeating unit's range,
 // connect = ht|hh|eu, center = the position-variation centre, fieldName/fieldData of data groups).
+// String (and base64 byte[]) properties of atoms and molecules as <propertyList><property dictRef><scalar>.
 package beldetia.formats;
 
 import beldetia.struc.MolAtom;
@@ -104,7 +105,8 @@ final class MrvFormat {
             if (ap != 0) {
                 sb.append(" attachmentPoint=\"").append(ap).append("\"");
             }
-            sb.append("/>\n");
+            String ps = props(a.propertyKeySet(), a::getProperty);
+            sb.append(ps.isEmpty() ? "/>\n" : ">" + ps + "</atom>\n");
         }
         sb.append("</atomArray>\n<bondArray>\n");
         for (int i = 0; i < m.getBondCount(); i++) {
@@ -118,7 +120,7 @@ final class MrvFormat {
                     .append(t >= 1 && t <= 3 ? "order=\"" + t + "\"" : t == 4 ? "order=\"A\"" : "queryType=\"" + QUERY_TYPES[t] + "\"")
                     .append("/>\n");
         }
-        sb.append("</bondArray>\n");
+        sb.append("</bondArray>\n").append(props(Arrays.asList(m.properties().getKeys()), m::getPropertyObject));
         for (int i = 0; i < m.getSgroupCount(); i++) {
             Sgroup sg = m.getSgroup(i);
             String role = sg instanceof RepeatingUnitSgroup ? "SruSgroup" : sg instanceof MulticenterSgroup ? "MulticenterSgroup"
@@ -192,6 +194,7 @@ final class MrvFormat {
             RgMolecule rg = new RgMolecule(root);
             rg.setName(root.getName());
             rg.setInputFormat("mrv");
+            readProps(mol, rg::setPropertyObject);
             for (int i = 0; i < rgroups.getLength(); i++) {
                 Element e = (Element) rgroups.item(i);
                 int id = Integer.parseInt(e.getAttribute("rgroupID"));
@@ -252,6 +255,7 @@ final class MrvFormat {
                 a.setAliasstr(e.getAttribute("mrvAlias"));
             }
             ids.put(e.getAttribute("id"), a);
+            readProps(e, a::putProperty);
             m.add(a);
         }
         List<Element> bondArray = children(mol, "bondArray");
@@ -270,7 +274,7 @@ final class MrvFormat {
                 a.setMinRepetitions(Integer.parseInt(rep.split(":")[0]));
                 a.setMaxRepetitions(Integer.parseInt(rep.split(":")[1]));
                 for (int k = 0; k < 2 && out.length == 2; k++) {
-                    a.setLinkNodeOuterAtom(k, a.getLigandOrder(ids.get(out[k].trim())));
+                    a.setLinkNodeOuterAtom(k, a.getLigandIndex(ids.get(out[k].trim())));
                 }
             }
             String ap = e.getAttribute("attachmentPoint");
@@ -290,6 +294,7 @@ final class MrvFormat {
             }
         }
         m.setInputFormat("mrv");
+        readProps(mol, m::setPropertyObject);
         return m;
     }
 
@@ -323,6 +328,29 @@ final class MrvFormat {
             }
         }
         return sg;
+    }
+
+    /** String properties, and byte[] ones in base64, as a propertyList. */
+    private static String props(Iterable<String> keys, java.util.function.Function<String, Object> get) {
+        StringBuilder sb = new StringBuilder();
+        for (String k : keys) {
+            Object v = get.apply(k);
+            if (v instanceof String && !((String) v).isEmpty() || v instanceof byte[]) {
+                sb.append("<property dictRef=\"").append(esc(k)).append("\"><scalar").append(v instanceof String ? ">" + esc((String) v)
+                        : " dataType=\"xsd:base64Binary\">" + java.util.Base64.getEncoder().encodeToString((byte[]) v)).append("</scalar></property>");
+            }
+        }
+        return sb.length() == 0 ? "" : "<propertyList>" + sb + "</propertyList>\n";
+    }
+
+    private static void readProps(Element parent, java.util.function.BiConsumer<String, Object> put) {
+        for (Element list : children(parent, "propertyList")) {
+            for (Element p : children(list, "property")) {
+                Element v = children(p, "scalar").get(0);
+                put.accept(p.getAttribute("dictRef"), v.getAttribute("dataType").equals("xsd:base64Binary")
+                        ? java.util.Base64.getDecoder().decode(v.getTextContent().trim()) : v.getTextContent());
+            }
+        }
     }
 
     private static List<Element> children(Element parent, String tag) {

@@ -39,13 +39,17 @@ final class SmartsReader {
         for (IBond cb : qc.bonds()) {
             IBond qb = org.openscience.cdk.BondRef.deref(cb);
             Expr e = qb instanceof QueryBond ? ((QueryBond) qb).getExpression() : new Expr(Expr.Type.TRUE);
-            m.add(new MolBond(map.get(cb.getBegin()), map.get(cb.getEnd()), bondType(e)));
+            MolBond b = new MolBond(map.get(cb.getBegin()), map.get(cb.getEnd()), bondType(e));
+            if (b.getType() == MolBond.ANY && e.type() != Expr.Type.TRUE) {
+                b.setQuerystr(Smarts.generateBond(e)); // e.g. "=,#" or "@": kept as a SMARTS bond expression
+            }
+            m.add(b);
         }
         m.setInputFormat("smarts");
         return m;
     }
 
-    private static MolAtom atomOf(Expr e) {
+    static MolAtom atomOf(Expr e) {
         List<Integer> elements = new ArrayList<>();
         if (collectOr(e, elements) && elements.size() > 1) {
             MolAtom a = new MolAtom(MolAtom.LIST);
@@ -61,7 +65,9 @@ final class SmartsReader {
             }
         }
         MolAtom a = new MolAtom(MolAtom.ANY);
-        apply(e, a);
+        if (!apply(e, a)) {
+            a.setQueryString(Smarts.generateAtom(e)); // a part has no query atom form: the whole expression decides
+        }
         return a;
     }
 
@@ -78,9 +84,10 @@ final class SmartsReader {
         }
     }
 
-    private static void apply(Expr e, MolAtom a) {
+    /** Sets the atom from the expression; false when a part of it has no query atom form. */
+    private static boolean apply(Expr e, MolAtom a) {
         switch (e.type()) {
-            case AND: apply(e.left(), a); apply(e.right(), a); break;
+            case AND: return apply(e.left(), a) & apply(e.right(), a);
             case ELEMENT: a.setAtno(e.value()); break;
             case ALIPHATIC_ELEMENT: a.setAtno(e.value()); a.setQProp("a", 2); break;
             case AROMATIC_ELEMENT: a.setAtno(e.value()); a.setQProp("a", 1); break;
@@ -98,11 +105,12 @@ final class SmartsReader {
             case FORMAL_CHARGE: a.setCharge(e.value()); break;
             case ISOTOPE: a.setMassno(e.value()); break;
             case TRUE: break;
-            default: a.setQueryString(Smarts.generateAtom(e)); break;
+            default: return false;
         }
+        return true;
     }
 
-    private static int bondType(Expr e) {
+    static int bondType(Expr e) {
         switch (e.type()) {
             case ORDER: case ALIPHATIC_ORDER: return Math.min(e.value(), 3);
             case IS_AROMATIC: return MolBond.AROMATIC;

@@ -20,10 +20,10 @@ public class MolAtom implements Cloneable {
     public static final int LP = 130;
     public static final int ANY = 131;
     public static final int HETERO = 132;
-    public static final int PSEUDO = 133;
+    public static final int PSEUDO = 136; // the project code treats 136 as the pseudo (homology) atom
     public static final int RGROUP = 134;
     public static final int SMARTS = 135;
-    public static final int GENERIC = 136;
+    public static final int GENERIC = 133;
     public static final int MULTICENTER = 137;
     public static final int ATTACHMENT = 138;
 
@@ -205,22 +205,18 @@ public class MolAtom implements Cloneable {
         return getBondTo(other) != null;
     }
 
-    /** Index of the given ligand in this atom's bond order, or -1. */
+    /** The 1-based order of the ligand (an R-atom's attachment point order), -1 if it is no ligand. */
     public int getLigandOrder(MolAtom ligand) {
-        for (int i = 0; i < bondList.size(); i++) {
-            if (getLigand(i) == ligand) {
-                return i;
-            }
-        }
-        return -1;
+        int i = getLigandIndex(ligand);
+        return i < 0 ? -1 : i + 1;
     }
 
-    /** Moves the bond to the given ligand to position i of this atom's bond order. */
-    public void setLigandOrder(int i, MolAtom ligand) {
+    /** Makes the ligand the order-th one (1-based) of this atom's bond order. */
+    public void setLigandOrder(int order, MolAtom ligand) {
         MolBond b = getBondTo(ligand);
         if (b != null) {
             bondList.remove(b);
-            bondList.add(i, b);
+            bondList.add(order - 1, b);
         }
     }
 
@@ -293,7 +289,7 @@ public class MolAtom implements Cloneable {
             return 0;
         }
         int used = getBondOrderSum() + radical.getElectrons();
-        int v = getValence();
+        int v = valenceProp < 0 && hasAromaticBond() ? standardValence(atno, charge, 0) : getValence(); // aromatic: lowest valence
         return Math.max(0, v - used);
     }
 
@@ -632,8 +628,14 @@ public class MolAtom implements Cloneable {
         setXYZ(x + t.dx, y + t.dy, z + t.dz);
     }
 
+    /** Index of the given ligand in this atom's bond order, or -1. */
     public int getLigandIndex(MolAtom ligand) {
-        return getLigandOrder(ligand);
+        for (int i = 0; i < bondList.size(); i++) {
+            if (getLigand(i) == ligand) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     public Sgroup getAttachParentSgroup() {
@@ -675,4 +677,33 @@ public class MolAtom implements Cloneable {
         fresh.setXYZ(x, y, z);
         set(fresh);
     }
+
+    /** Sign of the permutation that sorts the four values: 1 even, -1 odd. */
+    public static int paritySign(int a, int b, int c, int d) {
+        int[] v = {a, b, c, d};
+        int swaps = 0;
+        for (int i = 0; i < 4; i++) {
+            for (int j = i + 1; j < 4; j++) {
+                swaps += v[i] > v[j] ? 1 : 0;
+            }
+        }
+        return swaps % 2 == 0 ? 1 : -1;
+    }
+
+    public MolAtom(int atno, double x, double y, double z) {
+        this(atno, x, y);
+        setZ(z);
+    }
+
+    private int hybridization;
+
+    /** Hybridization set by {@link Molecule#calcHybridization()}: 0 unknown, 1 s, 2 sp, 3 sp2, 4 sp3. */
+    public int getHybridizationState() {
+        return hybridization;
+    }
+
+    public void setHybridizationState(int h) {
+        hybridization = h;
+    }
+
 }

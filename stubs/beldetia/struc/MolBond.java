@@ -88,11 +88,28 @@ public class MolBond implements Cloneable {
     }
 
     public MolAtom getCTAtom1() {
-        return ctAtom1;
+        return ctAtom1 != null ? ctAtom1 : defaultCTAtom(atom1);
     }
 
     public MolAtom getCTAtom4() {
-        return ctAtom4;
+        return ctAtom4 != null ? ctAtom4 : defaultCTAtom(atom2);
+    }
+
+    /** Cis/trans flags without set reference ligands refer to each end's other ligand of lowest index. */
+    private MolAtom defaultCTAtom(MolAtom end) {
+        int ct = flags & CTUMASK;
+        if (getType() != DOUBLE || ct != CIS && ct != TRANS) {
+            return null;
+        }
+        MolAtom best = null;
+        MoleculeGraph p = end.getParent();
+        for (MolBond b : end.getBondArray()) {
+            MolAtom o = b.getOtherAtom(end);
+            if (b != this && (best == null || p != null && p.indexOf(o) < p.indexOf(best))) {
+                best = o;
+            }
+        }
+        return best;
     }
 
     /** Sets the reference ligands that the cis/trans flags refer to. */
@@ -144,6 +161,7 @@ public class MolBond implements Cloneable {
     public MolBond clone() {
         try {
             MolBond b = (MolBond) super.clone();
+            b.parent = null;
             b.properties = properties == null ? null : new LinkedHashMap<>(properties);
             return b;
         } catch (CloneNotSupportedException e) {
@@ -163,7 +181,9 @@ public class MolBond implements Cloneable {
         return properties == null ? java.util.Collections.emptySet() : properties.entrySet();
     }
 
+    MoleculeGraph parent; // the graph the bond was added to (a selection does not change it)
+
     public MoleculeGraph getParent() {
-        return atom1.getParent();
+        return parent;
     }
 }

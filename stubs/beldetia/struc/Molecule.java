@@ -85,6 +85,25 @@ public class Molecule extends MoleculeGraph {
     public void valenceCheck() {
     }
 
+    /** Valences are computed when asked for, so there is nothing to check ahead for the given atoms. */
+    public void valenceCheck(java.util.List<MolAtom> atoms) {
+    }
+
+    /** Query properties are read when matched, so there is nothing to check ahead for the given atoms. */
+    public void qpropCheck(java.util.List<MolAtom> atoms) {
+    }
+
+    private beldetia.core.calculations.valencecheck.ValenceCheckOptions valenceCheckOptions =
+            new beldetia.core.calculations.valencecheck.ValenceCheckOptions();
+
+    public beldetia.core.calculations.valencecheck.ValenceCheckOptions getValenceCheckOptions() {
+        return valenceCheckOptions;
+    }
+
+    public void setValenceCheckOptions(beldetia.core.calculations.valencecheck.ValenceCheckOptions o) {
+        valenceCheckOptions = o;
+    }
+
     // ---- S-groups ----
 
     public int getSgroupCount() {
@@ -126,56 +145,6 @@ public class Molecule extends MoleculeGraph {
         return a.getAtno() >= 1 && a.getAtno() <= 118 && (n == 3 || n == 4) ? 1 : 0;
     }
 
-    /** Parity from the atom flags (1 odd, 2 even; ligands by atom index, implicit H last), 3 at a wavy bond, else 0. */
-    public int getLocalParity(int i) {
-        MolAtom a = getAtom(i);
-        int p = a.getFlags() & beldetia.formats.CdkBridge.PARITY_MASK;
-        for (MolBond b : a.bonds()) {
-            if (p == 0 && b.getStereo1(a) == MolBond.WAVY) {
-                p = 3;
-            }
-        }
-        return p;
-    }
-
-    /** The local parity of an atom that is a stereo centre by its graph (CDK), else 0. */
-    public int getParity(int i) {
-        int p = getLocalParity(i);
-        return p != 0 && beldetia.formats.CdkBridge.isStereocenter(this, i) ? p : 0;
-    }
-
-    /** Cis/trans of the double bond relative to ligand a1 of one end and a4 of the other (local). */
-    public int getStereo2(MolBond b, MolAtom a1, MolAtom a4) {
-        return getStereo2(b, a1, a4, false);
-    }
-
-    /**
-     * Cis/trans of the double bond relative to the ligands: MolBond.CIS, TRANS, CTUNSPEC (no data), or 0 when the
-     * bond cannot be a stereo bond; with grcheck also 0 when an end has two equivalent ligands.
-     */
-    public int getStereo2(MolBond b, MolAtom a1, MolAtom a4, boolean grcheck) {
-        MolAtom x = b.getAtom1();
-        MolAtom y = b.getAtom2();
-        if (a1.isBoundTo(y) && !a1.isBoundTo(x)) {
-            MolAtom t = a1;
-            a1 = a4;
-            a4 = t;
-        }
-        if (b.getType() != MolBond.DOUBLE || !a1.isBoundTo(x) || !a4.isBoundTo(y)
-                || x.getBondCount() + x.getImplicitHcount() > 3 || y.getBondCount() + y.getImplicitHcount() > 3) {
-            return 0;
-        }
-        if (grcheck && !(beldetia.formats.CdkBridge.isStereocenter(this, indexOf(x))
-                && beldetia.formats.CdkBridge.isStereocenter(this, indexOf(y)))) {
-            return 0;
-        }
-        int ct = b.getFlags() & MolBond.CTUMASK;
-        if (ct == MolBond.CIS || ct == MolBond.TRANS) {
-            return (b.getCTAtom1() != a1) != (b.getCTAtom4() != a4) ? ct ^ MolBond.CTUMASK : ct;
-        }
-        return MolBond.CTUNSPEC;
-    }
-
     // ---- chemistry ----
 
     /** Aromatizes the molecule (Daylight-like model); the method code is accepted for all methods. */
@@ -194,13 +163,32 @@ public class Molecule extends MoleculeGraph {
 
     // ---- copies ----
 
-    public Molecule newInstance() {
-        return new Molecule();
+    public MoleculeGraph newInstance() {
+        Molecule m = new Molecule();
+        makeItSimilar(m);
+        return m;
+    }
+
+    /** Gives the new graph this molecule's dimension and valence check settings. */
+    public void makeItSimilar(MoleculeGraph g) {
+        if (g instanceof Molecule) {
+            ((Molecule) g).dim = dim;
+            ((Molecule) g).valenceCheckEnabled = valenceCheckEnabled;
+        }
     }
 
     /** Copies this molecule's atoms, bonds, S-groups and data into the given molecule. */
     public void clonecopy(Molecule m) {
-        super.clonecopy(m);
+        clonecopy((MoleculeGraph) m);
+    }
+
+    @Override
+    public void clonecopy(MoleculeGraph g) {
+        super.clonecopy(g);
+        if (!(g instanceof Molecule)) {
+            return;
+        }
+        Molecule m = (Molecule) g;
         m.name = name;
         m.comment = comment;
         m.dim = dim;
@@ -216,7 +204,7 @@ public class Molecule extends MoleculeGraph {
 
     @Override
     public Molecule clone() {
-        Molecule m = newInstance();
+        Molecule m = (Molecule) newInstance();
         clonecopy(m);
         return m;
     }
@@ -310,9 +298,26 @@ public class Molecule extends MoleculeGraph {
         }
     }
 
-    /** Removes the S-group; its atoms stay in the molecule. */
+    /** Adds the other graph's atoms and bonds and, from a molecule, its S-groups, which now belong here. */
+    @Override
+    public void fuse(MoleculeGraph g, boolean check) {
+        super.fuse(g, check);
+        if (g instanceof Molecule && g != this) {
+            for (Sgroup sg : ((Molecule) g).getSgroupArray()) {
+                sg.parentMol = this;
+                addSgroup(sg, false);
+            }
+        }
+    }
+
+    /** Removes the S-group; its atoms stay in the molecule, except a position-variation centre left without bonds. */
     public void ungroupSgroup(Sgroup sg) {
         sgroups.remove(sg);
+        MolAtom c = sg instanceof beldetia.struc.sgroup.MulticenterSgroup
+                ? ((beldetia.struc.sgroup.MulticenterSgroup) sg).getCentralAtom() : null;
+        if (c != null && c.getBondCount() == 0 && indexOf(c) >= 0) {
+            removeAtom(c);
+        }
     }
 
     public void ungroupSgroup(Sgroup sg, int flags) {
@@ -336,4 +341,102 @@ public class Molecule extends MoleculeGraph {
     public MoleculeGraph[] findFrags(Class<? extends MoleculeGraph> cls, int type) {
         return findBasicFrags(cls);
     }
+
+    /** Sets each atom's hybridization from its bonds: sp at a triple bond or two double bonds, sp2 at a double or aromatic bond, else sp3 (s for H). */
+    public void calcHybridization() {
+        for (MolAtom a : getAtomArray()) {
+            int dbl = 0;
+            int h = a.getAtno() == 1 ? 1 : 4;
+            for (MolBond b : a.getBondArray()) {
+                int t = b.getType();
+                dbl += t == MolBond.DOUBLE ? 1 : 0;
+                if (t == MolBond.TRIPLE) {
+                    h = 2;
+                } else if ((t == MolBond.DOUBLE || t == MolBond.AROMATIC) && h > 3) {
+                    h = 3;
+                }
+            }
+            a.setHybridizationState(a.getAtno() > 118 ? 0 : dbl > 1 ? 2 : h);
+        }
+    }
+
+    /** Lone pairs of the atom: explicit lone-pair atoms, or the free valence electron pairs of a main group element. */
+    public int getLonePairCount(int i) {
+        MolAtom a = getAtom(i);
+        int explicit = 0;
+        for (MolAtom l : a.getLigands()) {
+            explicit += l.getAtno() == MolAtom.LP ? 1 : 0;
+        }
+        if (explicit > 0 || a.getAtno() < 5 || a.getAtno() > 118) {
+            return explicit;
+        }
+        String s = PeriodicSystem.symbol(a.getAtno());
+        Integer group = org.openscience.cdk.tools.periodictable.PeriodicTable.getGroup(s);
+        if (group == null || group < 13) {
+            return 0;
+        }
+        int electrons = group - 10 - a.getCharge() - a.getBondOrderSum() - Math.max(0, a.getImplicitHcount());
+        return Math.max(0, electrons / 2);
+    }
+
+    /** The S-groups that contain the atom. */
+    public Sgroup[] findAllSgroupContaining(MolAtom a) {
+        java.util.List<Sgroup> l = new java.util.ArrayList<>();
+        for (Sgroup sg : getSgroupArray()) {
+            if (sg.contains(a)) {
+                l.add(sg);
+            }
+        }
+        return l.toArray(new Sgroup[0]);
+    }
+
+    /** The connected component (fragment) id of each given atom. */
+    public int[] findComponentIds(int[] atoms) {
+        int[] frag = getFragIds(0);
+        int[] ids = new int[atoms.length];
+        for (int i = 0; i < atoms.length; i++) {
+            ids[i] = frag[atoms[i]];
+        }
+        return ids;
+    }
+
+    /** The connected fragments as separate molecules (clones). */
+    public Molecule[] convertToFrags() {
+        int[] frag = getFragIds(0);
+        int n = 0;
+        for (int f : frag) {
+            n = Math.max(n, f + 1);
+        }
+        Molecule[] out = new Molecule[n];
+        for (int f = 0; f < n; f++) {
+            java.util.List<Integer> atoms = new java.util.ArrayList<>();
+            for (int i = 0; i < frag.length; i++) {
+                if (frag[i] == f) {
+                    atoms.add(i);
+                }
+            }
+            out[f] = new Molecule();
+            clonecopy(atoms.stream().mapToInt(Integer::intValue).toArray(), out[f]);
+        }
+        return out;
+    }
+
+    /** Expands the contracted S-groups (expansion state 1); true if any was contracted. */
+    public boolean expandSgroups() {
+        boolean any = false;
+        for (Sgroup sg : getSgroupArray()) {
+            if (sg.getXState() == 2) {
+                sg.setXState(1);
+                any = true;
+            }
+        }
+        return any;
+    }
+
+    /** Sets the local parity (1 odd, 2 even, 0 none) of atom i in its flags. */
+    public void setParity(int i, int parity) {
+        MolAtom a = getAtom(i);
+        a.setFlags(parity & beldetia.formats.CdkBridge.PARITY_MASK, beldetia.formats.CdkBridge.PARITY_MASK);
+    }
+
 }

@@ -8,8 +8,71 @@ import java.util.List;
 import java.util.Map;
 
 public class MoleculeGraph implements Cloneable {
-    protected List<MolAtom> atomList = new ArrayList<>();
-    protected List<MolBond> bondList = new ArrayList<>();
+    /** The toolkit's slot arrays; atomList and bondList are views of them. A null slot is an isolated (removed) item. */
+    protected MolAtom[] theAtoms = new MolAtom[8];
+    protected int atomCount;
+    protected MolBond[] theBonds = new MolBond[8];
+    protected int bondCount;
+    protected List<MolAtom> atomList = new java.util.AbstractList<MolAtom>() {
+        public MolAtom get(int i) {
+            return theAtoms[java.util.Objects.checkIndex(i, atomCount)];
+        }
+
+        public int size() {
+            return atomCount;
+        }
+
+        public MolAtom set(int i, MolAtom a) {
+            MolAtom old = get(i);
+            theAtoms[i] = a;
+            return old;
+        }
+
+        public void add(int i, MolAtom a) {
+            theAtoms = atomCount < theAtoms.length ? theAtoms : java.util.Arrays.copyOf(theAtoms, 2 * atomCount + 8);
+            System.arraycopy(theAtoms, i, theAtoms, i + 1, atomCount++ - i);
+            theAtoms[i] = a;
+            modCount++;
+        }
+
+        public MolAtom remove(int i) {
+            MolAtom old = get(i);
+            System.arraycopy(theAtoms, i + 1, theAtoms, i, --atomCount - i);
+            theAtoms[atomCount] = null;
+            modCount++;
+            return old;
+        }
+    };
+    protected List<MolBond> bondList = new java.util.AbstractList<MolBond>() {
+        public MolBond get(int i) {
+            return theBonds[java.util.Objects.checkIndex(i, bondCount)];
+        }
+
+        public int size() {
+            return bondCount;
+        }
+
+        public MolBond set(int i, MolBond b) {
+            MolBond old = get(i);
+            theBonds[i] = b;
+            return old;
+        }
+
+        public void add(int i, MolBond b) {
+            theBonds = bondCount < theBonds.length ? theBonds : java.util.Arrays.copyOf(theBonds, 2 * bondCount + 8);
+            System.arraycopy(theBonds, i, theBonds, i + 1, bondCount++ - i);
+            theBonds[i] = b;
+            modCount++;
+        }
+
+        public MolBond remove(int i) {
+            MolBond old = get(i);
+            System.arraycopy(theBonds, i + 1, theBonds, i, --bondCount - i);
+            theBonds[bondCount] = null;
+            modCount++;
+            return old;
+        }
+    };
     private Map<Object, Integer> indexCache;
 
     protected void changed() {
@@ -32,12 +95,14 @@ public class MoleculeGraph implements Cloneable {
         return bondList.get(i);
     }
 
+    /** The atoms; isolated (null) slots are left out. */
     public MolAtom[] getAtomArray() {
-        return atomList.toArray(new MolAtom[0]);
+        return atomList.stream().filter(java.util.Objects::nonNull).toArray(MolAtom[]::new);
     }
 
+    /** The bonds; isolated (null) slots are left out. */
     public MolBond[] getBondArray() {
-        return bondList.toArray(new MolBond[0]);
+        return bondList.stream().filter(java.util.Objects::nonNull).toArray(MolBond[]::new);
     }
 
     public List<MolAtom> atoms() {
@@ -67,11 +132,19 @@ public class MoleculeGraph implements Cloneable {
 
     public int indexOf(MolAtom a) {
         Integer i = cachedIndex(a);
+        if (i != null && (i >= atomList.size() || atomList.get(i) != a)) { // a slot written directly
+            changed();
+            i = cachedIndex(a);
+        }
         return i == null ? -1 : i;
     }
 
     public int indexOf(MolBond b) {
         Integer i = cachedIndex(b);
+        if (i != null && (i >= bondList.size() || bondList.get(i) != b)) {
+            changed();
+            i = cachedIndex(b);
+        }
         return i == null ? -1 : i;
     }
 
@@ -88,13 +161,57 @@ public class MoleculeGraph implements Cloneable {
 
     /** Adds the bond and registers it at its two atoms. */
     public void add(MolBond b) {
-        bondList.add(b);
         if (!b.atom1.bondList.contains(b)) {
             b.atom1.bondList.add(b);
         }
         if (!b.atom2.bondList.contains(b)) {
             b.atom2.bondList.add(b);
         }
+        b.parent = this;
+        addBond0(b);
+    }
+
+    /** Appends the bond to this graph's bonds. */
+    protected void addBond0(MolBond b) {
+        bondList.add(b);
+        changed();
+    }
+
+    public void setBond(int i, MolBond b) {
+        bondList.set(i, b);
+        changed();
+    }
+
+    /** Isolates the bond: the atoms drop it and its slot is emptied until removeIsolatedBonds. */
+    protected void isolate(MolBond b) {
+        b.atom1.bondList.remove(b);
+        b.atom2.bondList.remove(b);
+        int i = indexOf(b);
+        if (i >= 0) {
+            bondList.set(i, null);
+        }
+        changed();
+    }
+
+    /** Isolates the atom with its bonds: its slot is emptied until removeIsolatedAtoms. */
+    protected void isolate(MolAtom a) {
+        for (MolBond b : a.getBondArray()) {
+            isolate(b);
+        }
+        int i = indexOf(a);
+        if (i >= 0) {
+            atomList.set(i, null);
+        }
+        changed();
+    }
+
+    protected void removeIsolatedAtoms() {
+        atomList.removeIf(java.util.Objects::isNull);
+        changed();
+    }
+
+    protected void removeIsolatedBonds() {
+        bondList.removeIf(java.util.Objects::isNull);
         changed();
     }
 
@@ -136,20 +253,135 @@ public class MoleculeGraph implements Cloneable {
 
     /** Neighbour indexes of each atom. */
     public int[][] getCtab() {
+        return neighbours();
+    }
+
+    /** The neighbour table that the fragment searches use (a subclass may refuse getCtab). */
+    private int[][] neighbours() {
         int[][] ctab = new int[atomList.size()][];
         for (int i = 0; i < ctab.length; i++) {
             MolAtom a = atomList.get(i);
-            int[] n = new int[a.getBondCount()];
+            MolBond[] bonds = a == null ? new MolBond[0] : getBonds(a); // null: an isolated slot
+            int[] n = new int[bonds.length];
             int k = 0;
-            for (int j = 0; j < n.length; j++) {
-                int idx = indexOf(a.getLigand(j));
-                if (idx >= 0) {
+            for (MolBond b : bonds) {
+                int idx = indexOf(b.getOtherAtom(a));
+                if (idx >= 0 && indexOf(b) >= 0) { // only the bonds of this graph (a selection may hold fewer)
                     n[k++] = idx;
                 }
             }
             ctab[i] = k == n.length ? n : java.util.Arrays.copyOf(n, k);
         }
         return ctab;
+    }
+
+    /** The bonds of the atom as this graph sees them (the atom's own bonds). */
+    protected MolBond[] getBonds(MolAtom a) {
+        return a.bondList.toArray(new MolBond[0]);
+    }
+
+    /** Parity from the atom flags (1 odd, 2 even; ligands by atom index, implicit H last), 3 at a wavy bond, else 0. */
+    public int getLocalParity(int i) {
+        MolAtom a = getAtom(i);
+        int p = a.getFlags() & beldetia.formats.CdkBridge.PARITY_MASK;
+        for (MolBond b : a.bonds()) {
+            if (p == 0 && b.getStereo1(a) == MolBond.WAVY) {
+                p = 3;
+            }
+        }
+        return p;
+    }
+
+    /** The local parity of an atom that is a stereo centre by its graph (CDK), else 0. */
+    public int getParity(int i) {
+        int p = getLocalParity(i);
+        return p != 0 && beldetia.formats.CdkBridge.isStereocenter(this, i) ? p : 0;
+    }
+
+    /** Cis/trans of the double bond relative to ligand a1 of one end and a4 of the other (local). */
+    public int getStereo2(MolBond b, MolAtom a1, MolAtom a4) {
+        return getStereo2(b, a1, a4, false);
+    }
+
+    /**
+     * Cis/trans of the double bond relative to the ligands: MolBond.CIS, TRANS, CTUNSPEC (no data), or 0 when the
+     * bond cannot be a stereo bond; with grcheck also 0 when an end has two equivalent ligands.
+     */
+    public int getStereo2(MolBond b, MolAtom a1, MolAtom a4, boolean grcheck) {
+        MolAtom x = b.getAtom1();
+        MolAtom y = b.getAtom2();
+        if (a1.isBoundTo(y) && !a1.isBoundTo(x)) {
+            MolAtom t = a1;
+            a1 = a4;
+            a4 = t;
+        }
+        if (b.getType() != MolBond.DOUBLE || !a1.isBoundTo(x) || !a4.isBoundTo(y)
+                || x.getBondCount() + x.getImplicitHcount() > 3 || y.getBondCount() + y.getImplicitHcount() > 3) {
+            return 0;
+        }
+        if (grcheck && !(beldetia.formats.CdkBridge.isStereocenter(this, indexOf(x))
+                && beldetia.formats.CdkBridge.isStereocenter(this, indexOf(y)))) {
+            return 0;
+        }
+        int ct = b.getFlags() & MolBond.CTUMASK;
+        if (ct == MolBond.CIS || ct == MolBond.TRANS) {
+            return (b.getCTAtom1() != a1) != (b.getCTAtom4() != a4) ? ct ^ MolBond.CTUMASK : ct;
+        }
+        return MolBond.CTUNSPEC;
+    }
+
+    /** Cis/trans of the double bond a2=a3 relative to ligand a1 of a2 and a4 of a3 (atom indexes). */
+    public int getStereo2(int a1, int a2, int a3, int a4) {
+        MolBond b = getAtom(a2).getBondTo(getAtom(a3));
+        return b == null ? 0 : getStereo2(b, getAtom(a1), getAtom(a4));
+    }
+
+    /** Cis/trans of the double bond between atoms i2 and i3 relative to ligands a1 and a4. */
+    public int getStereo2(MolAtom a1, int i2, int i3, MolAtom a4) {
+        MolBond b = getAtom(i2).getBondTo(getAtom(i3));
+        return b == null ? 0 : getStereo2(b, a1, a4);
+    }
+
+    /** Cis/trans of the double bond relative to its own reference ligands (its CT atoms), 0 when it has none. */
+    public int getStereo2(MolBond b) {
+        return b.getCTAtom1() == null || b.getCTAtom4() == null ? 0 : getStereo2(b, b.getCTAtom1(), b.getCTAtom4());
+    }
+
+    /** Whether the bond between atoms i2 and i3 may carry cis/trans: a double bond whose ends have 2 or 3 ligands. */
+    public boolean canBeCT(int i2, int i3) {
+        return canBeCT(i2, i3, false);
+    }
+
+    /** As canBeCT(i2, i3); with grcheck both ends must also have two different ligands (CDK's stereo perception). */
+    public boolean canBeCT(int i2, int i3, boolean grcheck) {
+        MolAtom x = getAtom(i2);
+        MolAtom y = getAtom(i3);
+        MolBond b = x.getBondTo(y);
+        return b != null && b.getType() == MolBond.DOUBLE && x.getBondCount() > 1 && y.getBondCount() > 1
+                && x.getBondCount() + x.getImplicitHcount() <= 3 && y.getBondCount() + y.getImplicitHcount() <= 3
+                && (!grcheck || beldetia.formats.CdkBridge.isStereocenter(this, i2) && beldetia.formats.CdkBridge.isStereocenter(this, i3));
+    }
+
+    /** CIP chirality (R/S) is not perceived by this stand-in: 0 (none) for every atom. */
+    public int getChirality(int i) {
+        return 0;
+    }
+
+    /** Whether bond idx lies in a ring of the smallest set of smallest rings. */
+    public boolean isRingBond(int idx) {
+        return getSSSRBondSet().get(idx);
+    }
+
+    /** Puts this graph's own atoms and bonds (not copies) into g. */
+    public void clonelesscopy(MoleculeGraph g) {
+        g.removeAll();
+        g.fuse(this);
+    }
+
+    /** The neighbour table; hydrogens are atoms of the graph here, so it is the ctab. */
+    @Deprecated
+    public int[][] createCHtab() {
+        return getCtab();
     }
 
     /** The graph that holds every atom of this structure (itself for a plain graph). */
@@ -196,7 +428,7 @@ public class MoleculeGraph implements Cloneable {
         int n = atomList.size();
         int[] ids = new int[n];
         java.util.Arrays.fill(ids, -1);
-        int[][] ctab = getCtab();
+        int[][] ctab = neighbours();
         int next = 0;
         for (int s = 0; s < n; s++) {
             if (ids[s] >= 0) {
@@ -377,4 +609,10 @@ public class MoleculeGraph implements Cloneable {
             grinv[i] = (int) sym[i];
         }
     }
+
+    /** The complete set of smallest rings; here the smallest set of smallest rings. */
+    public int[][] getCSSR() {
+        return getSSSR();
+    }
+
 }

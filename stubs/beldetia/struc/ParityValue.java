@@ -12,4 +12,20 @@ public enum ParityValue {
     public static ParityValue of(int code) {
         return code >= 0 && code < values().length ? values()[code] : NONE;
     }
+
+    public static ParityValue forInt(int code) {
+        return of(code);
+    }
+
+    /** Odd and even swapped (also non-odd and non-even); other values stay. */
+    public static ParityValue getOpposite(ParityValue p) {
+        switch (p) {
+            case ODD: return EVEN;
+            case EVEN: return ODD;
+            case NON_EVEN: return NON_ODD;
+            case NON_ODD: return NON_EVEN;
+            default: return p;
+        }
+    }
+
 }

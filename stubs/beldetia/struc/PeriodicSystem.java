@@ -30,4 +30,39 @@ public final class PeriodicSystem {
     public static int findAtomicNumber(String symbol) {
         return MolAtom.numOf(symbol);
     }
+
+    public static boolean isAlkaliMetal(int atno) {
+        return series(atno, "AlkaliMetals");
+    }
+
+    public static boolean isAlkalineEarthMetal(int atno) {
+        return series(atno, "AlkalineEarthMetals");
+    }
+
+    public static boolean isTransitionMetal(int atno) {
+        return series(atno, "TransitionMetals");
+    }
+
+    public static boolean isLanthanideMetal(int atno) {
+        return series(atno, "Lanthanides");
+    }
+
+    public static boolean isActinideMetal(int atno) {
+        return series(atno, "Actinides");
+    }
+
+    /** Post-transition ("other") metals. */
+    public static boolean isOtherMetal(int atno) {
+        return series(atno, "Metals");
+    }
+
+    public static boolean isNobleGas(int atno) {
+        return series(atno, "NobleGasses") || series(atno, "NobleGases");
+    }
+
+    private static boolean series(int atno, String name) {
+        String s = symbol(atno);
+        return s != null && name.equals(PeriodicTable.getChemicalSeries(s));
+    }
+
 }

@@ -184,8 +184,8 @@ public class RgMolecule extends Molecule {
     }
 
     @Override
-    public Molecule getSimplifiedMolecule() {
-        return root.getSimplifiedMolecule();
+    public Molecule getSimplifiedMolecule() { // the root when no R-group is defined, else itself
+        return getRgroupCount() == 0 ? root.getSimplifiedMolecule() : this;
     }
 
     @Override
@@ -212,7 +212,7 @@ public class RgMolecule extends Molecule {
 
     @Override
     public MolAtom getAtom(int i) {
-        return root.getAtom(i);
+        return i < root.getAtomCount() ? root.getAtom(i) : getGraphUnion().getAtom(i); // past the root: union index
     }
 
     @Override
@@ -247,7 +247,8 @@ public class RgMolecule extends Molecule {
 
     @Override
     public int indexOf(MolAtom a) {
-        return root.indexOf(a);
+        int i = root.indexOf(a);
+        return i >= 0 ? i : getGraphUnion().indexOf(a); // a member atom: its union index
     }
 
     @Override

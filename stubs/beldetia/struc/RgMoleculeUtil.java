@@ -26,4 +26,15 @@ public final class RgMoleculeUtil {
     public static void removeRgroupBridgeReference(RgMolecule m, RgroupBridgeId id) {
         m.removeRgroupBridge(id);
     }
+
+    /** Whether any R-group of the molecule has R-logic (occurrence range, rest-H or dependency). */
+    public static boolean hasRlogic(RgMolecule m) {
+        for (int i = 0; i < m.getRgroupCount(); i++) {
+            if (hasRlogic(m, i)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
 }

@@ -14,8 +14,7 @@ public class SelectionMolecule extends MoleculeGraph {
     @Override
     public void add(MolBond b) {
         if (indexOf(b) < 0) {
-            bondList.add(b);
-            changed();
+            addBond0(b);
         }
     }
 

@@ -24,9 +24,13 @@ public class Sgroup implements Cloneable {
         return type;
     }
 
+    /** The toolkit's numeric type code (superatom 0, SRU 2, monomer 3, copolymer 5, crosslink 6, modification 7,
+     * data 10, any polymer 11, multicenter 14, graft 15), which the serialized form keeps. */
     public int getType() {
-        return type.ordinal();
+        return TYPE_CODES[type.ordinal()];
     }
+
+    private static final int[] TYPE_CODES = {11, 0, 1, 2, 3, 4, 5, 5, 5, 5, 6, 15, 7, 8, 9, 12, 10, 13, 16, 14};
 
     public int getAtomCount() {
         return atomList.size();
@@ -74,8 +78,14 @@ public class Sgroup implements Cloneable {
         parentSgroup = sg;
     }
 
+    private int connectivity;
+
     public int getConnectivity() {
-        return 0;
+        return connectivity;
+    }
+
+    public void setConnectivity(int c) {
+        connectivity = c;
     }
 
     public int indexOf(MolAtom a) {
@@ -86,7 +96,7 @@ public class Sgroup implements Cloneable {
     public MolBond[] getBondArray() {
         List<MolBond> l = new ArrayList<>();
         for (MolBond b : parentMol.getBondArray()) {
-            if (atomList.contains(b.getAtom1()) && atomList.contains(b.getAtom2())) {
+            if (b != null && atomList.contains(b.getAtom1()) && atomList.contains(b.getAtom2())) { // null: isolated
                 l.add(b);
             }
         }
@@ -97,7 +107,7 @@ public class Sgroup implements Cloneable {
     public MolBond[] findCrossingBonds() {
         List<MolBond> l = new ArrayList<>();
         for (MolBond b : parentMol.getBondArray()) {
-            if (atomList.contains(b.getAtom1()) != atomList.contains(b.getAtom2())) {
+            if (b != null && atomList.contains(b.getAtom1()) != atomList.contains(b.getAtom2())) {
                 l.add(b);
             }
         }
@@ -149,4 +159,42 @@ public class Sgroup implements Cloneable {
             throw new AssertionError(e);
         }
     }
+
+    private final List<Sgroup> childSgroups = new ArrayList<>();
+
+    public int getChildSgroupCount() {
+        return childSgroups.size();
+    }
+
+    public Sgroup getChildSgroup(int i) {
+        return childSgroups.get(i);
+    }
+
+    public void addChildSgroup(Sgroup child) {
+        childSgroups.add(child);
+        child.setParentSgroup(this);
+    }
+
+    private int subType;
+
+    /** Sub-type code of the S-group (e.g. copolymer kind), 0 when none. */
+    public int getSubType() {
+        return subType;
+    }
+
+    public void setSubType(int subType) {
+        this.subType = subType;
+    }
+
+    private int xState = 1;
+
+    /** Expansion state: 0 none, 1 expanded (a new group), 2 contracted. */
+    public int getXState() {
+        return xState;
+    }
+
+    public void setXState(int xState) {
+        this.xState = xState;
+    }
+
 }

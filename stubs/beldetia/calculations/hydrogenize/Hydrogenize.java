@@ -70,4 +70,24 @@ public final class Hydrogenize {
             b.setFlags(ct ^ MolBond.CTUMASK, MolBond.CTUMASK);
         }
     }
+
+    /**
+     * Adds the implicit hydrogens of the given atoms (all atoms when null) as explicit H atoms bonded to them,
+     * appended after the existing atoms (the flags select nothing more here).
+     */
+    public static void convertImplicitHToExplicit(Molecule m, MolAtom[] atoms, int flags) {
+        MolAtom[] targets = atoms != null ? atoms : m.getAtomArray();
+        for (MolAtom a : targets) {
+            int n = a.getAtno() >= 1 && a.getAtno() <= 118 ? a.getImplicitHcount() : 0;
+            for (int k = 0; k < n; k++) {
+                MolAtom h = new MolAtom(1, a.getX(), a.getY());
+                m.add(h);
+                m.add(new MolBond(a, h, MolBond.SINGLE));
+            }
+            if (n > 0) {
+                a.setImplicitHcount(0);
+            }
+        }
+    }
+
 }

@@ -46,4 +46,19 @@ public final class ArrayTools {
         Arrays.fill(a, v);
         return a;
     }
+
+    public static boolean contains(Object[] a, Object v) {
+        return indexOf(a, v) >= 0;
+    }
+
+    /** Index of the value among a[from..to), or -1. */
+    public static int indexOf(Object[] a, Object v, int from, int to) {
+        for (int k = from; k < to; k++) {
+            if (java.util.Objects.equals(a[k], v)) {
+                return k;
+            }
+        }
+        return -1;
+    }
+
 }

@@ -11,6 +11,7 @@ public class IntRange {
     private int maxCount = Integer.MAX_VALUE; // values above it are left out
     private int next = Integer.MIN_VALUE; // iteration state: the next value to give
 
+    /** The values from {@code from} to {@code to}, both inclusive. */
     public IntRange(int from, int to) {
         parts.add(new int[] {from, to});
     }
@@ -109,4 +110,10 @@ public class IntRange {
         parts.clear();
         parts.addAll(l);
     }
+
+    /** The values of the (closed) range in increasing order. */
+    public int[] toArray() {
+        return java.util.stream.IntStream.rangeClosed(min(), max()).filter(this::contains).toArray();
+    }
+
 }

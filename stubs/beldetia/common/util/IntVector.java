@@ -116,4 +116,36 @@ public class IntVector implements Cloneable {
             data[j] = t;
         }
     }
+
+    /** Inserts the value at the index. */
+    public void add(int index, int v) {
+        int n = size();
+        add(v);
+        for (int k = n; k > index; k--) {
+            set(k, get(k - 1));
+        }
+        set(index, v);
+    }
+
+    /** Adds {@code len} values of the array from {@code off}. */
+    public void addElements(int[] a, int off, int len) {
+        for (int k = off; k < off + len; k++) {
+            add(a[k]);
+        }
+    }
+
+    public void addAll(int[] a) {
+        addElements(a, 0, a.length);
+    }
+
+    public int lastElement() {
+        return get(size() - 1);
+    }
+
+    public void fill(int v) {
+        for (int k = 0; k < size(); k++) {
+            set(k, v);
+        }
+    }
+
 }

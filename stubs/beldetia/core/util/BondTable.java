@@ -16,4 +16,9 @@ public class BondTable {
         MolBond b = g.getAtom(i).getBondTo(g.getAtom(j));
         return b == null ? -1 : g.indexOf(b);
     }
+
+    public int getAtomCount() {
+        return g.getAtomCount();
+    }
+
 }

@@ -93,8 +93,18 @@ public final class MolImportUtil {
             }
         }
         for (int i = 0; i < ligands.length; i++) {
-            a.setLigandOrder(i, ligands[i]);
+            a.setLigandOrder(i + 1, ligands[i]);
         }
         return true;
     }
+
+    /** Turns R-group attachment data into attachment point atoms; here attachment points already are atoms (138), so nothing is left to convert. */
+    public static void convertRgroupAttachments(Molecule m) {
+    }
+
+    /** Attachment points of a single (bondless) atom. */
+    public static int countSingleAtomAttachments(MolAtom a) {
+        return countAttachments(a);
+    }
+
 }

@@ -82,4 +82,27 @@ public class RepeatingUnitSgroup extends Sgroup {
         c.tail = mapBonds(tail, newParent, oldParent);
         return c;
     }
+
+    private boolean flipped;
+
+    /** Whether the head and tail of the unit are swapped. */
+    public boolean isFlipped() {
+        return flipped;
+    }
+
+    public void setFlipped(boolean f) {
+        flipped = f;
+    }
+
+    /** A ladder-type polymer unit crosses its bracket with more than one bond at head or tail. */
+    public boolean containsLadderTypePolymer() {
+        return getHeadCrossingBonds().length > 1 || getTailCrossingBonds().length > 1;
+    }
+
+    /** A repeating unit with the given connectivity code. */
+    public RepeatingUnitSgroup(Molecule parent, int connectivity) {
+        this(parent);
+        setConnectivity(connectivity);
+    }
+
 }

@@ -212,6 +212,7 @@ public class Enumerator {
       for(int i=0; i<importers.length; i++) {
          while ((mol = importers[i].read()) != null) {
             me = factory.createEnumerator(mol, indexes);
+            if (random && max > 1) me.setNumberOfRandomEnumeratesToGenerate(max);
             se = new SearchEnumerator(me, queryFeatures);
             while (se.hasMoreElements() && (max == -1 || max-- > 0)) {
                Molecule eMol = se.nextElement();

@@ -26,6 +26,7 @@ class DoubleBondMatcher implements MoleculeMatcher {
     private static final int MARKED = 0x300;
 
     private ReadOnlySearchData query;
+    private String queryFormat;
     private ReadOnlySearchData target;
     private MolSearchOptions options;
     private List<int[]> queryBonds;
@@ -34,6 +35,7 @@ class DoubleBondMatcher implements MoleculeMatcher {
     @Override
     public void setQuery(ReadOnlySearchData searchData, MolStack molStack) {
         query = searchData;
+        queryFormat = formatOf(molStack, searchData);
         queryBonds = null;
     }
 
@@ -63,7 +65,7 @@ class DoubleBondMatcher implements MoleculeMatcher {
             return;
         }
         Molecule mol = query.getMolecule();
-        boolean daylight = MoleculePropertiesUtil.isDaylightFormat(mol.getInputFormat());
+        boolean daylight = MoleculePropertiesUtil.isDaylightFormat(queryFormat);
         for (int a = 0; a < query.getAtomCount(); a++) {
             for (int b : query.getNeighbors(a)) {
                 MolBond bond = bondOf(query, a, b);
@@ -84,6 +86,14 @@ class DoubleBondMatcher implements MoleculeMatcher {
                 }
             }
         }
+    }
+
+    /** The input format of the molecule given to the search (layers made on the way may not keep it). */
+    private static String formatOf(MolStack molStack, ReadOnlySearchData data) {
+        com.beldetia.search.model.ChemicalStructure input = molStack == null ? null
+                : molStack.getMol(MolStack.LayerName.BASEMOLSEARCH_INPUT);
+        String f = input != null ? input.getInputFormat() : null;
+        return f != null ? f : data.getMolecule().getInputFormat();
     }
 
     /** An inner, heavy neighbour of {@code a} other than {@code other}, or -1. */

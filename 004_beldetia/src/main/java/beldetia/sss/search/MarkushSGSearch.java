@@ -41,7 +41,7 @@ import beldetia.util.EmptyArrays;
 import com.beldetia.search.AromatizationMethod;
 import com.beldetia.search.transformation.transformers.Aromatizer;
 import com.beldetia.search.util.AtomTypeClassifier;
-import com.beldetia.search.util.ShortestPath;
+import com.beldetia.util.search.ShortestPath;
 import com.beldetia.search.util.rgmol.RgMolRingClassifier;
 import com.beldetia.search.util.rgmol.RgMolRingClassifierFactory;
 import com.google.common.primitives.Ints;

@@ -110,4 +110,17 @@ public class MolSearchOptions extends SearchOptions {
         so.clonecopy(defaults);
         super.fillOptionList(ret, defaults);
     }
+
+    private beldetia.sss.search.options.TautomerTransformationMode tautomerEqualityMode =
+            beldetia.sss.search.options.TautomerTransformationMode.GENERIC;
+
+    /** The tautomer form compared in tautomer equality searches (generic by default). */
+    public beldetia.sss.search.options.TautomerTransformationMode getTautomerEqualityMode() {
+        return tautomerEqualityMode;
+    }
+
+    public void setTautomerEqualityMode(beldetia.sss.search.options.TautomerTransformationMode mode) {
+        tautomerEqualityMode = mode;
+    }
+
 }

@@ -191,8 +191,7 @@ public class StructureSearch extends ExtendedSearcherBase {
 
     protected final int[] restoreRearrangedSingleHitIndexes(int[] hit) {
         AtomRearranger localQueryAtomRearranger = querySearchData.getAtomRearranger();
-        if (isHitArrayNeeded && localQueryAtomRearranger != null
-                    && localQueryAtomRearranger.getRearrangedMolecule() != querySearchData.getMolecule()) {
+        if (isHitArrayNeeded && localQueryAtomRearranger != null) {
             int[] localQuery_rearrangedToOrig = localQueryAtomRearranger.getNewToOld();
             int [] origHit = new int[hit.length];
             for (int i = 0; i < hit.length; i++) {

@@ -589,7 +589,8 @@ class StructureSearchUtils {
             final Molecule molecule = targetSearchData.getMolecule();
             final boolean isSuperGraph = molecule instanceof Supergraph;
             for (int i = 0; i < atomCount; i++) {
-                DirectedEdge[] outgoingEdgesOfAtom = targetSearchData.getOutgoingEdgesOfAtom(i);
+                DirectedEdge[] outgoingEdgesOfAtom = isHomologyAtom(targetSearchData, i) ? new DirectedEdge[] {} : targetSearchData.getOutgoingEdgesOfAtom(i);
+                attBondsHash[i] = outgoingEdgesOfAtom.length == 0 && isHomologyAtom(targetSearchData, i) ? -1 : 0;
                 for (DirectedEdge currentEdge : outgoingEdgesOfAtom) {
                     attBondsHash[i] = SearchAtomDescriptor.addToNeighborDescriptor(attBondsHash[i], currentEdge.getType());
                     // Supergraph: ambiguous aromatic bonds also count as aromatic
@@ -626,11 +627,16 @@ class StructureSearchUtils {
      * @param queryData
      * @return
      */
+    /** A homology group atom stands for several atoms: its own bonds say nothing of theirs. */
+    private static boolean isHomologyAtom(ReadOnlySearchData data, int i) {
+        return data.isPseudo(i) && data.getAliasStr(i) != null && beldetia.enumeration.homology.HomologyUtil.isHandledHomology(data.getAliasStr(i));
+    }
+
     static int[] calculateQueryDescriptors(ReadOnlySearchData queryData) {
         final int queryDescriptorsLength = Math.max(queryData.getAtomCount(), queryData.getAtomCount());
         final int[] attBondsHash = new int[queryDescriptorsLength];
         for (int i = 0; i < queryData.getAtomCount(); i++) {
-            DirectedEdge[] outgoingEdgesOfAtom = queryData.getOutgoingEdgesOfAtom(i);
+            DirectedEdge[] outgoingEdgesOfAtom = isHomologyAtom(queryData, i) ? new DirectedEdge[] {} : queryData.getOutgoingEdgesOfAtom(i);
             for (DirectedEdge currentEdge : outgoingEdgesOfAtom) {
                 if (currentEdge.getType() > 0 && currentEdge.getType() < 5) {
                     attBondsHash[i] = SearchAtomDescriptor.addToNeighborDescriptor(attBondsHash[i], currentEdge.getType());

@@ -24,11 +24,13 @@ public abstract class HomologyRingMatcher extends HomologyMatcher {
         int[][] rings = rc.getRings();
         for (int r = 0; rings != null && r < rings.length; r++) {
             boolean mappable = isRingTypeOK(r);
-            for (int a : rings[r]) {
-                mappable &= isHgMappable(a);
+            int[] ring = new int[rings[r].length];
+            for (int i = 0; i < ring.length; i++) {
+                ring[i] = homologySGSearch.getInnerIndexOfMatched(rings[r][i]);
+                mappable &= isHgMappable(ring[i]);
             }
             if (mappable) {
-                addNewCritical(rings[r].clone());
+                addNewCritical(ring);
             }
         }
     }

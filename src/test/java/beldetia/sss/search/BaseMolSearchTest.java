@@ -1,0 +1,142 @@
+package beldetia.sss.search;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import beldetia.formats.MolImporter;
+import beldetia.license.LicenseException;
+import beldetia.license.LicenseHandler;
+import beldetia.struc.AtomProperty;
+import beldetia.struc.Molecule;
+import com.beldetia.search.AromatizationMethod;
+import com.beldetia.search.SimpleSearcherFactory;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class BaseMolSearchTest {
+
+    @BeforeAll
+    static void licence() {
+        LicenseHandler.grantForTests("Structure Search");
+        // the search enumerates the query's Markush features (R-groups) on the way
+        LicenseHandler.grantForTests("Markush Enumeration Plugin");
+    }
+
+    private static BaseMolSearch searcher(String options, Molecule query, Molecule target) throws Exception {
+        MolSearchOptions o = new MolSearchOptions(2);
+        if (options != null) {
+            o.setOptions(options);
+        }
+        BaseMolSearch s = (BaseMolSearch) SimpleSearcherFactory.createSearcherWithoutAromatization(o);
+        s.setQuery(query);
+        s.setTarget(target);
+        return s;
+    }
+
+    private static boolean matches(String options, String query, String target) throws Exception {
+        return searcher(options, MolImporter.importMol(query), MolImporter.importMol(target)).isMatching();
+    }
+
+    private static boolean smarts(String query, String target) throws Exception {
+        return searcher(null, MolImporter.importMol(query, "smarts"), MolImporter.importMol(target)).isMatching();
+    }
+
+    @Test
+    void substructureHitsAsAtomIndexes() throws Exception {
+        BaseMolSearch s = searcher(null, MolImporter.importMol("CO"), MolImporter.importMol("OCCO"));
+        assertArrayEquals(new int[] {1, 0}, s.findFirstHit().getSingleHit());
+        assertArrayEquals(new int[] {2, 3}, s.findNextHit().getSingleHit());
+        assertNull(s.findNextHit());
+        assertEquals(2, s.findAllHits().length);
+        assertTrue(s.isMatching());
+        assertFalse(matches(null, "N", "OCCO"));
+        assertNull(searcher(null, MolImporter.importMol("N"), MolImporter.importMol("CCO")).findAllHits());
+    }
+
+    @Test
+    void searchTypes() throws Exception {
+        assertTrue(matches("t:f", "CCO", "OCC"));
+        assertFalse(matches("t:f", "CC", "CCO"));
+        assertTrue(matches("t:ff", "CCO", "CCO.O"));
+        assertFalse(matches("t:f", "CCO", "CCO.O"));
+        assertTrue(matches("t:d", "CCO", "OCC"));
+        assertFalse(matches("t:d", "CCO", "CCN"));
+        assertTrue(matches("t:u", "CCCO", "CO"));
+        assertFalse(matches("t:u", "CO", "CCCO"));
+    }
+
+    @Test
+    void smartsQueriesListsAndQueryBonds() throws Exception {
+        assertTrue(smarts("[#6]-[$([OH]),$(OC)]", "CCOC"));
+        assertFalse(smarts("[#6]-[$([OH]),$(OC)]", "CCN"));
+        assertTrue(smarts("[C,N]~O", "CN=O"));
+        assertFalse(smarts("[C,N]~O", "CS=O"));
+        assertTrue(smarts("[!#6;!#1]", "CO"));
+        assertFalse(smarts("[!#6;!#1]", "CC"));
+        assertTrue(smarts("C=,#C", "CC#C"));
+        assertFalse(smarts("C=,#C", "CCC"));
+        assertTrue(smarts("C@C", "C1CC1"));
+        assertFalse(smarts("C@C", "CCC"));
+    }
+
+    @Test
+    void stereo() throws Exception {
+        String abs = "queryAbsoluteStereo:y targetAbsoluteStereo:y";
+        assertTrue(matches(abs, "C[C@H](N)O", "OC[C@H](N)O"));
+        assertFalse(matches(abs, "C[C@H](N)O", "C[C@@H](N)O"));
+        assertTrue(matches(abs + " stereoSearchType:i", "C[C@H](N)O", "C[C@@H](N)O"));
+        // without the absolute flag the single centre is relative (an AND group): both enantiomers match
+        assertTrue(matches(null, "C[C@H](N)O", "C[C@@H](N)O"));
+        assertFalse(matches(null, "F/C=C/F", "F/C=C\\F"));
+        assertTrue(matches(null, "F/C=C/F", "F/C=C/F"));
+        assertTrue(matches("stereoSearchType:i", "F/C=C/F", "F/C=C\\F"));
+    }
+
+    @Test
+    void chargeIsotopeRadicalAndTautomerOptions() throws Exception {
+        assertFalse(matches(null, "[NH4+]", "N"));
+        assertTrue(matches("charge:i", "[NH4+]", "N"));
+        assertFalse(matches(null, "[13CH4]", "C"));
+        assertTrue(matches("isotope:i", "[13CH4]", "C"));
+        Molecule radical = MolImporter.importMol("CC");
+        radical.getAtom(0).setRadicalValue(AtomProperty.Radical.MONOVALENT);
+        assertFalse(searcher(null, radical, MolImporter.importMol("CCO")).isMatching());
+        assertTrue(searcher("radical:i", radical, MolImporter.importMol("CCO")).isMatching());
+        assertTrue(matches("tautomerSearch:y", "CC(=O)C", "CC(=O)C"));
+        assertFalse(matches("tautomerSearch:y", "CC(=O)C", "CCC"));
+    }
+
+    @Test
+    void userComparatorTakesPart() throws Exception {
+        MolSearchOptions o = new MolSearchOptions(2);
+        o.addUserComparator(new MolComparator() {
+            @Override
+            public boolean compareAtoms(int q, int t) {
+                return targetSearchData.getAtno(t) != 8 || targetSearchData.getNeighbors(t).length < 2;
+            }
+        });
+        BaseMolSearch s = (BaseMolSearch) SimpleSearcherFactory.createAromatizedSearcher(AromatizationMethod.NONE, o);
+        s.setQuery(MolImporter.importMol("CO"));
+        s.setTarget(MolImporter.importMol("COC"));
+        assertFalse(s.isMatching());
+        s.setTarget(MolImporter.importMol("CCO"));
+        assertTrue(s.isMatching());
+    }
+
+    @Test
+    void errorsAndLicence() throws Exception {
+        BaseMolSearch s = (BaseMolSearch) SimpleSearcherFactory.createSearcherWithoutAromatization();
+        assertThrows(IllegalArgumentException.class, () -> s.setQuery(null));
+        assertThrows(SearchException.class, s::isMatching);
+        s.setQuery(MolImporter.importMol("C"));
+        s.setTarget(new Molecule());
+        assertFalse(s.isMatching());
+        s.setLicenseEnvironment("other");
+        assertTrue(s.isLicensed());
+        assertThrows(LicenseException.class, () -> LicenseHandler.getInstance().checkLicense("Not granted", null));
+    }
+}

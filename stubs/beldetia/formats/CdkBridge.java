@@ -266,6 +266,14 @@ public final class CdkBridge {
                 ru.setConnectivity(Math.max(0, Arrays.asList("ht", "hh", "eu").indexOf(con == null ? "ht" : con.toLowerCase())));
                 s.getAtoms().forEach(x -> ru.add(map.get(x)));
                 m.addSgroup(ru, false);
+                starEnds(ru);
+            } else if (s.getType() == org.openscience.cdk.sgroup.SgroupType.ExtMulticenter) { // CXSMILES m: its centre, then the atoms
+                beldetia.struc.sgroup.MulticenterSgroup mc = new beldetia.struc.sgroup.MulticenterSgroup(m);
+                List<IAtom> at = new ArrayList<>(s.getAtoms());
+                mc.setCentralAtom(map.get(at.get(0)));
+                mc.getCentralAtom().setAtno(MolAtom.MULTICENTER);
+                at.subList(1, at.size()).forEach(x -> mc.add(map.get(x)));
+                m.addSgroup(mc, false);
             }
         }
         m.setDim(dim);
@@ -273,6 +281,16 @@ public final class CdkBridge {
             m.setName(ac.getTitle());
         }
         return m;
+    }
+
+    /** The "*" ends of a polymer unit (not a Markush range) are star atoms (133). */
+    public static void starEnds(RepeatingUnitSgroup ru) {
+        for (MolBond b : ru.getSubscript().matches("\\d+(-\\d+)?") ? new MolBond[0] : ru.findCrossingBonds()) {
+            MolAtom out = ru.contains(b.getAtom1()) ? b.getAtom2() : b.getAtom1();
+            if (out.getAtno() == MolAtom.ANY) {
+                out.setAtno(MolAtom.GENERIC);
+            }
+        }
     }
 
     /** A special atom from a pseudo atom label (R-group, any, hetero, lone pair, alias). */

@@ -318,6 +318,7 @@ final class MrvFormat {
             DataSgroup d = new DataSgroup(m);
             d.setFieldName(e.getAttribute("fieldName"));
             d.setData(e.getAttribute("fieldData"));
+            d.setQueryOp(e.getAttribute("queryOp").isEmpty() ? null : e.getAttribute("queryOp"));
             sg = d;
         } else {
             return null;
@@ -326,6 +327,9 @@ final class MrvFormat {
             if (ids.containsKey(ref)) {
                 sg.add(ids.get(ref));
             }
+        }
+        if (sg instanceof RepeatingUnitSgroup) {
+            CdkBridge.starEnds((RepeatingUnitSgroup) sg);
         }
         return sg;
     }

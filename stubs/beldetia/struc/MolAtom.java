@@ -489,8 +489,12 @@ public class MolAtom implements Cloneable {
         }
     }
 
-    public void setQProp(String name, int value) {
-        qprops.put(name, value);
+    public void setQProp(String name, int value) { // -1, as getQPropAsInt's "unset", removes it
+        if (value == -1) {
+            qprops.remove(name);
+        } else {
+            qprops.put(name, value);
+        }
     }
 
     public String[] getQPropNames() {

@@ -1,6 +1,6 @@
 // Stand-in for the outside toolkit (not this project's code): an R-group query, a root structure with
 // R-group definitions (each an id, its member molecules and its R-logic: an occurrence range and
-// an int, see RgMoleculeUtil). The graph calls act on the root; getGraphUnion() holds the root's atoms
+// an int, see RgMoleculeUtil). The graph calls act on the root (but getAtomArray(), as the toolkit's, is the union); getGraphUnion() holds the root's atoms
 // followed by each member's atoms, R-group by R-group. R-group bridges are not read, so there are none.
 package beldetia.struc;
 
@@ -221,8 +221,8 @@ public class RgMolecule extends Molecule {
     }
 
     @Override
-    public MolAtom[] getAtomArray() {
-        return root.getAtomArray();
+    public MolAtom[] getAtomArray() { // the root's atoms, then the R-group members' (as getGraphUnion())
+        return getGraphUnion().getAtomArray();
     }
 
     @Override

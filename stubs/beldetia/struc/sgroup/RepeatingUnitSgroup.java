@@ -33,17 +33,13 @@ public class RepeatingUnitSgroup extends Sgroup {
         return head != null && tail != null && head.length == 2 ? new MolBond[] {head[0], tail[0], head[1], tail[1]} : null;
     }
 
+    /** The head crossing bonds of a ladder unit (two), null unless set. */
     public MolBond[] getHeadCrossingBonds() {
-        return head != null ? head : split(true);
+        return head;
     }
 
     public MolBond[] getTailCrossingBonds() {
-        return tail != null ? tail : split(false);
-    }
-
-    private MolBond[] split(boolean first) {
-        MolBond[] x = findCrossingBonds();
-        return x.length == 2 ? new MolBond[] {x[first ? 0 : 1]} : new MolBond[0];
+        return tail;
     }
 
     public void setHeadCrossingBonds(MolBond[] b) {
@@ -96,7 +92,7 @@ public class RepeatingUnitSgroup extends Sgroup {
 
     /** A ladder-type polymer unit crosses its bracket with more than one bond at head or tail. */
     public boolean containsLadderTypePolymer() {
-        return getHeadCrossingBonds().length > 1 || getTailCrossingBonds().length > 1;
+        return head != null && head.length > 1 || tail != null && tail.length > 1;
     }
 
     /** A repeating unit with the given connectivity code. */

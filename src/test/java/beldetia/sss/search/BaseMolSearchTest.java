@@ -46,6 +46,14 @@ class BaseMolSearchTest {
     }
 
     @Test
+    void vagueBondLevelsRelaxBondTypes() throws Exception {
+        assertFalse(matches(null, "C1CCCCC1", "c1ccccc1"));
+        assertTrue(matches("vagueBond:2", "C1CCCCC1", "c1ccccc1"));
+        assertFalse(matches("vagueBond:2", "CC=C", "CCC"));
+        assertTrue(matches("vagueBond:4", "CC=C", "CCC"));
+    }
+
+    @Test
     void substructureHitsAsAtomIndexes() throws Exception {
         BaseMolSearch s = searcher(null, MolImporter.importMol("CO"), MolImporter.importMol("OCCO"));
         assertArrayEquals(new int[] {1, 0}, s.findFirstHit().getSingleHit());

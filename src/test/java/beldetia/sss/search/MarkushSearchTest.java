@@ -107,4 +107,51 @@ class MarkushSearchTest {
         assertFalse(matches(opts, "c1ccccc1* |$;;;;;;Alkyl$|", "c1ccccc1O"));
         assertFalse(matches(opts, "c1ccccc1* |$;;;;;;Alkyl$|", "c1ccccc1C=C"));
     }
+
+    @Test
+    void repeatingUnitTarget() throws Exception {
+        // sru.mrv: O-[CC]{1-3}-N, head to tail
+        assertTrue(matches(MARKUSH, "OCCCCN", "sru.mrv"));
+        assertTrue(matches(MARKUSH, "OCCCCCCN", "sru.mrv"));
+        assertFalse(matches(MARKUSH, "OCCCN", "sru.mrv"));
+        assertFalse(matches(MARKUSH, "OCCCCCCCCN", "sru.mrv"));
+        // head to head: the second unit turned round
+        assertTrue(matches(MARKUSH, "OC(Cl)CCC(Cl)N", "OC(Cl)CN |Sg:n:1,2,3:1-2:hh|"));
+        assertFalse(matches(MARKUSH, "OC(Cl)CC(Cl)CN", "OC(Cl)CN |Sg:n:1,2,3:1-2:hh|"));
+    }
+
+    @Test
+    void positionVariationTarget() throws Exception {
+        // pv.mrv: Br on any atom of a benzene ring
+        assertTrue(matches(MARKUSH, "Brc1ccccc1", "pv.mrv"));
+        assertFalse(matches(MARKUSH, "Brc1ccccc1Br", "pv.mrv"));
+        // Br ortho to the methyl only
+        String ortho = "Cc1ccccc1.*Br |m:7:2.6|";
+        assertTrue(matches(MARKUSH, "Cc1ccccc1Br", ortho));
+        assertFalse(matches(MARKUSH, "Cc1cccc(Br)c1", ortho));
+    }
+
+    @Test
+    void ringHomologyGroupsClassifyTheQueryAsDrawn() throws Exception {
+        assertFalse(matches(MARKUSH, "CC(=O)C1CCCCC1", "CC(=O)* |$;;;Aryl$|"));
+        assertTrue(matches(MARKUSH, "CC(=O)c1ccncc1", "CC(=O)* |$;;;Aryl$|"));
+        assertTrue(matches(MARKUSH, "CC(=O)C1CCCCC1", "CC(=O)* |$;;;CarboAlicyclyl$|"));
+        assertFalse(matches(MARKUSH, "CC(=O)c1ccccc1", "CC(=O)* |$;;;CarboAlicyclyl$|"));
+        assertTrue(matches(MARKUSH, "CC(=O)C1CCNCC1", "CC(=O)* |$;;;HeteroAlicyclyl$|"));
+        assertFalse(matches(MARKUSH, "CC(=O)c1ccncc1", "CC(=O)* |$;;;HeteroAlicyclyl$|"));
+        assertTrue(matches(MARKUSH, "CC(=O)c1ccncc1", "CC(=O)* |$;;;Heteroaryl$|"));
+        assertFalse(matches(MARKUSH, "CC(=O)c1ccccc1", "CC(=O)* |$;;;Heteroaryl$|"));
+    }
+
+    @Test
+    void chainAndMetalHomologyGroups() throws Exception {
+        assertTrue(matches(MARKUSH, "CC(=O)CC=C", "CC(=O)* |$;;;Alkenyl$|"));
+        assertFalse(matches(MARKUSH, "CC(=O)CC", "CC(=O)* |$;;;Alkenyl$|"));
+        assertTrue(matches(MARKUSH, "CC(=O)CC#CC", "CC(=O)* |$;;;Alkynyl$|"));
+        assertFalse(matches(MARKUSH, "CC(=O)C=C", "CC(=O)* |$;;;Alkynyl$|"));
+        assertTrue(matches(MARKUSH, "CC(=O)[Eu]", "CC(=O)* |$;;;Lanthanide$|"));
+        assertFalse(matches(MARKUSH, "CC(=O)[U]", "CC(=O)* |$;;;Lanthanide$|"));
+        assertTrue(matches(MARKUSH, "CC(=O)[Al]", "CC(=O)* |$;;;Metal$|"));
+        assertFalse(matches(MARKUSH, "CC(=O)C", "CC(=O)* |$;;;Metal$|"));
+    }
 }

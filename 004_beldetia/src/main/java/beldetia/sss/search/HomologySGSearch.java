@@ -5,6 +5,8 @@ import beldetia.enumeration.homology.HomologyRingClassifier;
 import beldetia.sss.search.homology.HomologyMatcher;
 import beldetia.sss.search.model.DirectedEdge;
 import beldetia.sss.search.model.ReadOnlySearchData;
+import beldetia.sss.search.molstack.MolStack;
+import beldetia.sss.search.molstack.MolStackMapper;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
@@ -26,17 +28,17 @@ public class HomologySGSearch extends MarkushSGSearch {
      *  structure the homology groups are matched on (the side without them). */
     public static class HomologySGSearchData {
         private final ReadOnlySearchData searchData;
-        private final ReadOnlySearchData matchedSide;
+        private final Molecule matchedSide;
         private HomologyRingClassifier ringClassifier;
 
-        HomologySGSearchData(ReadOnlySearchData searchData, ReadOnlySearchData matchedSide) {
+        HomologySGSearchData(ReadOnlySearchData searchData, Molecule matchedSide) {
             this.searchData = searchData;
             this.matchedSide = matchedSide;
         }
 
         public HomologyRingClassifier getHomologyRingClassifier() {
             if (ringClassifier == null) {
-                ringClassifier = new HomologyRingClassifier(matchedSide.getMolecule());
+                ringClassifier = new HomologyRingClassifier(matchedSide);
                 ringClassifier.getRings();    // classifies the ring systems
             }
             return ringClassifier;
@@ -65,16 +67,38 @@ public class HomologySGSearch extends MarkushSGSearch {
 
     public HomologySGSearchData getHomologySGSearchQueryData() {
         if (queryData == null || queryData.searchData != querySearchData) {
-            queryData = new HomologySGSearchData(querySearchData, getSearchData(!isQueryHomologyMode));
+            queryData = new HomologySGSearchData(querySearchData, getMatchedMolecule());
         }
         return queryData;
     }
 
     public HomologySGSearchData getHomologySGSearchTargetData() {
         if (targetData == null || targetData.searchData != targetSearchData) {
-            targetData = new HomologySGSearchData(targetSearchData, getSearchData(!isQueryHomologyMode));
+            targetData = new HomologySGSearchData(targetSearchData, getMatchedMolecule());
         }
         return targetData;
+    }
+
+    /** The side the groups are matched on, as drawn: query ring bonds made "or aromatic" by the
+     *  vague bond enumeration (types 6, 7) get back their types of the search input. */
+    private Molecule getMatchedMolecule() {
+        Molecule mol = getSearchData(!isQueryHomologyMode).getMolecule();
+        if (isQueryHomologyMode || !queryMolStack.isLayerDefined(MolStack.LayerName.BASEMOLSEARCH_INPUT)) {
+            return mol;
+        }
+        Molecule input = queryMolStack.getMol(MolStack.LayerName.BASEMOLSEARCH_INPUT).asMolecule();
+        MolStackMapper toInput = queryMolStack.getMapper(MolStack.LayerName.ATOM_REARRANGED, MolStack.LayerName.BASEMOLSEARCH_INPUT);
+        mol = mol.clone();
+        for (MolBond b : mol.getBondArray()) {
+            int a1 = toInput.getIndex(mol.indexOf(b.getAtom1()));
+            int a2 = toInput.getIndex(mol.indexOf(b.getAtom2()));
+            MolBond in = (b.getType() == 6 || b.getType() == 7) && a1 >= 0 && a2 >= 0 && Math.max(a1, a2) < input.getAtomCount()
+                    ? input.getAtom(a1).getBondTo(input.getAtom(a2)) : null;
+            if (in != null) {
+                b.setType(in.getType());
+            }
+        }
+        return mol;
     }
 
     public ReadOnlySearchData getSearchData(boolean isQuery) {

@@ -127,11 +127,14 @@ public final class SearchUtil {
     }
 
     /**
-     * Query enumeration features needed: 2 tautomers, 64 vague bonds (level above 0). Query atoms,
-     * query bonds and aromatic ambiguity are matched directly by the search, not enumerated.
+     * Query enumeration features needed: 2 tautomers; vague bonds by level (the Enumerator's v1, v2, v3):
+     * 2 non-aromatic ring bonds or aromatic (64), 3 all non-aromatic bonds or aromatic (192), 4 any bond (320).
+     * Levels 1 and 5 (the default) relax no bond type. Query atoms, query bonds and aromatic ambiguity are
+     * matched directly by the search, not enumerated.
      */
     public static int getEnumerationOption(boolean exactAtom, boolean exactBond, boolean tautomer, int vagueBondLevel) {
-        return (tautomer ? 2 : 0) | (vagueBondLevel > 0 && !exactBond ? 64 : 0);
+        int vague = exactBond ? 0 : vagueBondLevel == 2 ? 64 : vagueBondLevel == 3 ? 192 : vagueBondLevel == 4 ? 320 : 0;
+        return (tautomer ? 2 : 0) | vague;
     }
 
     /** The target atoms matched to the given query atoms (-1 where the map gives none or several). */

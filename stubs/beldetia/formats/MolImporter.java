@@ -132,6 +132,11 @@ public class MolImporter implements Iterable<Molecule>, AutoCloseable {
             sp.kekulise(false);
             Molecule m = CdkBridge.fromCdk(sp.parseSmiles(s), true);
             m.setInputFormat("smiles");
+            // SMILES stereo is absolute; with CXSMILES AND/OR groups the other centres form the ABS group
+            boolean groups = m.atoms().stream().anyMatch(a -> a.getStereoGroupType() > 1);
+            m.setAbsStereo(!groups);
+            m.atoms().stream().filter(a -> groups && a.getStereoGroupType() == 0 && (a.getFlags() & 3) != 0)
+                    .forEach(a -> a.setStereoGroupType(1));
             return m;
         } catch (InvalidSmilesException e) {
             try {

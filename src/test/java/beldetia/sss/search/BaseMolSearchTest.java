@@ -93,12 +93,12 @@ class BaseMolSearchTest {
 
     @Test
     void stereo() throws Exception {
-        String abs = "queryAbsoluteStereo:y targetAbsoluteStereo:y";
-        assertTrue(matches(abs, "C[C@H](N)O", "OC[C@H](N)O"));
-        assertFalse(matches(abs, "C[C@H](N)O", "C[C@@H](N)O"));
-        assertTrue(matches(abs + " stereoSearchType:i", "C[C@H](N)O", "C[C@@H](N)O"));
-        // without the absolute flag the single centre is relative (an AND group): both enantiomers match
-        assertTrue(matches(null, "C[C@H](N)O", "C[C@@H](N)O"));
+        assertTrue(matches(null, "C[C@H](N)O", "OC[C@H](N)O"));
+        assertFalse(matches(null, "C[C@H](N)O", "C[C@@H](N)O"));
+        assertTrue(matches("stereoSearchType:i", "C[C@H](N)O", "C[C@@H](N)O"));
+        // AND groups (racemic): the query's group matches the other enantiomer's, an absolute query does not
+        assertTrue(matches(null, "C[C@H](N)O |&1:1|", "C[C@@H](N)O |&1:1|"));
+        assertFalse(matches(null, "C[C@H](N)O", "C[C@@H](N)O |&1:1|"));
         assertFalse(matches(null, "F/C=C/F", "F/C=C\\F"));
         assertTrue(matches(null, "F/C=C/F", "F/C=C/F"));
         assertTrue(matches("stereoSearchType:i", "F/C=C/F", "F/C=C\\F"));

@@ -31,13 +31,14 @@ public final class MixtureUtil {
         return EnumSet.copyOf(TYPES);
     }
 
-    /** The component's order number from its subscript, 0 if it has none. */
+    /** The component's order number from its subscript, -1 if it has none (as MixtureSearchUtil reads it). */
     public static int getComponentNum(Sgroup sgroup) {
         String digits = sgroup.getSubscript().replaceAll("\\D", "");
-        return digits.isEmpty() ? 0 : Integer.parseInt(digits);
+        return digits.isEmpty() ? -1 : Integer.parseInt(digits);
     }
 
+    /** Components, mixtures and formulations: the brackets BracketComparator compares by type and order. */
     public static boolean isMixForSgroup(Sgroup sgroup) {
-        return sgroup.getSgroupType() == SgroupType.MIXTURE || sgroup.getSgroupType() == SgroupType.FORMULATION;
+        return TYPES.contains(sgroup.getSgroupType());
     }
 }

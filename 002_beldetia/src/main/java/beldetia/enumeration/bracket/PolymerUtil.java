@@ -4,6 +4,7 @@ import beldetia.common.util.IntRange;
 import beldetia.struc.Molecule;
 import beldetia.struc.Sgroup;
 import beldetia.struc.SgroupType;
+import beldetia.struc.sgroup.RepeatingUnitSgroup;
 import java.util.EnumSet;
 import java.util.Set;
 
@@ -41,8 +42,8 @@ public final class PolymerUtil {
         return EnumSet.copyOf(POLYMER_TYPES);
     }
 
-    /** The way the unit joins its neighbours: 0 head-to-tail, 1 head-to-head, 2 either. */
+    /** 1 when the unit's head and tail are swapped, else 0 (PolymerMatcher compares it beside the connectivity). */
     public static int getFlipping(Sgroup sgroup) {
-        return sgroup.getConnectivity();
+        return sgroup instanceof RepeatingUnitSgroup && ((RepeatingUnitSgroup) sgroup).isFlipped() ? 1 : 0;
     }
 }

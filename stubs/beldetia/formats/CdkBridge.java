@@ -7,6 +7,7 @@ import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.MoleculeGraph;
+import beldetia.struc.SgroupType;
 import beldetia.struc.sgroup.RepeatingUnitSgroup;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -258,6 +259,7 @@ public final class CdkBridge {
             }
         }
         List<org.openscience.cdk.sgroup.Sgroup> sgroups = ac.getProperty(org.openscience.cdk.CDKConstants.CTAB_SGROUPS);
+        Map<org.openscience.cdk.sgroup.Sgroup, beldetia.struc.Sgroup> ours = new java.util.LinkedHashMap<>();
         for (org.openscience.cdk.sgroup.Sgroup s : sgroups == null ? List.<org.openscience.cdk.sgroup.Sgroup>of() : sgroups) {
             if (s.getType() == org.openscience.cdk.sgroup.SgroupType.CtabStructureRepeatUnit) { // a repeating unit, its range as subscript
                 RepeatingUnitSgroup ru = new RepeatingUnitSgroup(m);
@@ -267,6 +269,16 @@ public final class CdkBridge {
                 s.getAtoms().forEach(x -> ru.add(map.get(x)));
                 m.addSgroup(ru, false);
                 starEnds(ru);
+                ours.put(s, ru);
+            } else if (SGROUP_TYPES.containsKey(s.getType().name())) { // copolymers (by sub type), mixtures, components, formulations
+                String st = String.valueOf((Object) s.getValue(org.openscience.cdk.sgroup.SgroupKey.CtabSubType)).replace("BLO", "BLK");
+                beldetia.struc.Sgroup sg = new beldetia.struc.Sgroup(m, SgroupType.valueOf(SGROUP_TYPES.get(s.getType().name())
+                        + (st.matches("ALT|RAN|BLK") ? "_" + st : "")));
+                Object num = s.getValue(org.openscience.cdk.sgroup.SgroupKey.CtabComponentNumber);
+                sg.setSubscript(num != null ? "c" + num : s.getSubscript());
+                s.getAtoms().forEach(x -> sg.add(map.get(x)));
+                m.addSgroup(sg, false);
+                ours.put(s, sg);
             } else if (s.getType() == org.openscience.cdk.sgroup.SgroupType.ExtMulticenter) { // CXSMILES m: its centre, then the atoms
                 beldetia.struc.sgroup.MulticenterSgroup mc = new beldetia.struc.sgroup.MulticenterSgroup(m);
                 List<IAtom> at = new ArrayList<>(s.getAtoms());
@@ -276,12 +288,16 @@ public final class CdkBridge {
                 m.addSgroup(mc, false);
             }
         }
+        ours.forEach((s, sg) -> s.getParents().stream().filter(ours::containsKey).forEach(p -> ours.get(p).addChildSgroup(sg)));
         m.setDim(dim);
         if (ac.getTitle() != null) {
             m.setName(ac.getTitle());
         }
         return m;
     }
+
+    private static final Map<String, String> SGROUP_TYPES = Map.of("CtabCopolymer", "COPOLYMER", "CtabComponent", "COMPONENT",
+            "CtabMixture", "MIXTURE", "CtabFormulation", "FORMULATION");
 
     /** The "*" ends of a polymer unit (not a Markush range) are star atoms (133). */
     public static void starEnds(RepeatingUnitSgroup ru) {

@@ -5,7 +5,9 @@
 // bond lists (queryType="SD|SA|DA|Any"), link nodes (mrvLinkNodeRep="1:3" mrvLinkNodeOut="a2,a4"),
 // pseudo atoms (mrvPseudo), aliases, and S-groups as <molecule role="SruSgroup|MulticenterSgroup|
 // SuperatomSgroup|DataSgroup" atomRefs=...> in the structure (title = the repeating unit's range,
-// connect = ht|hh|eu, center = the position-variation centre, fieldName/fieldData of data groups).
+// connect = ht|hh|eu, center = the position-variation centre, fieldName/fieldData of data groups);
+// on reading also role="CopolymerSgroup" (subtype="ALT|RAN|BLK"), "ComponentSgroup" (title "c1": its order),
+// "MixtureSgroup", "FormulationSgroup"; S-group elements nested in one are its child groups.
 // String (and base64 byte[]) properties of atoms and molecules as <propertyList><property dictRef><scalar>.
 package beldetia.formats;
 
@@ -320,8 +322,20 @@ final class MrvFormat {
             d.setData(e.getAttribute("fieldData"));
             d.setQueryOp(e.getAttribute("queryOp").isEmpty() ? null : e.getAttribute("queryOp"));
             sg = d;
+        } else if (role.matches("(Copolymer|Component|Mixture|Formulation)Sgroup")) {
+            String st = e.getAttribute("subtype");
+            sg = new Sgroup(m, beldetia.struc.SgroupType.valueOf(role.replace("Sgroup", "").toUpperCase()
+                    + (st.matches("ALT|RAN|BLK") ? "_" + st : "")));
+            sg.setSubscript(e.getAttribute("title"));
         } else {
             return null;
+        }
+        for (Element c : children(e, "molecule")) {
+            Sgroup child = readSgroup(m, c, ids);
+            if (child != null) {
+                m.addSgroup(child, false);
+                sg.addChildSgroup(child);
+            }
         }
         for (String ref : e.getAttribute("atomRefs").trim().split("\\s+")) {
             if (ids.containsKey(ref)) {

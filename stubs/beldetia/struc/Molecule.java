@@ -200,6 +200,14 @@ public class Molecule extends MoleculeGraph {
         for (Sgroup sg : sgroups) {
             m.sgroups.add(sg.cloneSgroup(m, this));
         }
+        for (int i = 0; i < sgroups.size(); i++) { // the copies' children are the copies of the children
+            for (int k = 0; k < sgroups.get(i).getChildSgroupCount(); k++) {
+                int j = sgroups.indexOf(sgroups.get(i).getChildSgroup(k));
+                if (j >= 0) {
+                    m.sgroups.get(i).addChildSgroup(m.sgroups.get(j));
+                }
+            }
+        }
     }
 
     @Override

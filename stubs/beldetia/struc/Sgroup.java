@@ -14,6 +14,7 @@ public class Sgroup implements Cloneable {
     public Sgroup(Molecule parent, SgroupType type) {
         this.parentMol = parent;
         this.type = type;
+        this.subType = type.name().startsWith("COPOLYMER_") ? type.ordinal() - SgroupType.COPOLYMER.ordinal() : 0; // alt 1, blk 2, ran 3
     }
 
     public Molecule getParentMolecule() {
@@ -149,6 +150,8 @@ public class Sgroup implements Cloneable {
         try {
             Sgroup c = (Sgroup) super.clone();
             c.parentMol = newParent;
+            c.parentSgroup = null; // Molecule.clonecopy links the copies' parents and children
+            c.childSgroups = new ArrayList<>();
             c.atomList = new ArrayList<>();
             for (MolAtom a : atomList) {
                 int i = oldParent == null ? -1 : oldParent.indexOf(a);
@@ -160,7 +163,7 @@ public class Sgroup implements Cloneable {
         }
     }
 
-    private final List<Sgroup> childSgroups = new ArrayList<>();
+    private List<Sgroup> childSgroups = new ArrayList<>();
 
     public int getChildSgroupCount() {
         return childSgroups.size();

@@ -14,7 +14,7 @@ import java.util.Arrays;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** R-group queries and R-logic, undefined R atoms, polymer and data S-group queries, homology refusals. */
+/** R-group queries and R-logic, undefined R atoms, polymer, copolymer, mixture and data S-group queries, homology refusals. */
 class RgroupSearchTest {
 
     @BeforeAll
@@ -147,6 +147,38 @@ class RgroupSearchTest {
         assertTrue(matches(polymer, pe, "*CC* |Sg:n:1,2:n:ht|", "*CCCC* |Sg:n:1,2,3,4:n:ht|"));
         assertFalse(matches(polymer, pe, "*CCO* |Sg:n:1,2,3:n:ht|"));
         assertFalse(matches(polymer, pe, "CCCC"));
+        assertTrue(matches(polymer, MolImporter.importMol("*CC*.O |Sg:n:1,2:n:ht|"), "O.*CCCC* |Sg:n:2,3,4,5:n:ht|"));
+    }
+
+    /** A copolymer (%s its CXSMILES type) of an ethylene and a propylene unit, which SgH makes its children. */
+    private static final String COPOLYMER = "*CCCC(*)C |Sg:n:1,2:n:ht,Sg:n:3,4,6:n:ht,Sg:%s:1,2,3,4,6::,SgH:2:0.1|";
+
+    @Test
+    void copolymersMatchByKindAndTheirUnitsByParent() throws Exception {
+        String polymer = "markushEnabled:n";
+        Molecule alt = MolImporter.importMol(String.format(COPOLYMER, "alt"));
+        assertTrue(matches(polymer, alt, String.format(COPOLYMER, "alt")));
+        assertFalse(matches(polymer, alt, String.format(COPOLYMER, "ran")));
+        assertFalse(matches(polymer, alt, "*CCCC(*)C |Sg:n:1,2:n:ht,Sg:n:3,4,6:n:ht|"));
+        assertTrue(matches(polymer, MolImporter.importMol(String.format(COPOLYMER, "co")), String.format(COPOLYMER, "ran")));
+        Molecule unit = MolImporter.importMol("*CC* |Sg:n:1,2:n:ht|");
+        assertTrue(matches(polymer, unit, alt));
+        assertFalse(matches(polymer + " copolymerMatching:y", unit, alt));
+        Molecule mrvAlt = mrv(chain("*,C,C,O,C,*", null, "<molecule role=\"CopolymerSgroup\" subtype=\"ALT\" atomRefs=\"a1 a2 a3 a4\">"
+                + "<molecule role=\"SruSgroup\" atomRefs=\"a1 a2\"/><molecule role=\"SruSgroup\" atomRefs=\"a3 a4\"/></molecule>"));
+        assertTrue(matches(polymer, mrvAlt, "*CCOC* |Sg:n:1,2:n:ht,Sg:n:3,4:n:ht,Sg:alt:1,2,3,4::,SgH:2:0.1|"));
+        assertFalse(matches(polymer + " copolymerMatching:y", unit, mrvAlt));
+    }
+
+    @Test
+    void mixtureComponentsMatchByTypeAndOrder() throws Exception {
+        String formulation = "CCO.O |Sg:c:0,1,2:c1:,Sg:c:3:c2:,Sg:f:0,1,2,3::,SgH:2:0.1|";
+        Molecule q = MolImporter.importMol(formulation);
+        assertTrue(matches("markushEnabled:n", q, formulation, "O.CCO |Sg:c:0:c2:,Sg:c:1,2,3:c1:,Sg:f:0,1,2,3::,SgH:2:0.1|"));
+        assertFalse(matches("markushEnabled:n", q, "O.CCO |Sg:c:0:c1:,Sg:c:1,2,3:c2:,Sg:f:0,1,2,3::,SgH:2:0.1|"));
+        assertFalse(matches("markushEnabled:n", q, formulation.replace(":f:", ":mix:")));
+        assertFalse(matches("markushEnabled:n", q, "CCO.O |Sg:c:0,1,2::,Sg:c:3::,Sg:f:0,1,2,3::,SgH:2:0.1|"));
+        assertFalse(matches("markushEnabled:n", q, "CCO.O"));
     }
 
     @Test

@@ -45,8 +45,10 @@ public class AtomRearranger {
             newToOld[k] = best;
             identity &= best == k;
         }
-        // only plain molecules are reordered: R-group, reaction and Markush graphs keep their order
-        rearranged = identity || mol.getClass() != Molecule.class ? mol : reorder(mol);
+        // only plain molecules are reordered: R-group, reaction and Markush graphs keep their order, and so do
+        // polymers, whose PolymerMatcher takes the comparator's atom indexes for those of the molecule it transformed
+        rearranged = identity || mol.getClass() != Molecule.class
+                || beldetia.enumeration.bracket.PolymerUtil.hasPolymerSgroup(mol) ? mol : reorder(mol);
         if (rearranged == mol) {
             for (int i = 0; i < n; i++) {
                 oldToNew[i] = i;

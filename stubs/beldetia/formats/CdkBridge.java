@@ -379,9 +379,10 @@ public final class CdkBridge {
         }
     }
 
-    /** Whether the atom is a stereo centre (tetrahedral or double bond end) by its graph, as CDK finds it. */
-    public static boolean isStereocenter(MoleculeGraph g, int i) {
-        return org.openscience.cdk.stereo.Stereocenters.of(toCdk(g)).isStereocenter(i);
+    /** Whether all the given atoms are stereo centres (tetrahedral or double bond ends) by the graph, as CDK finds them. */
+    public static boolean isStereocenter(MoleculeGraph g, int... atoms) {
+        org.openscience.cdk.stereo.Stereocenters centres = org.openscience.cdk.stereo.Stereocenters.of(toCdk(g));
+        return Arrays.stream(atoms).allMatch(centres::isStereocenter);
     }
 
     /** Replaces aromatic bonds by a Kekule form. */

@@ -289,7 +289,7 @@ public class MolAtom implements Cloneable {
             return 0;
         }
         int used = getBondOrderSum() + radical.getElectrons();
-        int v = valenceProp < 0 && hasAromaticBond() ? standardValence(atno, charge, 0) : getValence(); // aromatic: lowest valence
+        int v = valenceProp >= 0 ? valenceProp : standardValence(atno, charge, hasAromaticBond() ? 0 : used); // aromatic: lowest valence
         return Math.max(0, v - used);
     }
 

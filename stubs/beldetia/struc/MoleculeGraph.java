@@ -319,8 +319,7 @@ public class MoleculeGraph implements Cloneable {
                 || x.getBondCount() + x.getImplicitHcount() > 3 || y.getBondCount() + y.getImplicitHcount() > 3) {
             return 0;
         }
-        if (grcheck && !(beldetia.formats.CdkBridge.isStereocenter(this, indexOf(x))
-                && beldetia.formats.CdkBridge.isStereocenter(this, indexOf(y)))) {
+        if (grcheck && !beldetia.formats.CdkBridge.isStereocenter(this, indexOf(x), indexOf(y))) {
             return 0;
         }
         int ct = b.getFlags() & MolBond.CTUMASK;
@@ -359,7 +358,7 @@ public class MoleculeGraph implements Cloneable {
         MolBond b = x.getBondTo(y);
         return b != null && b.getType() == MolBond.DOUBLE && x.getBondCount() > 1 && y.getBondCount() > 1
                 && x.getBondCount() + x.getImplicitHcount() <= 3 && y.getBondCount() + y.getImplicitHcount() <= 3
-                && (!grcheck || beldetia.formats.CdkBridge.isStereocenter(this, i2) && beldetia.formats.CdkBridge.isStereocenter(this, i3));
+                && (!grcheck || beldetia.formats.CdkBridge.isStereocenter(this, i2, i3));
     }
 
     /** CIP chirality (R/S) is not perceived by this stand-in: 0 (none) for every atom. */

@@ -62,6 +62,15 @@ class McsApplicationTest {
     }
 
     @Test
+    void viewWindowLeavesTheSearchedMoleculesUnmarked(@TempDir Path dir) throws Exception {
+        Path q = Files.writeString(dir.resolve("q.smi"), "c1ccccc1C\nCc1ccccc1O\n");
+        String[] plain = run("-q", q.toString(), "-t", "c1ccccc1N", "-m", "m+", "-f", "csv");
+        String[] shown = run("-q", q.toString(), "-t", "c1ccccc1N", "-m", "m+", "-f", "csv", "-w", "-a");
+        assertEquals(plain[0], shown[0]);
+        assertEquals("", shown[1]);
+    }
+
+    @Test
     void reportsMistakes() {
         assertTrue(run("-q", "CCO")[1].contains("Missing target structure."));
         assertTrue(run("-q", "CCO", "-t", "CC", "-m", "z+")[1].contains("Invalid flag 'z+' in --match option"));

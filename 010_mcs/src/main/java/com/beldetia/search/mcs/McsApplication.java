@@ -328,8 +328,8 @@ public class McsApplication {
      * Displays search results in a molecule view panel (resultView).
      */
     private void displayResults(int qi, int ti) {
-        Molecule qmol = queries.get(qi);
-        Molecule tmol = targets.get(ti);
+        Molecule qmol = queries.get(qi).cloneMolecule();
+        Molecule tmol = targets.get(ti).cloneMolecule();
         Molecule result = searchResult.getAsMolecule();
         float similarity = searchResult.getSimilarity();
         

@@ -48,10 +48,9 @@ public class MolExporter implements AutoCloseable {
         close();
     }
 
-    /** The structure as text in the given format ("smiles", "smiles:u", "smarts", "cxsmarts", "mol", "sdf", "mrv"). */
+    /** The structure as text in the given format ("smiles", "smarts", "cxsmarts", "mol", "sdf", "mrv"). */
     public static String exportToFormat(Molecule m, String fmt) throws IOException {
         String f = fmt.toLowerCase();
-        String opts = f.contains(":") ? f.substring(f.indexOf(':') + 1) : "";
         f = f.contains(":") ? f.substring(0, f.indexOf(':')) : f;
         if (f.equals("mrv")) {
             return MrvFormat.write(m);
@@ -80,9 +79,6 @@ public class MolExporter implements AutoCloseable {
         }
         if (f.contains("smiles")) {
             int flavor = SmiFlavor.UseAromaticSymbols | SmiFlavor.Stereo | SmiFlavor.AtomicMass | SmiFlavor.AtomAtomMap;
-            if (opts.contains("u")) {
-                flavor |= SmiFlavor.Canonical;
-            }
             try {
                 return new SmilesGenerator(flavor).create(ac);
             } catch (CDKException | IllegalArgumentException e) {

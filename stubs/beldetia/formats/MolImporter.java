@@ -234,10 +234,6 @@ public class MolImporter implements Iterable<Molecule>, AutoCloseable {
         }
     }
 
-    public String getFormat() {
-        return format;
-    }
-
     @Override
     public void close() throws IOException {
         reader.close();

@@ -24,14 +24,5 @@ public final class AtomProperty {
         public int getElectrons() {
             return value == 0 ? 0 : value == 1 ? 1 : value <= 4 ? 2 : 3;
         }
-
-        public static Radical forIntValue(int v) {
-            for (Radical r : values()) {
-                if (r.value == v) {
-                    return r;
-                }
-            }
-            return NO_RADICAL;
-        }
     }
 }

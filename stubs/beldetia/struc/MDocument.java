@@ -7,8 +7,4 @@ public class MDocument {
     public MDocument(Molecule molecule) {
         this.molecule = molecule;
     }
-
-    public Molecule getMainMoleculeGraph() {
-        return molecule;
-    }
 }

@@ -188,10 +188,6 @@ public class MolAtom implements Cloneable {
         return Arrays.asList(getLigands());
     }
 
-    public int getLigandCount() {
-        return bondList.size();
-    }
-
     public MolBond getBondTo(MolAtom other) {
         for (MolBond b : bondList) {
             if (b.getOtherAtom(this) == other) {

@@ -26,10 +26,6 @@ public class Molecule extends MoleculeGraph {
         this.name = name == null ? "" : name;
     }
 
-    public String getComment() {
-        return comment;
-    }
-
     public void setComment(String comment) {
         this.comment = comment;
     }

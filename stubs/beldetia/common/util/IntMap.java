@@ -13,10 +13,6 @@ public class IntMap<V extends Comparable<V>> {
         map.put(key, value);
     }
 
-    public V get(int key) {
-        return map.get(key);
-    }
-
     public int size() {
         return map.size();
     }

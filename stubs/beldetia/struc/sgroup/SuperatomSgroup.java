@@ -17,8 +17,4 @@ public class SuperatomSgroup extends Sgroup {
     public MolAtom getSuperAtom() {
         return superAtom;
     }
-
-    public void setSuperAtom(MolAtom a) {
-        superAtom = a;
-    }
 }

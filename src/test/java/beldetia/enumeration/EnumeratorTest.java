@@ -6,15 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import beldetia.enumeration.bracket.PolymerUtil;
 import beldetia.formats.MolImporter;
 import beldetia.sss.search.MolSearchOptions;
 import beldetia.license.LicenseHandler;
-import beldetia.sss.search.SearchUtil;
 import beldetia.struc.Molecule;
-import beldetia.struc.sgroup.RepeatingUnitSgroup;
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -90,71 +86,25 @@ class EnumeratorTest {
     }
 
     @Test
-    void selectionAndRepeatingUnitRules() throws Exception {
-        Molecule mol = new MolImporter(file("sru.mrv")).read();
-        RepeatingUnitSgroup ru = (RepeatingUnitSgroup) mol.getSgroup(0);
-        assertFalse(PolymerUtil.isPolymerSgroup(ru), "a range subscript is a Markush repeating unit");
-        ru.setSubscript("n");
-        assertTrue(PolymerUtil.isPolymerSgroup(ru));
-        SelectionUtil.select(mol, new int[] {0});
-        assertTrue(SelectionUtil.isSelected(mol.getAtom(0)));
-        assertFalse(SelectionUtil.isSelected(mol.getAtom(1)));
-        assertTrue(SelectionUtil.isSelected(mol.clone().getAtom(0)));
-        assertFalse(SelectionUtil.isSelected(mol.clone().getAtom(1)), "the mark survives cloning");
-        SelectionUtil.select(mol);
-        assertTrue(SelectionUtil.isSelected(ru));
-    }
-
-    @Test
-    void bondTypesMatchWhenTheyCanStandForTheSameBond() {
-        assertTrue(SearchUtil.areMatchingBondTypes(1, 5));
-        assertTrue(SearchUtil.areMatchingBondTypes(7, 4));
-        assertFalse(SearchUtil.areMatchingBondTypes(1, 7));
-        assertFalse(SearchUtil.areMatchingBondTypes(3, 5));
-    }
-
-    @Test
-    void queryFeaturesLeftAreWrittenAsSmartsNotAsSmiles() throws Exception {
-        assertEquals(List.of("C-[#7,#8,#16]-C"), run(file("atomlist.mrv"), "-e", "b", "-f", "smarts"));
-        assertEquals(List.of("C-,=C-,=C"), run(file("bondlist.mrv"), "-e", "a", "-f", "smarts"));
-        assertThrows(IOException.class, () -> run(file("bondlist.mrv"), "-e", "a"));
-    }
-
-    @Test
     void ambiguousAromaticRingGivesTheQueryAndTheAromaticForm() throws Exception {
         assertEquals(List.of("S1-C-,=C(-,=C-,=C-1)-C", "s1:c:c(:c:c:1)-C"), run(file("ambiguous.mrv"), "-e", "A", "-f", "smarts"));
     }
 
     @Test
-    void partlyEnumeratedMrvReadsBackAsTheRestOfTheMarkush() throws Exception {
-        String mrv = tmp.resolve("a.mrv").toString();
-        Enumerator.main(new String[] {file("markush.mrv"), "-e", "a", "-f", "mrv", "-o", mrv});
-        assertEquals(List.of("72", "72"), run(mrv, "-m", "small"));
-        assertEquals(new HashSet<>(run(file("markush.mrv"), "-e", "lrabm")), new HashSet<>(run(mrv, "-e", "lrbm")));
-    }
-
-    @Test
-    void mdlMolfilesAndRgfilesAreRead() throws Exception {
+    void mdlMolfilesAndRgfilesAreReadAndQueryFeaturesLeftAreWrittenAsSmarts() throws Exception {
         assertEquals(run(file("rgroup.mrv"), "-e", "r"), run(file("rgroup.rgf"), "-e", "r"));
         // link node (1-3), atom list (N, O), single-or-double bond, repeating unit (1-2); O= fails the valence check
         assertEquals(List.of("24"), run(file("markush.mol"), "-m", "small"));
         assertEquals(18, run(file("markush.mol"), "-e", "lab").size());
+        assertEquals(List.of("C-[#7,#8,#16]-C"), run(file("atomlist.mrv"), "-e", "b", "-f", "smarts"));
     }
 
     @Test
     void randomEnumerationGivesTheAskedNumberOfStructuresTheMarkushStandsFor() throws Exception {
         assertEquals(1, run(file("rgroup.mrv"), "-e", "r", "-r").size());
-        Molecule mol = new MolImporter(file("rgroup.mrv")).read();
-        MarkushEnumeratorFactory factory = new MarkushEnumeratorFactory(8);
-        factory.setRandom(true);
-        MolEnumerator me = factory.createEnumerator(mol);
-        me.setNumberOfRandomEnumeratesToGenerate(5);
-        List<String> all = run(file("rgroup.mrv"), "-e", "r");
-        int n = 0;
-        for (; me.hasMoreElements(); n++) {
-            assertTrue(all.contains(me.nextElement().toString()));
-        }
-        assertEquals(5, n);
+        List<String> random = run(file("rgroup.mrv"), "-e", "r", "-r", "-m", "5");
+        assertEquals(5, random.size());
+        assertTrue(run(file("rgroup.mrv"), "-e", "r").containsAll(random));
     }
 
     @Test

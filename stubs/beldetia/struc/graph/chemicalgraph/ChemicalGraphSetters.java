@@ -8,14 +8,4 @@ import java.util.List;
 public class ChemicalGraphSetters {
     final List<int[]> nodes = new ArrayList<>();
     final List<int[]> edges = new ArrayList<>();
-
-    public ChemicalGraphSetters addNode(int atno, int charge, int implicitH) {
-        nodes.add(new int[] {atno, charge, implicitH});
-        return this;
-    }
-
-    public ChemicalGraphSetters addEdge(int node1, int node2, int bondType) {
-        edges.add(new int[] {node1, node2, bondType});
-        return this;
-    }
 }

@@ -10,9 +10,6 @@ public class SimpleEnumerator extends MolEnumerator {
     private Molecule mol = null;
     private boolean done = false;
 
-    public SimpleEnumerator() {
-    }
-
     public SimpleEnumerator(Molecule molP) {
         setMol(molP);
     }

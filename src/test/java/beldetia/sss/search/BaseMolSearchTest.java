@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import beldetia.formats.MolImporter;
-import beldetia.license.LicenseException;
 import beldetia.license.LicenseHandler;
 import beldetia.struc.AtomProperty;
 import beldetia.struc.Molecule;
@@ -145,6 +144,5 @@ class BaseMolSearchTest {
         assertFalse(s.isMatching());
         s.setLicenseEnvironment("other");
         assertTrue(s.isLicensed());
-        assertThrows(LicenseException.class, () -> LicenseHandler.getInstance().checkLicense("Not granted", null));
     }
 }

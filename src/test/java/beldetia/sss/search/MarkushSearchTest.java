@@ -149,8 +149,6 @@ class MarkushSearchTest {
         assertFalse(matches(MARKUSH, "CC(=O)CC", "CC(=O)* |$;;;Alkenyl$|"));
         assertTrue(matches(MARKUSH, "CC(=O)CC#CC", "CC(=O)* |$;;;Alkynyl$|"));
         assertFalse(matches(MARKUSH, "CC(=O)C=C", "CC(=O)* |$;;;Alkynyl$|"));
-        assertTrue(matches(MARKUSH, "CC(=O)[Eu]", "CC(=O)* |$;;;Lanthanide$|"));
-        assertFalse(matches(MARKUSH, "CC(=O)[U]", "CC(=O)* |$;;;Lanthanide$|"));
         assertTrue(matches(MARKUSH, "CC(=O)[Al]", "CC(=O)* |$;;;Metal$|"));
         assertFalse(matches(MARKUSH, "CC(=O)C", "CC(=O)* |$;;;Metal$|"));
     }

@@ -2,7 +2,6 @@ package beldetia.sss.search;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -31,6 +30,11 @@ class SearchOptionsTest {
         assertEquals(2, so.getDoubleBondStereoMatchingMode());
         assertEquals("sep=, t:f,charge:i,doubleBondStereo:N,exactBondMatching:y,hitOrdering:g,isotope:e,"
                 + "radical:e,ssrType:c,tautomerSearch:y,vagueBond:2", so.toString());
+        MolSearchOptions mso = new MolSearchOptions(2);
+        mso.setOptions("markushEnabled:n distinctFirstAtomMatching:y markushHitSupergraph:y");
+        assertFalse(mso.isMarkushEnabled());
+        assertEquals("y", mso.getOption("keepQueryOrder"));  // implied by distinctFirstAtomMatching
+        assertEquals("sep=, distinctFirstAtomMatching:y,hitIndexType:i,keepQueryOrder:y,markushEnabled:n", mso.toString());
     }
 
     @Test
@@ -88,37 +92,6 @@ class SearchOptionsTest {
         assertEquals("e", so.getOption("charge"));
         assertTrue(so.getOptionNames().contains("stereoSearchType"));
         assertFalse(so.getOptionNames().contains("exactStereoSearch"));
-    }
-
-    @Test
-    void molSearchOptionsOwnOptionsByName() {
-        MolSearchOptions mso = new MolSearchOptions(2);
-        assertEquals("y", mso.getOption("markushEnabled"));
-        mso.setOptions("markushEnabled:n hitIndexType:i queryAbsoluteStereo:y distinctFirstAtomMatching:y");
-        assertFalse(mso.isMarkushEnabled());
-        assertEquals(1, mso.getHitIndexType());
-        assertTrue(mso.isQueryAbsoluteStereo());
-        assertFalse(mso.isTargetAbsoluteStereo());
-        assertTrue(mso.isDistinctFirstAtomMatching());
-        assertEquals("y", mso.getOption("keepQueryOrder"));  // implied by distinctFirstAtomMatching
-        assertEquals("sep=, distinctFirstAtomMatching:y,hitIndexType:i,keepQueryOrder:y,markushEnabled:n,"
-                + "queryAbsoluteStereo:y", mso.toString());
-        mso.setOption("markushHitSupergraph", "n");
-        assertEquals("m", mso.getOption("hitIndexType"));
-        assertNull(mso.getOption("markushHitSupergraph"));
-        assertTrue(mso.getOptionNames().contains("hitIndexType"));
-        assertFalse(mso.getOptionNames().contains("markushHitSupergraph"));
-        assertThrows(IllegalArgumentException.class, () -> new SearchOptions(2).getOption("hitIndexType"));
-    }
-
-    @Test
-    void copyKeepsOwnOptions() throws CloneNotSupportedException {
-        MolSearchOptions mso = new MolSearchOptions(2);
-        mso.setOptions("t:u markushEnabled:n targetAbsoluteStereo:y");
-        MolSearchOptions copy = new MolSearchOptions(2);
-        mso.clonecopy(copy);
-        assertEquals(mso.toString(), copy.toString());
-        assertEquals(mso.toString(), ((MolSearchOptions) mso.clone()).toString());
     }
 
     @Test

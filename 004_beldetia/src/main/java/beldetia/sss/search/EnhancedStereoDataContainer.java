@@ -1,9 +1,9 @@
 package beldetia.sss.search;
-import beldetia.sss.search.stereo.EnhancedStereoGetter;
-import beldetia.sss.search.stereo.EnhancedStereoGroup;
 
 import beldetia.sss.search.molstack.MolStack;
 import beldetia.sss.search.molstack.MolStackMapper;
+import beldetia.sss.search.stereo.EnhancedStereoGetter;
+import beldetia.sss.search.stereo.EnhancedStereoGroup;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 

@@ -1,4 +1,5 @@
 package beldetia.sss.search;
+
 import beldetia.sss.search.stereo.EnhancedStereoGroup;
 
 import java.util.Arrays;

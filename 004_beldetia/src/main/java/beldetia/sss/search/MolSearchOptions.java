@@ -1,6 +1,7 @@
 package beldetia.sss.search;
 
 import beldetia.common.util.IntVector;
+import beldetia.sss.search.options.TautomerTransformationMode;
 import beldetia.sss.search.options.annotations.Option;
 import beldetia.sss.search.options.annotations.Options;
 import beldetia.sss.search.options.converter.HitIndexTypeOptionConverter;
@@ -33,6 +34,7 @@ public class MolSearchOptions extends SearchOptions {
             @Option(name = "markushHitSupergraph", converter = MarkushHitSupergraphOptionConverter.class, deprecated = true)
     })
     private int hitIndexType = 0;
+    private final TautomerTransformationMode tautomerEqualityMode = TautomerTransformationMode.GENERIC;
 
     /** Target atoms (inner indexes) whose chirality is not checked; set by the R-group search. */
     public IntVector ignoreChiralityForAtoms = null;
@@ -111,16 +113,8 @@ public class MolSearchOptions extends SearchOptions {
         super.fillOptionList(ret, defaults);
     }
 
-    private beldetia.sss.search.options.TautomerTransformationMode tautomerEqualityMode =
-            beldetia.sss.search.options.TautomerTransformationMode.GENERIC;
-
     /** The tautomer form compared in tautomer equality searches (generic by default). */
-    public beldetia.sss.search.options.TautomerTransformationMode getTautomerEqualityMode() {
+    public TautomerTransformationMode getTautomerEqualityMode() {
         return tautomerEqualityMode;
     }
-
-    public void setTautomerEqualityMode(beldetia.sss.search.options.TautomerTransformationMode mode) {
-        tautomerEqualityMode = mode;
-    }
-
 }

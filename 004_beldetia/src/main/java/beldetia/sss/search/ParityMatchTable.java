@@ -1,7 +1,7 @@
 package beldetia.sss.search;
-import beldetia.sss.search.stereo.LigandStructure;
 
 import beldetia.common.util.TernaryBoolean;
+import beldetia.sss.search.stereo.LigandStructure;
 
 public class ParityMatchTable {
     // used to map the 7 values iteratively to the matrices.

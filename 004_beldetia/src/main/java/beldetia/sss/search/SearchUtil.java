@@ -3,15 +3,17 @@ package beldetia.sss.search;
 import beldetia.core.calculations.BondClassifier;
 import beldetia.formats.MolExporter;
 import beldetia.sss.search.pipeline.SearchSettings;
+import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.RgMolecule;
 import beldetia.struc.RxnMolecule;
+
 import com.beldetia.search.model.ChemicalStructure;
+
 import java.util.concurrent.Callable;
 import java.util.logging.Level;
 import java.util.logging.Logger;
-import beldetia.struc.MolAtom;
-import beldetia.struc.MolBond;
 
 /**
  * Search helpers.
@@ -54,7 +56,6 @@ public final class SearchUtil {
         }
         return 0;
     }
-    // ---- members of the structure-search engine ----
 
     /** The code's own error for a missing query. */
     public static void checkNotNullQuery(Molecule query) {

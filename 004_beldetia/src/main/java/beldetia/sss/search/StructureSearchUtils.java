@@ -5,6 +5,7 @@ import beldetia.common.util.IntVector;
 import beldetia.common.util.Pair;
 import beldetia.core.ChemConst;
 import beldetia.enumeration.ExpansionUtilHelper;
+import beldetia.enumeration.homology.HomologyUtil;
 import beldetia.enumeration.supergraph.Supergraph;
 import beldetia.marvin.modules.smarts.SimpleNode;
 import beldetia.marvin.util.MulticenterTransform;
@@ -627,11 +628,6 @@ class StructureSearchUtils {
      * @param queryData
      * @return
      */
-    /** A homology group atom stands for several atoms: its own bonds say nothing of theirs. */
-    private static boolean isHomologyAtom(ReadOnlySearchData data, int i) {
-        return data.isPseudo(i) && data.getAliasStr(i) != null && beldetia.enumeration.homology.HomologyUtil.isHandledHomology(data.getAliasStr(i));
-    }
-
     static int[] calculateQueryDescriptors(ReadOnlySearchData queryData) {
         final int queryDescriptorsLength = Math.max(queryData.getAtomCount(), queryData.getAtomCount());
         final int[] attBondsHash = new int[queryDescriptorsLength];
@@ -644,6 +640,11 @@ class StructureSearchUtils {
             }
         }
         return attBondsHash;
+    }
+
+    /** A homology group atom stands for several atoms: its own bonds say nothing of theirs. */
+    private static boolean isHomologyAtom(ReadOnlySearchData data, int i) {
+        return data.isPseudo(i) && data.getAliasStr(i) != null && HomologyUtil.isHandledHomology(data.getAliasStr(i));
     }
 
     /**

@@ -1,6 +1,4 @@
 package beldetia.sss.search;
-import beldetia.sss.search.stereo.EnhancedStereoGetter;
-import beldetia.sss.search.stereo.EnhancedStereoGroup;
 
 import beldetia.common.util.ArrayTools;
 import beldetia.common.util.IntVector;
@@ -10,6 +8,8 @@ import beldetia.sss.search.molstack.MolStack;
 import beldetia.sss.search.molstack.MolStackMapper;
 import beldetia.sss.search.options.TautomerTransformationMode;
 import beldetia.sss.search.searchmap.SearchMap;
+import beldetia.sss.search.stereo.EnhancedStereoGetter;
+import beldetia.sss.search.stereo.EnhancedStereoGroup;
 import beldetia.sss.search.tautomer.TautomerUtil;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;

@@ -1,9 +1,9 @@
 package beldetia.sss.search;
-import beldetia.sss.search.stereo.LigandStructure;
 
 import beldetia.common.util.TernaryBoolean;
 import beldetia.sss.search.molstack.MolStack;
 import beldetia.sss.search.molstack.MolStackMapper;
+import beldetia.sss.search.stereo.LigandStructure;
 import beldetia.struc.ParityValue;
 
 import com.beldetia.search.model.ChemicalStructure;

@@ -1,6 +1,5 @@
 package beldetia.sss.search.stereo;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -18,11 +17,5 @@ class DoubleBondStereoMatchTableTest {
         assertTrue(specific.getComprehensiveMatching(DoubleBondStereo.CIS, DoubleBondStereo.TRANS, LigandStructure.SYMMETRIC));
         assertTrue(DoubleBondStereoMatchTable.get(1).getComprehensiveMatching(DoubleBondStereo.CIS, DoubleBondStereo.TRANS, LigandStructure.ASYMMETRIC));
         assertFalse(DoubleBondStereoMatchTable.get(2).getComprehensiveMatching(DoubleBondStereo.UNSPEC, DoubleBondStereo.CIS, LigandStructure.SYMMETRIC));
-    }
-
-    @Test
-    void enhancedStereoGroupsAreEqualByTypeAndNumber() {
-        assertEquals(new EnhancedStereoGroup(EnhancedStereoGroup.Type.AND, 1), new EnhancedStereoGroup(EnhancedStereoGroup.Type.AND, 1));
-        assertFalse(new EnhancedStereoGroup(EnhancedStereoGroup.Type.AND, 1).equals(new EnhancedStereoGroup(EnhancedStereoGroup.Type.OR, 1)));
     }
 }

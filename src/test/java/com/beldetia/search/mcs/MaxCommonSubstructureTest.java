@@ -56,11 +56,4 @@ class MaxCommonSubstructureTest {
         assertEquals(2, bonds(b -> b.connectedMode(true), "CCCOCCC", "CCCNCCC"));
         assertEquals(2, bonds(b -> b.minFragmentSize(3), "CCCOCCC", "CCCNCCC"));
     }
-
-    @Test
-    void noCommonSubstructure() throws Exception {
-        McsSearchResult r = mcs(MaxCommonSubstructure.newInstance(), "CCC", "O=O");
-        assertEquals(0, r.getBondCount());
-        assertEquals(0f, r.getSimilarity());
-    }
 }

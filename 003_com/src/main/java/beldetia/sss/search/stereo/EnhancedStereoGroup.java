@@ -25,10 +25,6 @@ public final class EnhancedStereoGroup {
         return type;
     }
 
-    public int getNumber() {
-        return number;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof EnhancedStereoGroup && ((EnhancedStereoGroup) o).type == type

@@ -9,7 +9,7 @@ import beldetia.struc.RgMolecule;
 import beldetia.struc.Sgroup;
 import beldetia.struc.sgroup.RepeatingUnitSgroup;
 
-import com.beldetia.util.search.MolBreadthFirstSearch;
+import com.beldetia.search.util.MolBreadthFirstSearch;
 
 import java.util.HashSet;
 import java.util.Set;

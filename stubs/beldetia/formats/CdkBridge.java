@@ -289,6 +289,7 @@ public final class CdkBridge {
             }
         }
         ours.forEach((s, sg) -> s.getParents().stream().filter(ours::containsKey).forEach(p -> ours.get(p).addChildSgroup(sg)));
+        ac.stereoElements().forEach(se -> beldetia.core.calculations.stereo.CIPStereoRecognizer.keep(m, se, map)); // allene, atropisomer
         m.setDim(dim);
         if (ac.getTitle() != null) {
             m.setName(ac.getTitle());

@@ -22,18 +22,22 @@ public interface CIPStereoDescriptorIface {
 
     StereoActivePart[] getStereoActiveParts();
 
-    /** Same type and value, with the atoms of this descriptor mapped by {@code map} onto those of the other. */
+    /**
+     * Same type and the same configuration, with the atoms of this descriptor mapped by {@code map} onto those of the
+     * other: the values are relative to the first ligand of each part, so each end whose first ligand maps onto another
+     * ligand of the other's end (or its implicit H) switches the value.
+     */
     default boolean equalsTo(CIPStereoDescriptorIface other, int[] map) {
-        if (getType() != other.getType() || getStereoValue() != other.getStereoValue()) {
-            return false;
-        }
-        StereoActivePart[] a = getStereoActiveParts();
         StereoActivePart[] b = other.getStereoActiveParts();
-        for (int i = 0; i < a.length && i < b.length; i++) {
-            if (map[a[i].getStereoActiveAtom()] != b[i].getStereoActiveAtom()) {
+        boolean same = getStereoValue() == other.getStereoValue();
+        for (StereoActivePart p : getStereoActiveParts()) {
+            StereoActivePart q = java.util.Arrays.stream(b)
+                    .filter(x -> x.getStereoActiveAtom() == map[p.getStereoActiveAtom()]).findFirst().orElse(null);
+            if (q == null) {
                 return false;
             }
+            same ^= map[p.getLigands()[0]] != q.getLigands()[0];
         }
-        return a.length == b.length;
+        return getType() == other.getType() && getStereoActiveParts().length == b.length && same;
     }
 }

@@ -14,6 +14,8 @@ import beldetia.struc.AtomProperty;
 import beldetia.struc.Molecule;
 import com.beldetia.search.AromatizationMethod;
 import com.beldetia.search.SimpleSearcherFactory;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -102,6 +104,31 @@ class BaseMolSearchTest {
         assertFalse(matches(null, "F/C=C/F", "F/C=C\\F"));
         assertTrue(matches(null, "F/C=C/F", "F/C=C/F"));
         assertTrue(matches("stereoSearchType:i", "F/C=C/F", "F/C=C\\F"));
+    }
+
+    @Test
+    void axialStereoOfAllenes() throws Exception {
+        assertTrue(matches("ignoreAxialStereo:n", "CC=[C@]=CC", "CC=[C@]=CCO"));
+        assertFalse(matches("ignoreAxialStereo:n", "CC=[C@]=CC", "CC=[C@@]=CCO"));
+        assertTrue(matches("ignoreAxialStereo:y", "CC=[C@]=CC", "CC=[C@@]=CCO"));
+        assertTrue(matches("ignoreAxialStereo:n", "CC=C=CC", "CC=[C@]=CCO"));
+        assertTrue(matches("ignoreAxialStereo:n", "CC=C=CC", "CC=[C@@]=CCO"));
+        // the query's methyl maps onto the target's second ligand, its implicit H onto the amino group
+        assertTrue(matches("ignoreAxialStereo:n", "CC=[C@]=CC", "NC(C)=[C@@]=CC"));
+        assertFalse(matches("ignoreAxialStereo:n", "CC=[C@]=CC", "NC(C)=[C@]=CC"));
+    }
+
+    @Test
+    void atropisomerFromWedge() throws Exception {
+        String mol = Files.readString(Path.of("src/test/resources/beldetia/sss/search/binol.mol"));
+        Molecule wedged = MolImporter.importMol(mol);
+        Molecule mirror = MolImporter.importMol(mol.replace(" 11  2  1  1", " 11  2  1  6"));
+        Molecule plain = MolImporter.importMol(mol.replace(" 11  2  1  1", " 11  2  1  0"));
+        assertTrue(searcher("ignoreAxialStereo:n", wedged, MolImporter.importMol(mol)).isMatching());
+        assertFalse(searcher("ignoreAxialStereo:n", wedged, mirror).isMatching());
+        assertTrue(searcher("ignoreAxialStereo:y", wedged, mirror).isMatching());
+        assertTrue(searcher("ignoreAxialStereo:n", plain, wedged).isMatching());
+        assertTrue(searcher("ignoreAxialStereo:n", plain, mirror).isMatching());
     }
 
     @Test

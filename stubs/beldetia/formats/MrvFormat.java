@@ -1,7 +1,8 @@
 // Stand-in for the outside toolkit (not this project's code): our own small reader and writer of
 // the MRV (Marvin XML document) format: atoms, bonds and coordinates; and the Markush features:
 // R-groups (rgroupRef atoms, <Rgroup rgroupID rlogicRange> definitions whose members mark attachment
-// atoms with attachmentPoint="1|2|3"), atom lists and not-lists (mrvQueryProps="L,C,N:" / "L!C!N:"),
+// atoms with attachmentPoint="1|2|3"; bridge="1 2": the R-group is a bridge joining R1 and R2),
+// atom lists and not-lists (mrvQueryProps="L,C,N:" / "L!C!N:"),
 // bond lists (queryType="SD|SA|DA|Any"), link nodes (mrvLinkNodeRep="1:3" mrvLinkNodeOut="a2,a4"),
 // pseudo atoms (mrvPseudo), aliases, and S-groups as <molecule role="SruSgroup|MulticenterSgroup|
 // SuperatomSgroup|DataSgroup" atomRefs=...> in the structure (title = the repeating unit's range,
@@ -16,6 +17,7 @@ import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.RgMolecule;
 import beldetia.struc.RgMoleculeUtil;
+import beldetia.struc.RgroupBridgeId;
 import beldetia.struc.Sgroup;
 import beldetia.struc.sgroup.DataSgroup;
 import beldetia.struc.sgroup.MulticenterSgroup;
@@ -47,7 +49,12 @@ final class MrvFormat {
             RgMolecule rg = (RgMolecule) m;
             for (int i = 0; i < rg.getRgroupCount(); i++) {
                 sb.append("<Rgroup rgroupID=\"").append(rg.getRgroupId(i)).append("\" rlogicRange=\"")
-                        .append(esc(rg.getRlogicRange(i))).append("\">\n");
+                        .append(esc(rg.getRlogicRange(i))).append("\"");
+                RgroupBridgeId b = rg.findRgroupBridgeId(i);
+                if (b != null) {
+                    sb.append(" bridge=\"").append(b.getRgroupId1()).append(' ').append(b.getRgroupId2()).append("\"");
+                }
+                sb.append(">\n");
                 for (int k = 0; k < rg.getRgroupMemberCount(i); k++) {
                     writeMolecule(sb, rg.getRgroupMember(i, k), "m" + (i + 2) + "_" + (k + 1));
                 }
@@ -208,6 +215,10 @@ final class MrvFormat {
                     rg.setRlogicRange(index, e.getAttribute("rlogicRange"));
                     int dep = e.getAttribute("thenR").isEmpty() ? 0 : Integer.parseInt(e.getAttribute("thenR"));
                     rg.setRlogic(index, dep | ("true".equals(e.getAttribute("restH")) ? RgMoleculeUtil.RLOGIC_RESTH : 0));
+                    String[] bridge = e.getAttribute("bridge").trim().split("\\s+");
+                    if (bridge.length == 2) {
+                        rg.setRgroupBridge(index, new RgroupBridgeId(Integer.parseInt(bridge[0]), Integer.parseInt(bridge[1])));
+                    }
                 }
             }
             return rg;

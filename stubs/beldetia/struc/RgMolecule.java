@@ -1,7 +1,8 @@
 // Stand-in for the outside toolkit (not this project's code): an R-group query, a root structure with
 // R-group definitions (each an id, its member molecules and its R-logic: an occurrence range and
 // an int, see RgMoleculeUtil). The graph calls act on the root (but getAtomArray(), as the toolkit's, is the union); getGraphUnion() holds the root's atoms
-// followed by each member's atoms, R-group by R-group. R-group bridges are not read, so there are none.
+// followed by each member's atoms, R-group by R-group. An R-group may be a bridge: its definition then
+// holds the RgroupBridgeId of the two R-groups it joins.
 package beldetia.struc;
 
 import java.util.ArrayList;
@@ -14,6 +15,7 @@ public class RgMolecule extends Molecule {
         List<Molecule> members = new ArrayList<>();
         int rlogic;
         String range = "";
+        RgroupBridgeId bridge;
     }
 
     protected Molecule root = new Molecule();
@@ -139,26 +141,46 @@ public class RgMolecule extends Molecule {
     }
 
     public int getRgroupBridgeCount() {
-        return 0;
+        return getRgroupBridgeIds().size();
     }
 
     public List<RgroupBridgeId> getRgroupBridgeIds() {
-        return new ArrayList<>();
+        List<RgroupBridgeId> l = new ArrayList<>();
+        for (Rgroup rg : rgroups) {
+            if (rg.bridge != null) {
+                l.add(rg.bridge);
+            }
+        }
+        return l;
     }
 
+    /** Makes the R-group at the index the bridge joining the two R-groups of the id. */
+    public void setRgroupBridge(int rgIndex, RgroupBridgeId id) {
+        rgroups.get(rgIndex).bridge = id;
+    }
+
+    /** The bridge the R-group at the index stands for, or null. */
     public RgroupBridgeId findRgroupBridgeId(int rgIndex) {
-        return null;
+        return rgIndex < 0 ? null : rgroups.get(rgIndex).bridge;
     }
 
+    /** The R-group stays, as an ordinary one. */
     public void removeRgroupBridge(RgroupBridgeId id) {
+        rgroups.get(getRgroupIndex(id)).bridge = null;
     }
 
+    /** Index of the R-group that is the bridge. */
     public int getRgroupIndex(RgroupBridgeId id) {
-        return findRgroupIndex(id.getRgroupId1());
+        for (int i = 0; i < rgroups.size(); i++) {
+            if (rgroups.get(i).bridge == id) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     public int getRgroupId(RgroupBridgeId id) {
-        return id.getRgroupId1();
+        return getRgroupId(getRgroupIndex(id));
     }
 
     @Override
@@ -303,6 +325,7 @@ public class RgMolecule extends Molecule {
                 c.id = rg.id;
                 c.rlogic = rg.rlogic;
                 c.range = rg.range;
+                c.bridge = rg.bridge;
                 for (Molecule member : rg.members) {
                     c.members.add(member.clone());
                 }

@@ -169,4 +169,15 @@ class EnumeratorTest {
         assertSame(plain, it.next().getMol());
         assertFalse(it.hasNext());
     }
+
+    @Test
+    void rgroupBridgeJoinsTheBridgedRatomsOrLeavesThemToTheirRgroups() throws Exception {
+        // cyclohexane with R1 (Cl) and R2 (F) at 1,4 joined by the bridge R3 (CH2, O)
+        assertEquals(List.of("C12CCC(CC1)C2", "C12CCC(CC1)O2", "C1(CCC(CC1)F)Cl"), run(file("bridge.mrv"), "-e", "r"));
+        assertEquals(List.of("3"), run(file("bridge.mrv"), "-m", "small"));
+        Path same = tmp.resolve("same.mrv");
+        Files.writeString(same, Files.readString(Path.of(file("bridge.mrv"))).replace("a4 a8", "a1 a8"));
+        assertEquals("Bridged R-atoms (R1 and R2) are connected to the same atom.",
+                assertThrows(IllegalArgumentException.class, () -> run(same.toString(), "-e", "r")).getMessage());
+    }
 }

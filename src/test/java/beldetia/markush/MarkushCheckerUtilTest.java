@@ -8,8 +8,10 @@ import beldetia.enumeration.ExpansionCounter;
 import beldetia.formats.MolImporter;
 import beldetia.license.LicenseHandler;
 import beldetia.markush.properties.EnumerationCountAssembler;
+import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
+import beldetia.struc.RgMolecule;
 import java.math.BigInteger;
 import org.junit.jupiter.api.Test;
 
@@ -28,6 +30,26 @@ class MarkushCheckerUtilTest {
         assertEquals("24", counter.countExpansionsString());
         assertEquals(BigInteger.valueOf(24), new EnumerationCountAssembler().calculate(markush()));
         assertTrue(MarkushCheckerUtil.isSearchable(markush()));
+    }
+
+    @Test
+    void bondListsCountTheirBondTypesAlsoInRgroupMembers() throws Exception {
+        LicenseHandler.grantForTests("Markush Enumeration Plugin");
+        RgMolecule m = (RgMolecule) new MolImporter("src/test/resources/beldetia/enumeration/rgroup.mrv").read();
+        m.getBond(1).setType(MolBond.SINGLE_OR_DOUBLE);
+        m.getRgroupMember(0, 1).getBond(0).setType(MolBond.ANY); // R1 = C, O~C, Cl; R2 = N, F
+        ExpansionCounter counter = new ExpansionCounter();
+        counter.setMolecule(m.clone());
+        assertEquals("20", counter.countExpansionsString());
+        assertEquals(BigInteger.valueOf(20), new EnumerationCountAssembler().calculate(m));
+        // 3^210 any bonds put the count of a Markush with a repeating unit past 10^100
+        Molecule big = markush();
+        for (int i = 0; i < 210; i++) {
+            MolAtom a = new MolAtom(6);
+            big.add(a);
+            big.add(new MolBond(big.getAtom(big.getAtomCount() - 2), a, MolBond.ANY));
+        }
+        assertFalse(MarkushCheckerUtil.isSearchable(big));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package beldetia.enumeration;
 
+import beldetia.formats.MolExporter;
 import beldetia.marvin.calculations.TautomerizationPlugin;
 import beldetia.marvin.plugin.PluginException;
 import beldetia.sss.search.tautomer.TautomerUtil;
@@ -7,6 +8,7 @@ import beldetia.struc.AtomProperty;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
+import java.io.IOException;
 
 /**
  *  Enumerates tautomers of a supplied structure.<br>
@@ -20,6 +22,7 @@ public class TautomerEnumerator extends QueryMolEnumerator {
     private TautomerizationPlugin plugin;
     private int resultCount = 0;
     private int actual = 0;
+    private int own = -1; // the supplied structure's own form among the tautomers, not returned twice
 
     private static final int BT_SHIFT = 100;
 
@@ -164,7 +167,8 @@ public class TautomerEnumerator extends QueryMolEnumerator {
                 plugin.setMolecule(tauMol, false);                
                 plugin.run();
                 resultCount = plugin.getStructureCount();
-                if (resultCount > 1) {
+                own = ownForm(tauMol);
+                if (resultCount > 1 && own < 0) {
                     // one extra element: the original molecule is returned first
                     resultCount++;
                 }
@@ -175,6 +179,22 @@ public class TautomerEnumerator extends QueryMolEnumerator {
         }
     }
 
+    /** The index of the tautomer that is the (aromatized) supplied structure, by SMILES in their shared atom order, or -1. */
+    private int ownForm(Molecule aromatic) {
+        try {
+            String smiles = MolExporter.exportToFormat(aromatic, "smiles");
+            for (int i = 0; i < plugin.getStructureCount(); i++) {
+                Molecule t = plugin.getStructure(i);
+                t.aromatize(2);
+                if (smiles.equals(MolExporter.exportToFormat(t, "smiles"))) {
+                    return i;
+                }
+            }
+        } catch (IOException e) { // no SMILES (query features): each tautomer is returned
+        }
+        return -1;
+    }
+
     @Override
     public Molecule nextElement() {
         if (hasMoreElements()) {
@@ -183,7 +203,7 @@ public class TautomerEnumerator extends QueryMolEnumerator {
                 return mol;
             }
             if (resultCount > 1) {
-                Molecule nextMol = plugin.getStructure(actual - 1);
+                Molecule nextMol = plugin.getStructure(own >= 0 && actual > own ? actual : actual - 1);
                 actual++;
                 return nextMol;
             }

@@ -119,6 +119,16 @@ class BaseMolSearchTest {
     }
 
     @Test
+    void tautomerSearchMatchesOtherTautomersInSubstructureAndDuplicateSearch() throws Exception {
+        for (String type : new String[] {"t:s", "t:d"}) {
+            assertTrue(matches(type + " tautomerSearch:y", "CC(=O)CC(=O)C", "CC(=O)C=C(O)C"));
+            assertTrue(matches(type + " tautomerSearch:y", "O=c1cccc[nH]1", "Oc1ccccn1"));
+            assertFalse(matches(type, "CC(=O)CC(=O)C", "CC(=O)C=C(O)C"));
+            assertFalse(matches(type, "O=c1cccc[nH]1", "Oc1ccccn1"));
+        }
+    }
+
+    @Test
     void userComparatorTakesPart() throws Exception {
         MolSearchOptions o = new MolSearchOptions(2);
         o.addUserComparator(new MolComparator() {

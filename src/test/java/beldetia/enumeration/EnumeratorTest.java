@@ -91,6 +91,14 @@ class EnumeratorTest {
     }
 
     @Test
+    void tautomersAreEnumeratedEachOnceAndAMoleculeWithoutTautomersGivesItself() throws Exception {
+        Path smi = Files.write(tmp.resolve("tautomers.smi"), List.of("Oc1ccccn1", "CC(=O)CC(=O)C", "CCO"));
+        // CDK's keto/enol rule also gives the 3H-pyridin-2-one
+        assertEquals(List.of("Oc1ccccn1", "O=c1cccc[nH]1", "O=C1CC=CC=N1", "CC(=O)CC(=O)C", "CC(=O)C=C(O)C", "CCO"),
+                run(smi.toString(), "-e", "t"));
+    }
+
+    @Test
     void mdlMolfilesAndRgfilesAreReadAndQueryFeaturesLeftAreWrittenAsSmarts() throws Exception {
         assertEquals(run(file("rgroup.mrv"), "-e", "r"), run(file("rgroup.rgf"), "-e", "r"));
         // link node (1-3), atom list (N, O), single-or-double bond, repeating unit (1-2); O= fails the valence check

@@ -41,6 +41,8 @@ public final class CdkBridge {
     public static final IChemObjectBuilder BUILDER = SilentChemObjectBuilder.getInstance();
     /** Atom flag bits of the tetrahedral parity: 1 odd, 2 even, 3 either. */
     public static final int PARITY_MASK = 7;
+    /** Added to an H ligand's index for its parity rank: H above the other ligands (implicit H highest), as the matchers rank it. */
+    private static final int H_RANK = 1 << 30;
 
     private CdkBridge() {
     }
@@ -109,7 +111,7 @@ public final class CdkBridge {
             if ((parity == 1 || parity == 2) && (nb == 4 || nb == 3 && a.getImplicitHcount() == 1)) {
                 int[] idx = new int[4];
                 for (int k = 0; k < nb; k++) {
-                    idx[k] = g.indexOf(a.getLigand(k));
+                    idx[k] = g.indexOf(a.getLigand(k)) + (a.getLigand(k).getAtno() == 1 ? H_RANK : 0);
                 }
                 if (nb == 3) {
                     idx[3] = i;
@@ -117,7 +119,7 @@ public final class CdkBridge {
                 Arrays.sort(idx, 0, nb);
                 IAtom[] lig = new IAtom[4];
                 for (int k = 0; k < 4; k++) {
-                    lig[k] = ac.getAtom(idx[k]);
+                    lig[k] = ac.getAtom(idx[k] % H_RANK);
                 }
                 ac.addStereoElement(new TetrahedralChirality(ac.getAtom(i), lig,
                         parity == 1 ? ITetrahedralChirality.Stereo.CLOCKWISE : ITetrahedralChirality.Stereo.ANTI_CLOCKWISE));
@@ -226,7 +228,7 @@ public final class CdkBridge {
                 IAtom[] lig = tc.getLigands();
                 int[] idx = new int[4];
                 for (int k = 0; k < 4; k++) {
-                    idx[k] = lig[k] == focus ? Integer.MAX_VALUE : ac.indexOf(lig[k]);
+                    idx[k] = lig[k] == focus ? Integer.MAX_VALUE : ac.indexOf(lig[k]) + (Integer.valueOf(1).equals(lig[k].getAtomicNumber()) ? H_RANK : 0);
                 }
                 boolean clockwise = tc.getStereo() == ITetrahedralChirality.Stereo.CLOCKWISE;
                 for (int x = 0; x < 4; x++) {
@@ -375,6 +377,11 @@ public final class CdkBridge {
             int t = m.getBond(i).getType();
             if (ac.getBond(i).isAromatic() && t != MolBond.ANY && (t < MolBond.SINGLE_OR_DOUBLE || t > MolBond.CONJUGATED)) {
                 m.getBond(i).setType(MolBond.AROMATIC);
+            }
+        }
+        for (int i = 0; i < ac.getAtomCount(); i++) { // each atom keeps its H count (pyrrole-type [nH])
+            if (m.getAtom(i).getImplicitHcount() != ac.getAtom(i).getImplicitHydrogenCount()) {
+                m.getAtom(i).setImplicitHcount(ac.getAtom(i).getImplicitHydrogenCount());
             }
         }
     }

@@ -100,7 +100,8 @@ final class SmartsReader {
             case RING_COUNT: a.setQProp("R", e.value()); break;
             case RING_SMALLEST: a.setQProp("r", e.value()); break;
             case RING_BOND_COUNT: a.setQProp("rb", e.value()); break;
-            case IS_IN_RING: a.setQProp("R", 1); break;
+            case IS_IN_RING: a.setQProp("R", 256); break; // "in any ring", as the search reads R (IS_IN_RING)
+            case VALENCE: a.setValenceProp(e.value()); break;
             case IS_IN_CHAIN: a.setQProp("R", 0); break;
             case FORMAL_CHARGE: a.setCharge(e.value()); break;
             case ISOTOPE: a.setMassno(e.value()); break;

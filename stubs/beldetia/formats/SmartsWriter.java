@@ -94,9 +94,12 @@ final class SmartsWriter {
             e = e.and(new Expr(Expr.Type.ISOTOPE, a.getMassno()));
         }
         for (int k = 0; k < QPROPS.length; k++) {
-            if (a.getQPropAsInt(QPROPS[k]) >= 0) {
-                e = e.and(new Expr(QTYPES[k], a.getQPropAsInt(QPROPS[k])));
+            if (a.getQPropAsInt(QPROPS[k]) >= 0) { // R or r 256: in any ring
+                e = e.and(a.getQPropAsInt(QPROPS[k]) == 256 ? new Expr(Expr.Type.IS_IN_RING) : new Expr(QTYPES[k], a.getQPropAsInt(QPROPS[k])));
             }
+        }
+        if (a.getValenceProp() >= 0) {
+            e = e.and(new Expr(Expr.Type.VALENCE, a.getValenceProp()));
         }
         int arom = a.getQueryAromaticity();
         return arom == 0 || arom > 2 || z >= 1 && z <= 118 ? e : e.and(new Expr(arom == 1 ? Expr.Type.IS_AROMATIC : Expr.Type.IS_ALIPHATIC));

@@ -280,7 +280,7 @@ public class MoleculeGraph implements Cloneable {
         return a.bondList.toArray(new MolBond[0]);
     }
 
-    /** Parity from the atom flags (1 odd, 2 even; ligands by atom index, implicit H last), 3 at a wavy bond, else 0. */
+    /** Parity from the atom flags (1 odd, 2 even; ligands by atom index, H last), 3 at a wavy bond, else 0. */
     public int getLocalParity(int i) {
         MolAtom a = getAtom(i);
         int p = a.getFlags() & beldetia.formats.CdkBridge.PARITY_MASK;
@@ -292,10 +292,14 @@ public class MoleculeGraph implements Cloneable {
         return p;
     }
 
-    /** The local parity of an atom that is a stereo centre by its graph (CDK), else 0. */
+    /** The local parity of an atom that is a stereo centre by its graph (CDK), 4 (unspecified) for a tetrahedral one without, else 0. */
     public int getParity(int i) {
         int p = getLocalParity(i);
-        return p != 0 && beldetia.formats.CdkBridge.isStereocenter(this, i) ? p : 0;
+        if (p == 0 && getAtom(i).getBondCount() < 3) {
+            return 0;
+        }
+        org.openscience.cdk.stereo.Stereocenters c = org.openscience.cdk.stereo.Stereocenters.of(beldetia.formats.CdkBridge.toCdk(this));
+        return !c.isStereocenter(i) ? 0 : p != 0 ? p : c.elementType(i) == org.openscience.cdk.stereo.Stereocenters.Type.Tetracoordinate ? 4 : 0;
     }
 
     /** Cis/trans of the double bond relative to ligand a1 of one end and a4 of the other (local). */

@@ -1,7 +1,6 @@
 // Stand-in for the outside toolkit (not this project's code): turns explicit hydrogen atoms into implicit ones.
 package beldetia.calculations.hydrogenize;
 
-import beldetia.formats.CdkBridge;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
@@ -12,8 +11,8 @@ public final class Hydrogenize {
 
     /**
      * Removes plain H atoms (no isotope, charge or map, one single bond to a non-H atom); the other atoms keep
-     * their objects and order. Tetrahedral parities (implicit H counts as the highest ligand index) and
-     * cis/trans references are kept valid.
+     * their objects and order. Tetrahedral parities stay valid as they are (an H ranks highest, explicit or
+     * implicit) and cis/trans references are kept valid.
      */
     public static void convertExplicitHToImplicit(Molecule m) {
         for (MolAtom h : m.getAtomArray()) {
@@ -24,17 +23,6 @@ public final class Hydrogenize {
             MolAtom a = h.getLigand(0);
             if (a.getAtno() == 1) {
                 continue;
-            }
-            int p = a.getFlags() & CdkBridge.PARITY_MASK;
-            if (p == 1 || p == 2) {
-                int hi = m.indexOf(h);
-                int later = 0;
-                for (MolAtom l : a.getLigands()) {
-                    later += m.indexOf(l) > hi ? 1 : 0;
-                }
-                if (later % 2 == 1) {
-                    a.setFlags(3 - p, CdkBridge.PARITY_MASK);
-                }
             }
             for (MolBond b : a.getBondArray()) {
                 if (b.getCTAtom1() == h || b.getCTAtom4() == h) {

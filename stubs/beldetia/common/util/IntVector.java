@@ -148,4 +148,15 @@ public class IntVector implements Cloneable {
         }
     }
 
+    /** Value equality over the first size() elements (hit keys in hash sets). */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof IntVector && Arrays.equals(data, 0, size, ((IntVector) o).data, 0, ((IntVector) o).size);
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(toArray());
+    }
+
 }

@@ -66,6 +66,13 @@ class BaseMolSearchTest {
     }
 
     @Test
+    void duplicateHitsFilteredUnlessOrderSensitive() throws Exception {
+        assertEquals(1, searcher("t:s", MolImporter.importMol("c1ccccc1"), MolImporter.importMol("Cc1ccccc1")).findAllHits().length);
+        assertEquals(2, searcher("t:s", MolImporter.importMol("CC"), MolImporter.importMol("CCC")).findAllHits().length);
+        assertEquals(4, searcher("t:s orderSensitive:y", MolImporter.importMol("CC"), MolImporter.importMol("CCC")).findAllHits().length);
+    }
+
+    @Test
     void searchTypes() throws Exception {
         assertTrue(matches("t:f", "CCO", "OCC"));
         assertFalse(matches("t:f", "CC", "CCO"));
@@ -89,6 +96,8 @@ class BaseMolSearchTest {
         assertFalse(smarts("C=,#C", "CCC"));
         assertTrue(smarts("C@C", "C1CC1"));
         assertFalse(smarts("C@C", "CCC"));
+        assertEquals(10, searcher(null, MolImporter.importMol("[R]", "smarts"), MolImporter.importMol("c1ccc2ccccc2c1")).findAllHits().length);
+        assertTrue(smarts("[R;D3]", "c1ccc2ccccc2c1"));
     }
 
     @Test
@@ -96,6 +105,9 @@ class BaseMolSearchTest {
         assertTrue(matches(null, "C[C@H](N)O", "OC[C@H](N)O"));
         assertFalse(matches(null, "C[C@H](N)O", "C[C@@H](N)O"));
         assertTrue(matches("stereoSearchType:i", "C[C@H](N)O", "C[C@@H](N)O"));
+        assertTrue(matches(null, "[H][C@](C)(N)O", "C[C@@H](N)O")); // an explicit H ranks highest, as an implicit one
+        assertFalse(matches(null, "[H][C@](C)(N)O", "C[C@H](N)O"));
+        assertFalse(matches("stereoModel:c", "C[C@H](N)O", "CC(N)O")); // a specified centre does not match an unspecified one
         // AND groups (racemic): the query's group matches the other enantiomer's, an absolute query does not
         assertTrue(matches(null, "C[C@H](N)O |&1:1|", "C[C@@H](N)O |&1:1|"));
         assertFalse(matches(null, "C[C@H](N)O", "C[C@@H](N)O |&1:1|"));

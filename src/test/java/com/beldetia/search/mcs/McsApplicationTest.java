@@ -45,6 +45,12 @@ class McsApplicationTest {
     }
 
     @Test
+    void aromatizedMcsKeepsPyrroleHydrogen() {
+        String out = run("-q", "CN1C=NC2=C1C(=O)N(C)C(=O)N2C", "-t", "CN1C=NC2=C1C(=O)NC(=O)N2C")[0];
+        assertTrue(out.contains("MCS:                Cn1cnc2c1c(=O)[nH]c(=O)n2C"), out);
+    }
+
+    @Test
     void fastModeCsvWithoutCommonPart() {
         String[] lines = run("-q", "CCC", "-t", "O=O", "-x", "fast", "-f", "csv")[0].split("\\R");
         assertTrue(lines[0].startsWith("Query ID,Query,"));

@@ -66,6 +66,8 @@ class SubstructureSearchTest {
         assertEquals(2, count(s, "[N,O]", "CCNCO"));
         assertEquals(2, count(s, "[C;H3]", "CC(C)O"));
         assertEquals(1, count(s, "[C;D3]", "CC(C)O"));
+        assertEquals(1, count(s, "[N;v3]", "CCN"));
+        assertEquals(0, count(s, "[N;v3]", "C[N+](C)(C)C"));
         Molecule notList = new Molecule();
         MolAtom a = new MolAtom(MolAtom.NOTLIST);
         a.setList(new int[] {6, 8});

@@ -30,6 +30,10 @@ class VF2SearcherFactoryTest {
         assertEquals(1, hits(L_ALA, 0, L_ESTER, 0));
         assertEquals(0, hits(L_ALA, 0, D_ESTER, 0));
         assertEquals(1, hits("NC(C)C(=O)O", 0, D_ESTER, 0));
+        assertEquals(0, hits(L_ALA, 0, "NC(C)C(=O)OC", 0)); // specified query, unspecified target centre
+        assertEquals(1, hits("[H][C@](C)(N)O", 0, "C[C@@H](N)O", 0)); // explicit H ranks highest
+        assertEquals(1, hits("[H][C@](C)(N)O", 0, "O[C@@]([H])(C)N", 0));
+        assertEquals(0, hits("[H][C@](C)(N)O", 0, "C[C@H](N)O", 0));
     }
 
     @Test

@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
 import org.openscience.cdk.aromaticity.Aromaticity;
@@ -359,6 +360,11 @@ public final class CdkBridge {
 
     /** Marks aromatic bonds (Daylight model) as type 4. */
     public static void aromatize(Molecule m) {
+        aromatize(m, a -> false);
+    }
+
+    /** Marks aromatic bonds (Daylight model) as type 4, but no ring through an atom that {@code left} accepts. */
+    public static void aromatize(Molecule m, Predicate<MolAtom> left) {
         IAtomContainer ac = toCdk(m);
         for (IBond b : ac.bonds()) {
             if (b.getOrder() == IBond.Order.UNSET && !b.isAromatic()) {
@@ -368,6 +374,11 @@ public final class CdkBridge {
         try {
             if (hasUnsetOrders(ac)) {
                 Kekulization.kekulize(ac);
+            }
+            for (int i = 0; i < ac.getAtomCount(); i++) {
+                if (left.test(m.getAtom(i))) {
+                    ac.getAtom(i).setAtomicNumber(-1); // no element: CDK lets a pseudo atom (0) join aromatic rings
+                }
             }
             new Aromaticity(ElectronDonation.daylight(), Cycles.or(Cycles.all(), Cycles.relevant())).apply(ac);
         } catch (CDKException | IllegalArgumentException e) { // e.g. a query bond of unknown order

@@ -8,8 +8,9 @@ import java.util.List;
 public class IntRange {
     private final List<int[]> parts = new ArrayList<>(); // inclusive {from, to}; to = Integer.MAX_VALUE if open
 
-    private int maxCount = Integer.MAX_VALUE; // values above it are left out
+    private int maxCount = Integer.MAX_VALUE; // how many values (the smallest ones) are given at most
     private int next = Integer.MIN_VALUE; // iteration state: the next value to give
+    private int given; // iteration state: the number of values given
 
     /** The values from {@code from} to {@code to}, both inclusive. */
     public IntRange(int from, int to) {
@@ -52,10 +53,11 @@ public class IntRange {
         return sb.toString();
     }
 
-    /** Leaves out the values above max (closes an open range). */
+    /** Keeps the first max values of the range, from its minimum up (closes an open range). */
     public void setMaxCount(int max) {
         maxCount = max;
         next = Integer.MIN_VALUE;
+        given = 0;
     }
 
     private int nextFrom(int v) {
@@ -71,7 +73,7 @@ public class IntRange {
     /** The number of values (up to the max count). */
     public int size() {
         int n = 0;
-        for (int v = nextFrom(Integer.MIN_VALUE); v <= maxCount && v != Integer.MAX_VALUE; v = nextFrom(v + 1)) {
+        for (int v = nextFrom(Integer.MIN_VALUE); n < maxCount && v != Integer.MAX_VALUE; v = nextFrom(v + 1)) {
             n++;
         }
         return n;
@@ -82,7 +84,7 @@ public class IntRange {
         if (next == Integer.MIN_VALUE) {
             next = nextFrom(Integer.MIN_VALUE);
         }
-        return next <= maxCount && next != Integer.MAX_VALUE;
+        return given < maxCount && next != Integer.MAX_VALUE;
     }
 
     public int next() {
@@ -90,6 +92,7 @@ public class IntRange {
             throw new java.util.NoSuchElementException();
         }
         int v = next;
+        given++;
         next = v == Integer.MAX_VALUE - 1 ? Integer.MAX_VALUE : nextFrom(v + 1);
         return v;
     }

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import beldetia.enumeration.bracket.PolymerUtil;
 import beldetia.formats.MolImporter;
+import beldetia.markush.MarkushCheckerUtil;
 import beldetia.sss.search.MolSearchOptions;
 import beldetia.license.LicenseHandler;
 import beldetia.sss.search.SearchUtil;
@@ -168,5 +169,13 @@ class EnumeratorTest {
         Iterator<? extends EnumeratedMol> it = SearchEnumeratorFactory.create(plain, 8, new MolSearchOptions(2)).iterator();
         assertSame(plain, it.next().getMol());
         assertFalse(it.hasNext());
+    }
+
+    @Test
+    void repeatingUnitRangeAboveTenKeepsItsValues() throws Exception {
+        assertEquals(List.of("4"), run(file("sru12.mrv")));
+        List<String> smiles = run(file("sru12.mrv"), "-e", "l");
+        assertEquals(List.of(12, 13, 14, 15), smiles.stream().map(s -> s.split("Cl").length - 1).toList(), smiles.toString());
+        assertTrue(MarkushCheckerUtil.isSearchable(new MolImporter(file("sru12.mrv")).read()));
     }
 }

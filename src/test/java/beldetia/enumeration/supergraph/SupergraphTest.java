@@ -1,6 +1,7 @@
 package beldetia.enumeration.supergraph;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -47,6 +48,15 @@ class SupergraphTest {
         assertTrue(run("IPG", MARKUSH).contains("<scalar>I:0 P:-1 G:-1 "));
         // a thiophene ring of single-or-double bonds: aromatic in some of its structures only
         assertTrue(run("A", "src/test/resources/beldetia/enumeration/ambiguous.mrv").contains("dictRef=\"AMBIG_RING0\""));
+    }
+
+    @Test
+    void aRingWithAnAtomListIsLeftToTheMarkushAromatization() throws Exception {
+        // C=CC=C-[O,S,C]: furan and thiophene are aromatic, cyclopentadiene is not; C=CC=C-[C,Si]: neither is
+        String mrv = run("A", "src/test/resources/beldetia/enumeration/listring.mrv");
+        assertFalse(mrv.contains("order=\"A\""), mrv);
+        assertEquals(7, mrv.split("dictRef=\"AMBIG_RING0\"").length - 1, mrv); // 4 C and the 3 list members
+        assertFalse(mrv.contains("AMBIG_RING1"), mrv);
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import beldetia.formats.MolImporter;
+import beldetia.markush.MarkushCheckerUtil;
 import beldetia.sss.search.MolSearchOptions;
 import beldetia.license.LicenseHandler;
 import beldetia.struc.Molecule;
@@ -137,5 +138,13 @@ class EnumeratorTest {
         Files.writeString(same, Files.readString(Path.of(file("bridge.mrv"))).replace("a4 a8", "a1 a8"));
         assertEquals("Bridged R-atoms (R1 and R2) are connected to the same atom.",
                 assertThrows(IllegalArgumentException.class, () -> run(same.toString(), "-e", "r")).getMessage());
+    }
+
+    @Test
+    void repeatingUnitRangeAboveTenKeepsItsValues() throws Exception {
+        assertEquals(List.of("4"), run(file("sru12.mrv")));
+        List<String> smiles = run(file("sru12.mrv"), "-e", "l");
+        assertEquals(List.of(12, 13, 14, 15), smiles.stream().map(s -> s.split("Cl").length - 1).toList(), smiles.toString());
+        assertTrue(MarkushCheckerUtil.isSearchable(new MolImporter(file("sru12.mrv")).read()));
     }
 }

@@ -603,6 +603,8 @@ public class MolAtom implements Cloneable {
             return false;
         }
         int used = getBondOrderSum() + radical.getElectrons() + (fixedH > 0 ? fixedH : 0);
+        // in an aromatic system the atom may give a lone pair, not a bond (pyrrole N-H, pyridone C=O)
+        used -= bondList.stream().filter(b -> b.getType() == MolBond.AROMATIC).count() >= 2 ? 1 : 0;
         return standardValence(atno, charge, used) == used && standardValence(atno, charge, used - 1) != used;
     }
 

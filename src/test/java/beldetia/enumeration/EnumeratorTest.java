@@ -93,9 +93,9 @@ class EnumeratorTest {
 
     @Test
     void tautomersAreEnumeratedEachOnceAndAMoleculeWithoutTautomersGivesItself() throws Exception {
-        Path smi = Files.write(tmp.resolve("tautomers.smi"), List.of("Oc1ccccn1", "CC(=O)CC(=O)C", "CCO"));
-        // CDK's keto/enol rule also gives the 3H-pyridin-2-one
-        assertEquals(List.of("Oc1ccccn1", "O=c1cccc[nH]1", "O=C1CC=CC=N1", "CC(=O)CC(=O)C", "CC(=O)C=C(O)C", "CCO"),
+        Path smi = Files.write(tmp.resolve("tautomers.smi"), List.of("Oc1ccccn1", "O=c1cccc[nH]1", "CC(=O)CC(=O)C", "CCO"));
+        // CDK's keto/enol rule also gives the 3H-pyridin-2-one; the aromatic 2-pyridone passes the valence check
+        assertEquals(List.of("Oc1ccccn1", "O=c1cccc[nH]1", "O=C1CC=CC=N1", "O=c1cccc[nH]1", "O=C1CC=CC=N1", "Oc1ccccn1", "CC(=O)CC(=O)C", "CC(=O)C=C(O)C", "CCO"),
                 run(smi.toString(), "-e", "t"));
     }
 

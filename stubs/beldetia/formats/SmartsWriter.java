@@ -94,8 +94,9 @@ final class SmartsWriter {
             e = e.and(new Expr(Expr.Type.ISOTOPE, a.getMassno()));
         }
         for (int k = 0; k < QPROPS.length; k++) {
-            if (a.getQPropAsInt(QPROPS[k]) >= 0) { // R or r 256: in any ring
-                e = e.and(a.getQPropAsInt(QPROPS[k]) == 256 ? new Expr(Expr.Type.IS_IN_RING) : new Expr(QTYPES[k], a.getQPropAsInt(QPROPS[k])));
+            int v = a.getQPropAsInt(QPROPS[k]);
+            if (v >= 0) { // R or r 256: in any ring
+                e = e.and(v == 256 ? new Expr(Expr.Type.IS_IN_RING) : new Expr(QTYPES[k], v));
             }
         }
         if (a.getValenceProp() >= 0) {

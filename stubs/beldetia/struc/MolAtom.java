@@ -229,6 +229,11 @@ public class MolAtom implements Cloneable {
 
     /** Sum of bond orders; aromatic bonds count 1, plus 1 for an atom in an aromatic system. */
     public int getBondOrderSum() {
+        return bondOrderSum(true);
+    }
+
+    /** Sum of bond orders; aromatic bonds count 1, plus 1 for an atom in an aromatic system when asked. */
+    private int bondOrderSum(boolean aromaticSystem) {
         int sum = 0;
         int arom = 0;
         for (MolBond b : bondList) {
@@ -241,7 +246,7 @@ public class MolAtom implements Cloneable {
                 sum += 1;
             }
         }
-        return sum + arom + (arom >= 2 ? 1 : 0);
+        return sum + arom + (aromaticSystem && arom >= 2 ? 1 : 0);
     }
 
     /** The smallest usual valence of the element, with the charge, that holds the bonds. */
@@ -602,9 +607,8 @@ public class MolAtom implements Cloneable {
         if (atno < 1 || atno > 118 || valenceProp >= 0 || standardValence(atno, charge, -1) == -1) {
             return false;
         }
-        int used = getBondOrderSum() + radical.getElectrons() + (fixedH > 0 ? fixedH : 0);
         // in an aromatic system the atom may give a lone pair, not a bond (pyrrole N-H, pyridone C=O)
-        used -= bondList.stream().filter(b -> b.getType() == MolBond.AROMATIC).count() >= 2 ? 1 : 0;
+        int used = bondOrderSum(false) + radical.getElectrons() + (fixedH > 0 ? fixedH : 0);
         return standardValence(atno, charge, used) == used && standardValence(atno, charge, used - 1) != used;
     }
 

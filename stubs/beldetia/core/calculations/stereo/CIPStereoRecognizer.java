@@ -130,12 +130,7 @@ public final class CIPStereoRecognizer {
             }
         }
         int[] pos = se.getCarriers().stream().mapToInt(a -> order.indexOf(m.indexOf(map.get((IAtom) a)))).toArray();
-        boolean odd = se.getConfigOrder() == IStereoElement.LEFT;
-        for (int i = 0; i < 4; i++) {
-            for (int j = i + 1; j < 4; j++) {
-                odd ^= pos[i] > pos[j];
-            }
-        }
+        boolean odd = (se.getConfigOrder() == IStereoElement.LEFT) == MolAtom.isSameParityClass(pos[0], pos[1], pos[2], pos[3], 0, 1, 2, 3);
         if (order.size() == 4 && Arrays.stream(pos).noneMatch(x -> x < 0)) {
             e[1].putProperty(AXIAL, odd ? 1 : 2);
             e[3].putProperty(AXIAL, odd ? 1 : 2);

@@ -21,6 +21,7 @@ public class CountDownTimer implements TimeLimit {
     }
 
     public void start() {
-        deadline = ticker.read() + duration;
+        long now = ticker.read();
+        deadline = now + duration < now && duration > 0 ? Long.MAX_VALUE : now + duration;
     }
 }

@@ -416,6 +416,9 @@ final class MaxClique {
                 this.cliqueSize = 0;
                 Arrays.fill(this.conflictCount, 0);
                 Arrays.fill(this.connectedCount, 0);
+                for (final int[] row : this.fragmentMatchCount) {
+                    Arrays.fill(row, 0);
+                }
                 addVertex(v);
                 continue;
             }

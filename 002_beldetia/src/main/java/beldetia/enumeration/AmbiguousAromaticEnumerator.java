@@ -40,6 +40,7 @@ public class AmbiguousAromaticEnumerator extends QueryMolEnumerator {
     private ArrayList<int[]> ambigPairs = null; // bondidx, atomidx
     private ArrayList<int[]> ambigTriples = null; // bondidx, atomidx, atomidx+1 
     private boolean[] ringBondFlags = null; // true where the bond is replaced by a query bond
+    private List<MolBond> replacedBonds = new ArrayList<>(); // bonds removed after enumeration
     private BondClassifier bondClassifier = null;
     
     private static final int RING_SIZE = 5;
@@ -94,6 +95,7 @@ public class AmbiguousAromaticEnumerator extends QueryMolEnumerator {
             aae.ringBondFlags = ringBondFlags;
             aae.bondClassifier = bondClassifier;
             aae.level = level;
+            aae.replacedBonds = new ArrayList<>();
         } catch (CloneNotSupportedException e) {
             e.printStackTrace();
         }
@@ -672,6 +674,10 @@ public class AmbiguousAromaticEnumerator extends QueryMolEnumerator {
                     }
                 }
             }
+            for (MolBond oldbond : replacedBonds) {
+                nextMol.removeBond(nextMol.indexOf(oldbond));
+            }
+            replacedBonds.clear();
         }
         return nextMol;
     }
@@ -719,7 +725,7 @@ public class AmbiguousAromaticEnumerator extends QueryMolEnumerator {
         } else {
             qbond.setQuerystr(qs + ";-,=,:");
         }
-        nextMol.removeBond(bondIdx);
+        replacedBonds.add(oldbond);
         nextMol.add(qbond);
     }    
 

@@ -147,4 +147,11 @@ class EnumeratorTest {
         assertEquals(List.of(12, 13, 14, 15), smiles.stream().map(s -> s.split("Cl").length - 1).toList(), smiles.toString());
         assertTrue(MarkushCheckerUtil.isSearchable(new MolImporter(file("sru12.mrv")).read()));
     }
+
+    @Test
+    void rgroupOccurrencesCountEachNestedRgroupOncePerUse() throws Exception {
+        // R1 (O-R3) twice and R2 (N-R1) once on the scaffold: R1 and R3 occur three times each
+        EnumerationTracker tracker = new EnumerationTracker((beldetia.struc.RgMolecule) new MolImporter(file("nested.mrv")).read());
+        assertEquals("[R1 (1), R1 (2), R1 (3), R2, R3 (1), R3 (2), R3 (3)]", tracker.getRgroupOccurrences().toString());
+    }
 }

@@ -215,7 +215,7 @@ public class EnumerationTracker {
         CountMap nestedCounts = new CountMap();
         for (int rgId : rootCounts.keySet()) {
             CountMap currentNestedCounts = countNestedRgroups(markush, rgId, cache);
-            nestedCounts.sum(currentNestedCounts.multiply(rootCounts.get(rgId)));
+            nestedCounts.sum(new CountMap().sum(currentNestedCounts).multiply(rootCounts.get(rgId)));
         }
         return rootCounts.sum(nestedCounts);
     }

@@ -154,4 +154,14 @@ class EnumeratorTest {
         EnumerationTracker tracker = new EnumerationTracker((beldetia.struc.RgMolecule) new MolImporter(file("nested.mrv")).read());
         assertEquals("[R1 (1), R1 (2), R1 (3), R2, R3 (1), R3 (2), R3 (3)]", tracker.getRgroupOccurrences().toString());
     }
+
+    @Test
+    void linkNodeFromZeroRepetitionsCountsAlikeInBothCountModes() throws Exception {
+        Path ln = tmp.resolve("linknode0.mrv");
+        Files.writeString(ln, Files.readString(Path.of(file("atomlist.mrv")))
+                .replace("mrvQueryProps=\"L,N,O,S:\"", "mrvQueryProps=\"L,N,O,S:\" mrvLinkNodeRep=\"0:2\" mrvLinkNodeOut=\"a1,a3\""));
+        // the list atom (N, O, S) 0, 1 or 2 times: 1 + 3 + 9
+        assertEquals(List.of("13"), run(ln.toString(), "-m", "small"));
+        assertEquals(List.of("13"), run(ln.toString(), "-m", "large"));
+    }
 }

@@ -463,7 +463,11 @@ public class ExpansionCounter extends ExpansionHelper implements Licensable {
         if (expansionGraph == null) {
             createExpansionGraph();
         }
-        return countExpansionsLarge(getAtomFromExpansionGraph(atomId));
+        MolAtom atom = getAtomFromExpansionGraph(atomId);
+        if (atom == null) {
+            throw new ExpansionException("Atom: " + atomId + " not found in expansion graph.");
+        }
+        return countExpansionsLarge(atom);
     }
 
     public BigInteger[] countExpansionsInRgroupMemberNodesLarge(int indexFrom)
@@ -717,8 +721,8 @@ public class ExpansionCounter extends ExpansionHelper implements Licensable {
             checkMultiplication(m1, multiplicity);
             m1 *= multiplicity;
         }
-        long m2 = multiplicity;
-        for (int j=1; j<minrep; j++) {
+        long m2 = 1;
+        for (int j=0; j<minrep; j++) {
             m2 *= multiplicity;
         }
         return (m1 - m2) / (multiplicity - 1);

@@ -377,9 +377,10 @@ public class ExpansionHelper {
         }
 
         //link helper atom with the inner and the outer sgroup
-        Sgroup outer = getOuterRepeatingUnit(sgroup, Containment.SMALLEST);
-        if (outer != sgroup) {
-            connect(graph, helperTable.get(outer), helperTable.get(sgroup));
+        Sgroup outer = getOuterRepeatingUnit(sgroup, Containment.WRAPPER);
+        MolAtom outerHelper = (outer != null) ? helperTable.get(outer) : null;
+        if (outerHelper != null) {
+            connect(graph, outerHelper, helperTable.get(sgroup));
         }
     }
 

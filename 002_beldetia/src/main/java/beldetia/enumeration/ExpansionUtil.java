@@ -1728,7 +1728,7 @@ public class ExpansionUtil {
             mol.add(b2);
             if (unique) {
                 rgroupIds.add(newRgroupId);
-                newRgroupId = findNextFreeRgroupId(rgMol, newRgroupId);
+                newRgroupId = findNextFreeRgroupId(rgMol, newRgroupId + 1);
             } else {
                 if (newRgroupId == bridgeRgId) {
                     rgroupIds.add(newRgroupId);

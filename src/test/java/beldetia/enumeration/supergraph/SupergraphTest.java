@@ -80,4 +80,12 @@ class SupergraphTest {
     void aMissingFileStopsTheProgram() {
         assertThrows(FileNotFoundException.class, () -> run("no-such-file.mrv"));
     }
+
+    @Test
+    void anRgroupBridgeInThreeFragmentsGetsOneRgroupPerFragment() throws Exception {
+        // the bridge O of R1 (Cl) and R2 (F), which sit on the scaffold and on both members of R4
+        String mrv = run("G", "src/test/resources/beldetia/enumeration/bridge3.mrv");
+        // 3 atoms in each of the 3 fragments, each with its own O, Cl and F
+        assertEquals(18, mrv.split("<atom ").length - 1, mrv);
+    }
 }

@@ -151,6 +151,7 @@ public class QueryEnumerator extends QueryMolEnumerator {
         for (int i = 0; i < atomCount; i++) {
 
             if (isEnumerableAtom(origMol, atoms[i])) {
+                setSelectionState(atoms[i], SelectionState.CHOOSE);
                 enumerableCount++;
             } else if (atoms[i].getAtno() == 131) {
                 setSelectionState(atoms[i], SelectionState.DONT_CHOOSE);

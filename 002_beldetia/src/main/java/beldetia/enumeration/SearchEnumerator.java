@@ -84,7 +84,7 @@ public class SearchEnumerator implements Cloneable, Enumeration<Molecule> {
             return nextElement(queryEnumerator);
         }
 
-        if (molEnumerator.hasMoreElements()) {
+        while (molEnumerator.hasMoreElements()) {
 
             Molecule m = molEnumerator.nextElement();
             if(queryFeatures == 0){

@@ -44,8 +44,9 @@ public class TautomerEnumerator extends QueryMolEnumerator {
         if (mol.isQuery()) return stripBondsAndCharges(mol);
 
         runTautomerization();
+        if (structureCount == 0) return mol.cloneMolecule();
         Molecule common = plugin.getStructure(0);
-        for (int i = 1; i < structureCount; i++) {
+        for (int i = 1; i < plugin.getStructureCount(); i++) {
             Molecule tautomer = plugin.getStructure(i);
             intersectWith(common, tautomer);
         }

@@ -45,6 +45,9 @@ public class TautomerEnumerator extends QueryMolEnumerator {
     	}
     
         doRun();
+        if (resultCount == 0) {
+            return mol.clone();
+        }
         Molecule merged = plugin.getStructure(0);
         for (int i = 1; i < resultCount; i++) {
             merge(merged, plugin.getStructure(i));

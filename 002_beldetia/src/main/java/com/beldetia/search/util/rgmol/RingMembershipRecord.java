@@ -249,6 +249,9 @@ class RingMembershipRecord {
             final int rightAtom,
             final int[] graphWalkToAtom) {
         final int tupleIndex = this.getTupleIndex(leftAtom, centerAtom, rightAtom);
+        if (tupleIndex == -1) {
+            return null;
+        }
         final IntVector inputGraphWalk = new IntVector(graphWalkToAtom);
         final List<IntVector> ringWalks = this.ringParentWalks.get(tupleIndex);
         final List<IntVector> nonringWalks = this.nonringParentWalks.get(tupleIndex);

@@ -152,6 +152,7 @@ public final class SubstructureSearch {
 
     public List<int[]> findAllHits() {
         searchInitialized = false;
+        nextHit = null;
         List<int[]> results = new ArrayList<>();
         while (hasNextHit()) {
             results.add(nextHit);

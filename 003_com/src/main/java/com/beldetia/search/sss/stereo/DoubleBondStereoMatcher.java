@@ -50,7 +50,7 @@ public class DoubleBondStereoMatcher implements CustomPartialMappingMatcher {
             return false;
         }
         for (MolBond bond : qAtom.bonds()) {
-            if (bond.getBondType() == BondType.SINGLE) {
+            if (bond.getBondType() == BondType.SINGLE || bond.getBondType() == BondType.AROMATIC) {
                 MolAtom neighbour = bond.getOtherAtom(qAtom);
                 if (!checkAsPillar(queryMol, targetMol, updatedMapping, queryMol.indexOf(neighbour))) {
                     return false;

@@ -37,6 +37,12 @@ class VF2SearcherFactoryTest {
     }
 
     @Test
+    void sulfoxideCentreWithDoubleBondStereoDecides() throws Exception {
+        assertEquals(1, hits("C[S@](=O)CC", 0, "C[S@](=O)CC", 0));
+        assertEquals(0, hits("C[S@](=O)CC", 0, "C[S@@](=O)CC", 0));
+    }
+
+    @Test
     void enhancedStereoGroups() throws Exception {
         assertEquals(0, hits(L_ALA, 0, L_ESTER, 3)); // absolute query, racemic (AND) target
         assertEquals(1, hits(L_ALA, 3, D_ESTER, 0)); // AND query matches either enantiomer

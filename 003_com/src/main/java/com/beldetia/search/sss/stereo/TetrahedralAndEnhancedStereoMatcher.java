@@ -349,7 +349,6 @@ public class TetrahedralAndEnhancedStereoMatcher implements CustomPartialMapping
       }
       if (edge.getType() == MolBond.DOUBLE) {
         hasDoubleBond = true;
-        break;
       }
       if (!MatcherUtil.isPlainH(edge.getOtherAtom(atom))) {
         nonHLigands++;
@@ -571,7 +570,7 @@ public class TetrahedralAndEnhancedStereoMatcher implements CustomPartialMapping
   }
 
   private int[] getTargetIndexes(final int[] qIndexes) {
-    if (Arrays.stream(qIndexes).anyMatch(i -> mapping[i] == -1)) {
+    if (Arrays.stream(qIndexes).anyMatch(i -> mapping[i] <= -1)) {
       return INVALID;
     }
     return Arrays.stream(qIndexes).map(i -> mapping[i]).toArray();

@@ -127,6 +127,7 @@ public class QueryEnumerator extends QueryMolEnumerator {
 	    for(int i=0 ; i<c ; ++i) {
 	        MolAtom atom = atoms[i];
 	        if (isCandidate(molP, atom)){
+	            setSelectionState(atom, SelectionState.CHOOSE);
 	            ++found;
 	        }else if (atom.getAtno() == 131){
 	            setSelectionState(atom, SelectionState.DONT_CHOOSE);

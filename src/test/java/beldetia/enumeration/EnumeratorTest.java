@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import beldetia.formats.MolExporter;
 import beldetia.formats.MolImporter;
 import beldetia.markush.MarkushCheckerUtil;
 import beldetia.sss.search.MolSearchOptions;
@@ -97,6 +98,13 @@ class EnumeratorTest {
         // CDK's keto/enol rule also gives the 3H-pyridin-2-one; the aromatic 2-pyridone passes the valence check
         assertEquals(List.of("Oc1ccccn1", "O=c1cccc[nH]1", "O=C1CC=CC=N1", "O=c1cccc[nH]1", "O=C1CC=CC=N1", "Oc1ccccn1", "CC(=O)CC(=O)C", "CC(=O)C=C(O)C", "CCO"),
                 run(smi.toString(), "-e", "t"));
+    }
+
+    @Test
+    void commonSubstructureMergesEveryTautomer() throws Exception {
+        // the explicit H makes the input unlike each tautomer, so it counts as one more element
+        Molecule common = new TautomerEnumerator(MolImporter.importMol("[H]OC(C)=CC")).getCommonSubstructure();
+        assertEquals("O-,=C(-C)-,=C-C", MolExporter.exportToFormat(common, "smarts"));
     }
 
     @Test

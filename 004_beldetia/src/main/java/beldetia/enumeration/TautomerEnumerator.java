@@ -49,7 +49,7 @@ public class TautomerEnumerator extends QueryMolEnumerator {
             return mol.clone();
         }
         Molecule merged = plugin.getStructure(0);
-        for (int i = 1; i < resultCount; i++) {
+        for (int i = 1; i < plugin.getStructureCount(); i++) {
             merge(merged, plugin.getStructure(i));
         }
         return merged;

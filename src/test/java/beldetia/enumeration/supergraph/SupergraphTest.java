@@ -73,7 +73,16 @@ class SupergraphTest {
             assertEquals(made.getGroup(i), loaded.getGroup(i));
             assertEquals(made.getAtom(i).getAtno(), loaded.getAtom(i).getAtno());
         }
+        assertEquals(made.isRingBond(0), loaded.isRingBond(0)); // the bond is found through the loaded atoms' IDs
         assertThrows(SupergraphException.class, () -> new Supergraph().loadStructure(new Molecule()));
+    }
+
+    @Test
+    void aSupergraphSetAgainToALargerMarkushExpandsItsHits() throws Exception {
+        Supergraph sg = new Supergraph(MolImporter.importMol("CCO"));
+        assertEquals(3, sg.expand(new int[] {0, 1, 2}).getAtomCount());
+        sg.setMolecule(new MolImporter(MARKUSH).read());
+        assertEquals(14, sg.expand(new int[] {0, 1, 2, 3, 4, 5}).getAtomCount());
     }
 
     @Test

@@ -350,6 +350,7 @@ public class Supergraph extends Molecule implements Licensable {
             int unionIndex = unionIndexes[id];
             MolAtom a = workGraphUnion.getAtom(unionIndex).clone();
             ids[i] = id;
+            setID(a, id);
             if (a.getAtno() != atomno) {
                 a.setAtno(atomno);
             }
@@ -776,7 +777,7 @@ public class Supergraph extends Molecule implements Licensable {
             int[] atoms, boolean keepIds, boolean isRinviolMatching)
             throws SupergraphException {
 
-        if (expansionIds == null) {
+        if (expansionIds == null || expansionIds.length != parentIds.length) {
             expansionIds = new int[parentIds.length];
             expansionAtoms = new MolAtom[parentIds.length];
         }

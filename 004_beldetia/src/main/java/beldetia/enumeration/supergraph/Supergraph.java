@@ -342,6 +342,7 @@ public class Supergraph extends Molecule implements Licensable {
             MolAtom origAtom = sgBaseMarkushUnion.getAtom(unionIDs[id]);
             MolAtom atom = origAtom.clone();
             atomIds[i] = id;
+            setID(atom, id);
 
             if (atom.getAtno() != atno) {
                 atom.setAtno(atno);
@@ -667,7 +668,7 @@ public class Supergraph extends Molecule implements Licensable {
     }
 
     public Molecule expand(int[] hit, boolean expandHomology, boolean deconvertHomologies) throws SupergraphException {
-        if (expansionIDs == null) {
+        if (expansionIDs == null || expansionIDs.length != parentIDs.length) {
             expansionIDs = new int[parentIDs.length];
             expansionAtoms = new MolAtom[parentIDs.length];
         }
@@ -3220,7 +3221,7 @@ public class Supergraph extends Molecule implements Licensable {
      * Returns the indices of the repeating units for which two of the given atoms
      * are marked as outer bridge atoms.
      *
-     * @param targetSearchData search data used to map the first atom index
+     * @param targetSearchData search data used to map the atom indices
      * @param atomsUsedInSearch atom indices used in the search
      * @return the repeating unit indices, one entry for each found atom pair
      */
@@ -3237,7 +3238,8 @@ public class Supergraph extends Molecule implements Licensable {
                         int value = (int)atom.getProperty(key);
                         if (value == REP_UNIT_OUTER) {
                             for (int j = i+1; j < atomsUsedInSearch.length; j++) {
-                                Object property = this.getAtom(atomsUsedInSearch[j]).getProperty(key);
+                                int rearrangedIndexJ = targetSearchData.getInnerToRearrangedMap(atomsUsedInSearch[j]);
+                                Object property = rearrangedIndexJ > -1 ? this.getAtom(rearrangedIndexJ).getProperty(key) : null;
                                 if (property != null && (int)property == REP_UNIT_OUTER) {
                                     bridgeRepUnits.add(Integer.parseInt(key.substring(REP_UNIT_DISCLOSURE_PREFIX.length())));
                                 }

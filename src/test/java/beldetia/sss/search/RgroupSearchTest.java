@@ -190,6 +190,11 @@ class RgroupSearchTest {
         assertTrue(matches("attachedDataMatch:i", below15, pKa("16", null)));
         assertTrue(matches("attachedDataMatch:e", pKa("15", null), pKa("15", null)));
         assertFalse(matches("attachedDataMatch:e", below15, pKa("14", null)));
+        // exact: each target data S-group needs a query one, also the one behind a repeated S-group
+        String d = "<molecule role=\"DataSgroup\" atomRefs=\"a2\" fieldData=\"1\" fieldName=\"";
+        Molecule bca = mrv(chain("C,C,O", null, d + "b\"/>" + d + "c\"/>" + d + "a\"/>"));
+        assertTrue(matches("attachedDataMatch:e", bca, mrv(chain("C,C,O", null, d + "a\"/>" + d + "a\"/>" + d + "c\"/>" + d + "b\"/>"))));
+        assertFalse(matches("attachedDataMatch:e", bca, mrv(chain("C,C,O", null, d + "a\"/>" + d + "a\"/>" + d + "x\"/>" + d + "c\"/>" + d + "b\"/>"))));
     }
 
     @Test

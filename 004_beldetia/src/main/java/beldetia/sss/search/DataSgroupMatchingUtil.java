@@ -65,13 +65,13 @@ public class DataSgroupMatchingUtil {
                 for (int j = 0; j < qsize; j++) {
                     if (compareWholeLists) {
                         if (checker.isMatching(qdg.get(j), tdg.get(i))) {
-                            matchedTarget.add(j);
+                            matchedTarget.add(i);
                             match = true;
                             break;
                         }
                     } else {
                         if (checker.isMatching(qdg.get(qsg.get(j)), tdg.get(tsg.get(i)))) {
-                            matchedTarget.add(j);
+                            matchedTarget.add(i);
                             match = true;
                             break;
                         }

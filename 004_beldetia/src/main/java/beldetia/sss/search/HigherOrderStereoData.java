@@ -136,7 +136,7 @@ public class HigherOrderStereoData {
      */
     private static IntVector changeToNonHRecords(Molecule mol, List<HigherOrderStereoRecord>[] stereoOrigIdx) {
         IntVector hLigands = new IntVector();
-        for (int stereoTypeInd = 2; stereoTypeInd < 4; stereoTypeInd++) {
+        for (int stereoTypeInd = 2; stereoTypeInd <= 4; stereoTypeInd++) {
             List<HigherOrderStereoRecord> stereoDefList = stereoOrigIdx[stereoTypeInd];
             for (HigherOrderStereoRecord record : stereoDefList) {
                 for (int ligandInd = 0; ligandInd < record.ligands.length; ligandInd++) {

@@ -369,6 +369,7 @@ class MarkushDuplicateSearch extends StructureSearch {
                 }
                 if (isCoord) {
                     molToProc.removeAtom(multiCenterA);
+                    i--;
                 }
             }
         }

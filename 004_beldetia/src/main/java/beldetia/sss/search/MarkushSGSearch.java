@@ -536,7 +536,7 @@ class MarkushSGSearch extends StructureSearch implements SmartsAtomTreeParserTre
             }
             final int targetAtomIndex = hit[subAtomIndex];
 
-            int unionIndex = targetSg.getConvertedAtomIndex(targetAtomIndex);
+            int unionIndex = targetSg.getConvertedAtomIndex(targetSearchData.getInnerToRearrangedMap(targetAtomIndex));
             MolAtom unionAtom = unionCopy.getAtom(unionIndex);
             if (HomologyUtil.isHomology(unionAtom.getAliasstr())) {
                 continue;    // unknown
@@ -760,7 +760,7 @@ class MarkushSGSearch extends StructureSearch implements SmartsAtomTreeParserTre
             }
             if (!us && neighbor.size() > 0) {
                 final int[] targetNeighbors = targetSearchData.getNeighbors(targetAtomIndex);
-                MolAtom tatom = targetSg.getAtom(targetAtomIndex);
+                MolAtom tatom = targetSg.getAtom(targetSearchData.getInnerToRearrangedMap(targetAtomIndex));
                 for (int targetNeighbor : targetNeighbors) {
                     int[] walk = targetSearchData.getWalk(targetNeighbor);
                     if (walk == null || walk.length == 0) {

@@ -148,6 +148,10 @@ class RgroupSearchTest {
         assertFalse(matches(polymer, pe, "*CCO* |Sg:n:1,2,3:n:ht|"));
         assertFalse(matches(polymer, pe, "CCCC"));
         assertTrue(matches(polymer, MolImporter.importMol("*CC*.O |Sg:n:1,2:n:ht|"), "O.*CCCC* |Sg:n:2,3,4,5:n:ht|"));
+        BaseMolSearch s = searcher(polymer, pe, "CCCC");
+        assertFalse(s.isMatching());
+        s.setTarget(MolImporter.importMol("*CCCC* |Sg:n:1,2,3,4:n:ht|")); // the same searcher, now with a polymer target
+        assertTrue(s.isMatching());
     }
 
     /** A copolymer (%s its CXSMILES type) of an ethylene and a propylene unit, which SgH makes its children. */

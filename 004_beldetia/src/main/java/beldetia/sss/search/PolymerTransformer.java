@@ -32,6 +32,7 @@ public class PolymerTransformer extends ExtendedSearcherBase {
     private boolean queryInitialized;
     private boolean targetInitialized;
     private LayerReference myTargetLayer;
+    private boolean queryTransformed;
     private SearchOptionsInit searchOptionsInitialized;
     
     public PolymerTransformer(SearcherBase delegate) {
@@ -103,6 +104,9 @@ public class PolymerTransformer extends ExtendedSearcherBase {
     
     
     private void initializeDelegate() throws SearchException {
+        if(queryInitialized && queryTransformed != isPolymerTransformationApplicable()) {
+            queryInitialized = false;
+        }
         if(!queryInitialized || !targetInitialized) {
             if(isPolymerTransformationApplicable()) {
                 if(searchOptionsInitialized != SearchOptionsInit.POLYMER
@@ -130,6 +134,7 @@ public class PolymerTransformer extends ExtendedSearcherBase {
                     searchOptionsInitialized = SearchOptionsInit.NON_POLYMER;
                 }
                 if(!queryInitialized) {
+                    queryMolStack.deleteLayersAbove(MolStack.LayerName.SEARCHER_ORIG_INPUT);
                     delegate.setQueryMolStack(queryMolStack);
                 }
                 if(!targetInitialized) {
@@ -138,6 +143,7 @@ public class PolymerTransformer extends ExtendedSearcherBase {
             }
             targetInitialized = true;
             queryInitialized = true;
+            queryTransformed = isPolymerTransformationApplicable();
         }
     }
 
@@ -152,6 +158,7 @@ public class PolymerTransformer extends ExtendedSearcherBase {
 
     
     private void initDelegateWithQuery() throws SearchException {
+        queryMolStack.deleteLayersAbove(MolStack.LayerName.SEARCHER_ORIG_INPUT);
         Molecule origQuery = queryMolStack.peekMol().asMolecule();
         Molecule polymerTransformed = transformQuery(origQuery);
         queryMolStack.addLayer(polymerTransformed, polymerMatcher.getQueryOriginalToTransformed(), polymerMatcher.getQueryTransformedToOriginal());

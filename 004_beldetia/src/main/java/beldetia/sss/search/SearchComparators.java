@@ -46,6 +46,8 @@ class SearchComparators {
         }
         reInitializeTargets = true;
         reInitializeUserDefinedTargets = true;
+        usefulMolComparators = null;
+        usedMolComparators = null;
     }
 
     public void addComparator(final MolComparator mc, final boolean userDefined) {

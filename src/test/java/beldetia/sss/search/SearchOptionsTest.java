@@ -38,7 +38,7 @@ class SearchOptionsTest {
     }
 
     @Test
-    void toStringReadsBackWithAnySeparator() {
+    void toStringReadsBackWithAnySeparator() throws Exception {
         SearchOptions so = new SearchOptions(5);
         so.setOptions("charge:d attachedDataPrefixes:a,b;c");
         SearchOptions copy = new SearchOptions(2);
@@ -48,6 +48,10 @@ class SearchOptionsTest {
         copy = new SearchOptions(2);
         copy.setOptions(so.toString("\n"));
         assertEquals(so.toString(), copy.toString());
+        SearchOptions clone = (SearchOptions) so.clone();
+        clone.setOption("charge", "i");
+        assertEquals("i", clone.getOption("charge"));
+        assertEquals("d", so.getOption("charge"));
     }
 
     @Test

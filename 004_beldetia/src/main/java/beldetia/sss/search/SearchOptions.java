@@ -477,6 +477,8 @@ public class SearchOptions implements SearchConstants, Cloneable, Serializable {
     @Override
     public Object clone() throws CloneNotSupportedException {
         SearchOptions so = (SearchOptions) super.clone();
+        so.searchOptionAccessor = null;
+        so.searchOptionDiscoverer = null;
         this.clonecopy(so);
         return so;
     }

@@ -67,6 +67,13 @@ class BaseMolSearchTest {
     }
 
     @Test
+    void excludedQueryAtomGetsMinusOneInHit() throws Exception {
+        BaseMolSearch s = searcher(null, MolImporter.importMol("C"), MolImporter.importMol("[H]OC"));
+        s.setQuery(MolImporter.importMol("[H]OC"), new int[] {0});
+        assertArrayEquals(new int[] {-1, 1, 2}, s.findFirstHit().getSingleHit());
+    }
+
+    @Test
     void duplicateHitsFilteredUnlessOrderSensitive() throws Exception {
         assertEquals(1, searcher("t:s", MolImporter.importMol("c1ccccc1"), MolImporter.importMol("Cc1ccccc1")).findAllHits().length);
         assertEquals(2, searcher("t:s", MolImporter.importMol("CC"), MolImporter.importMol("CCC")).findAllHits().length);

@@ -15,10 +15,12 @@ class SingleHitRecalculator {
 
     private final ReadOnlySearchData query;
     private final ReadOnlySearchData target;
+    private final int[] excludedIdxInQuery;
 
     SingleHitRecalculator(ReadOnlySearchData query, ReadOnlySearchData target, int[] nonInitializedExcludedIdxInQuery) {
         this.query = query;
         this.target = target;
+        this.excludedIdxInQuery = nonInitializedExcludedIdxInQuery;
     }
 
     int[] restoreSingleHitIndexes(int[] internalHit) {
@@ -38,7 +40,8 @@ class SingleHitRecalculator {
         // query hydrogens not in the search: matched to a free H of the heavy neighbour's target atom
         for (int r = 0; r < hit.length; r++) {
             MolAtom a = qmol.getAtom(r);
-            if (query.getRearrangedToInnerMap(r) >= 0 || a.getAtno() != 1 || a.getBondCount() != 1) {
+            if (query.getRearrangedToInnerMap(r) >= 0 || a.getAtno() != 1 || a.getBondCount() != 1
+                    || isExcluded(r)) {
                 continue;
             }
             int heavy = hit[qmol.indexOf(a.getLigand(0))];
@@ -71,6 +74,14 @@ class SingleHitRecalculator {
             }
         }
         return implicitCode(targetHeavy);
+    }
+
+    private boolean isExcluded(int r) {
+        if (excludedIdxInQuery == null) {
+            return false;
+        }
+        AtomRearranger rearranger = query.getAtomRearranger();
+        return StructureSearchUtils.isExcluded(r, rearranger != null ? rearranger.getNewToOld() : null, excludedIdxInQuery);
     }
 
     private static int implicitCode(int heavy) {

@@ -164,6 +164,13 @@ class BaseMolSearchTest {
     }
 
     @Test
+    void exactIsotopeMatchingOfChiralSmartsAtoms() throws Exception {
+        Molecule labelled = MolImporter.importMol("F[13C@H](Cl)Br");
+        assertTrue(searcher("isotope:e", MolImporter.importMol("[13C@H](F)(Cl)Br", "smarts"), labelled).isMatching());
+        assertFalse(searcher("isotope:e", MolImporter.importMol("[C@H](F)(Cl)Br", "smarts"), labelled).isMatching());
+    }
+
+    @Test
     void tautomerSearchMatchesOtherTautomersInSubstructureAndDuplicateSearch() throws Exception {
         for (String type : new String[] {"t:s", "t:d"}) {
             assertTrue(matches(type + " tautomerSearch:y", "CC(=O)CC(=O)C", "CC(=O)C=C(O)C"));

@@ -296,7 +296,7 @@ class SmartsAtomMatcher implements SmartsAtomTreeParserTreeConstants, StereoCons
                             } else if (currentEvaluationResult == EvaluationResult.TRUE_BUT_NEEDS_CHIRAL_CHECK) {
                                 currentEvaluationResult = EvaluationResult.TRUE_ISOTOPE_MATCHING_CHECKED_BUT_NEEDS_CHIRAL_CHECK;
                             }
-                            break;
+                            continue;
                         case TRUE_ISOTOPE_MATCHING_CHECKED_BUT_NEEDS_CHIRAL_CHECK:
                             break;
                         default:
@@ -670,10 +670,10 @@ class SmartsAtomMatcher implements SmartsAtomTreeParserTreeConstants, StereoCons
             SimpleNode sibling = (SimpleNode) parent.jjtGetChild(i);
             if (sibling.getId() == 5) {
                 if (Character.isDigit(sibling.getValue().charAt(0))) {
-                    return true;
+                    return false;
                 }
             }
         }
-        return false;
+        return true;
     }
 }

@@ -1758,8 +1758,8 @@ public class StructureSearch extends ExtendedSearcherBase {
                     throw new SearchException("Could not assign chiral neighbor: (neighbor " + i + " of query atom " + querySearchData.getMolecule().indexOf(qAtom) + " is missing.");
                 }
                 ret = targetSearchData.getInnerToRearrangedMap(idx[qNeighInternalIdx]);
-                targetChneib[i] = ret;
             }
+            targetChneib[i] = ret;
         }
         addImplHChiralNeighbours(nqn, tAtom, targetSearchData.getMolecule());
     }
@@ -2187,7 +2187,7 @@ public class StructureSearch extends ExtendedSearcherBase {
             depth = oldDepth;
             if (isWrong) {
                 depth = i;
-                Arrays.fill(idx, i + 1, oldDepth, 0);
+                Arrays.fill(idx, i + 1, oldDepth, -1);
                 popMap(i);
                 break;
             }

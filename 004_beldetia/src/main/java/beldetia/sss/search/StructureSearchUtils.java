@@ -795,8 +795,10 @@ class StructureSearchUtils {
         final List<DataSgroup> tautomerSgroups = TautomerUtil.getTautomerSgroups(molecule, TautomerTransformationMode.GENERIC);
         if (!tautomerSgroups.isEmpty()) {
             molecule = molecule.clone();
+            final List<DataSgroup> regions = TautomerUtil.getTautomerSgroups(molecule, TautomerTransformationMode.GENERIC);
             molecule.bonds().forEach(b -> {
-                if (b.getBondType() == BondType.ANY) {
+                if (b.getBondType() == BondType.ANY
+                        && regions.stream().anyMatch(sg -> sg.hasAtom(b.getAtom1()) && sg.hasAtom(b.getAtom2()))) {
                     b.setType(1);
                 }
             });

@@ -403,6 +403,9 @@ public class PolymerMatcher {
             return true; //target border atom is not phase shiftable
         }
         int otni = getConnectedBorderAtom(oti, targetData.borderAtoms[tSg], false);
+        if (otni == -1) {
+            return true; //no connected border atom found
+        }
         int stni = bComp.getSearchIndOfAtom(targetData.or2Tr[otni], false);
         int sqni = -1;
         for (sqni = 0; sqni < internalHitLength; sqni++) {

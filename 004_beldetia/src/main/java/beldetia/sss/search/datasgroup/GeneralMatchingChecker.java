@@ -22,7 +22,7 @@ public class GeneralMatchingChecker implements DataSgroupMatchingChecker {
         qop = ((qop == null) || qop.equals("")) ? "=" : qop;
         top = ((top == null) || top.equals("")) ? "=" : top;
         if (qop == null || qop.equalsIgnoreCase("=")) {
-            return qdata.equalsIgnoreCase(tdata);
+            return qdata == null ? tdata == null : qdata.equalsIgnoreCase(tdata);
         }
         if (qop.equalsIgnoreCase("contains")) {
             return tdata.contains(qdata);

@@ -45,7 +45,7 @@ public enum ExpansionConstraint {
         int newMax = Math.min(c1.maxElectron, c2.maxElectron);
         
         if (newMin > 2) {
-            return E_DOUBLE_OR_AROMATIC;
+            return newMax == 3 ? E_AROMATIC : E_DOUBLE_OR_AROMATIC;
         }
         
         switch (newMax) {

@@ -69,7 +69,7 @@ public class HeavyMatchFirstSorter {
                 MolAtom atom = query.getAtom(i);
                 if (atom.getAtno() == 134) {
                     int rid = atom.getRgroup();
-                    if (rid == 0) rid = Integer.MAX_VALUE;
+                    if (rid == 0) rid = (Integer.MAX_VALUE - count) / count;
                     rmap.put(i, -(rid * count + i));
                 }
             }

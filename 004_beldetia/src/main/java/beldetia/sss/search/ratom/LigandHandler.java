@@ -267,14 +267,14 @@ public class LigandHandler {
      * @param mol the full hit molecule
      * @param atom given neighbour of the current group
      *
-     * @return true if a group member was moved
+     * @return true if a group member bonded to the given atom is now at the first place
      */
     private boolean reorderGroup(final int[] group, final Molecule mol, final MolAtom atom) {
         for (int i = atom.getBondCount() - 1; i >= 0; i--) {
             final MolAtom ligand = atom.getLigand(i);
             final int ligandIndex = mol.indexOf(ligand);
             final int groupIndex = Arrays.binarySearch(group, ligandIndex);
-            if (groupIndex > 0) {
+            if (groupIndex >= 0) {
                 for (int j = groupIndex; j >= 1; j--) {
                     group[j] = group[j - 1];
                 }

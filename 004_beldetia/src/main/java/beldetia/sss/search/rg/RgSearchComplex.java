@@ -90,7 +90,7 @@ public class RgSearchComplex implements RgSearcher {
         this.lastHitInitialized = false;
         initHydrogenizeTarget();
         if (rootSearch != null) {
-            rootSearch.setTarget(target, excludedTargetAtoms);
+            rootSearch.setTarget(this.target, excludedTargetAtoms);
         }
     }
 
@@ -891,13 +891,13 @@ public class RgSearchComplex implements RgSearcher {
             } else if (idx > 0) {
                 i[l] = localHit[RgSearchUtil.getAtomIndexFromID(query.getRoot(), idx)];
             } else {
-                if (hitCombination[-idx] == 0) {
-                    return true; // -> ambig chirality
-                }
                 int prisec = 0;
                 if (idx <= -1000) {
                     prisec = 1;
                     idx += 1000;
+                }
+                if (hitCombination[-idx] == 0) {
+                    return true; // -> ambig chirality
                 }
                 RgNode rn = rgnodes[-idx];
                 int[] atts = rn.getValidHit(hitCombination[-idx]).innerAtomIndexesInTarget;
@@ -1069,8 +1069,11 @@ public class RgSearchComplex implements RgSearcher {
                             int node4 = rgnode2.getValidHit(hit2Index).innerAtomIndexesInTarget[otherPriSec];
                             int cT = target.getStereo2(node1, node2, node3, node4);
                             if (!RgSearchUtil.isMatchingCT(ct[0], cT, searchOptions.getStereoSearchType() == 2)) {
-                                conflicts[rn1Index][rn2Index][hit1Index][hit2Index] = true;
-                                conflicts[rn2Index][rn1Index][hit2Index][hit1Index] = true; // opposite ordering
+                                if (rn1Index < rn2Index) {
+                                    conflicts[rn1Index][rn2Index][hit1Index][hit2Index] = true;
+                                } else {
+                                    conflicts[rn2Index][rn1Index][hit2Index][hit1Index] = true; // opposite ordering
+                                }
                             }
                         }
                     }

@@ -886,7 +886,7 @@ public class RgSearchComplex implements RgSearcher {
         final int[] i = new int[4];
         for (int l = 0; l < 4; l++) {
             int idx = ch[l + 1];
-            if (idx == Integer.MAX_VALUE) {
+            if (idx == Integer.MAX_VALUE || idx == 0) {
                 i[l] = idx;
             } else if (idx > 0) {
                 i[l] = localHit[RgSearchUtil.getAtomIndexFromID(query.getRoot(), idx)];
@@ -896,11 +896,11 @@ public class RgSearchComplex implements RgSearcher {
                     prisec = 1;
                     idx += 1000;
                 }
-                if (hitCombination[-idx] == 0) {
+                if (hitCombination[-idx - 1] == 0) {
                     return true; // -> ambig chirality
                 }
-                RgNode rn = rgnodes[-idx];
-                int[] atts = rn.getValidHit(hitCombination[-idx]).innerAtomIndexesInTarget;
+                RgNode rn = rgnodes[-idx - 1];
+                int[] atts = rn.getValidHit(hitCombination[-idx - 1]).innerAtomIndexesInTarget;
                 i[l] = atts[prisec];
             }
         }

@@ -266,7 +266,7 @@ public class RgSearchQuery {
 
 				if (atno == 134) { // That is Rnode
 					hasRligand = true;
-					chiralInfo[y + 1] = -getRNodeIndex(chiralAtomIndex[y]);
+					chiralInfo[y + 1] = -(getRNodeIndex(chiralAtomIndex[y]) + 1);
 					// -1000 marks R-nodes whose highest-index ligand is this chiral atom
 					if (query.getAtom(chiralAtomIndex[y]).getBondCount() > 1) {
 						if (RgSearchUtil.getHighestLigand(query, chiralAtomIndex[y]) == atomIndex) { 

@@ -108,7 +108,7 @@ public final class ChainedTransformer implements Transformer, AromatizationDataP
                 if (method != null) {
                     if (result == null) {
                         result = method;
-                    } else {
+                    } else if (!result.equals(method)) {
                         throw new IllegalStateException("Different aromatization methods were specified: " + result + ", " + method);
                     }
                 }
@@ -117,7 +117,7 @@ public final class ChainedTransformer implements Transformer, AromatizationDataP
                 if (method != null) {
                     if (result == null) {
                         result = method;
-                    } else {
+                    } else if (!result.equals(method)) {
                         throw new IllegalStateException("Different aromatization methods were specified: " + result + ", " + method);
                     }
                 }

@@ -66,7 +66,7 @@ class MaxClique {
     }
 
     void setMappingOptimization(boolean value) {
-        align = true;
+        align = value;
     }
 
     private final int[][] igr;
@@ -409,6 +409,9 @@ class MaxClique {
                 size = 0;
                 Arrays.fill(delta, 0);
                 Arrays.fill(connectivity, 0);
+                for (int[] fragRow : fragMap) {
+                    Arrays.fill(fragRow, 0);
+                }
                 addCliqueNode(rsNode);
             } else {
                 // drop the clique nodes in conflict with the restart node, then add it

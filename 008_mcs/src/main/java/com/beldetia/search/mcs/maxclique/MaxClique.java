@@ -522,6 +522,7 @@ final class MaxClique {
                 Arrays.fill(clique, false);
                 Arrays.fill(delta, 0);
                 Arrays.fill(connectivity, 0);
+                for (int[] fm : fragMap) Arrays.fill(fm, 0);
                 addCliqueNode(rsNode);
             } else {
                 //Remove the clique nodes that are not adjacent to the restart node

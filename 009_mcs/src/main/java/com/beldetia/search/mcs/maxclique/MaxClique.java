@@ -320,7 +320,7 @@ final class MaxClique {
             return true;
         }
 
-        int maxSize = sizeLimit >= 0 ? sizeLimit : nodeCount;
+        int maxSize = sizeLimit >= 0 ? sizeLimit : igr.length;
         int maxRestartCount = restartLimit >= 0 ? restartLimit : Integer.MAX_VALUE;
         long maxTime = getMaxTime();
         initSearch();

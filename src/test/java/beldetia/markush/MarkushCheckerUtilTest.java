@@ -78,4 +78,15 @@ class MarkushCheckerUtilTest {
         m.add(new MolBond(m.getAtom(12), m.getAtom(11)));
         assertFalse(MarkushCheckerUtil.isSearchable(m));
     }
+
+    @Test
+    void aBondListIntoAnAtomListCountsOnce() throws Exception {
+        LicenseHandler.grantForTests("Markush Enumeration Plugin");
+        Molecule m = new MolImporter("src/test/resources/beldetia/enumeration/atomlist.mrv").read();
+        m.getBond(0).setType(MolBond.SINGLE_OR_DOUBLE); // C-[N,O,S]: 2 bond types times 3 atoms
+        ExpansionCounter counter = new ExpansionCounter();
+        counter.setMolecule(m.clone());
+        assertEquals("6", counter.countExpansionsString());
+        assertEquals(BigInteger.valueOf(6), new EnumerationCountAssembler().calculate(m));
+    }
 }

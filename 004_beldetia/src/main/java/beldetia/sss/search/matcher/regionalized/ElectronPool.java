@@ -5,7 +5,17 @@ import beldetia.sss.search.matcher.RegionMatchingLogger;
 /**
  * Electron pool on an edge of the region graph: bond count and electron range.
  */
-public class ElectronPool extends ElectronPool2 {
+public class ElectronPool {
+    /*
+     * Bond count and electron range of a pool. Every change is registered in the
+     * matcher's log so that it can be reverted.
+     */
+    RegionMatcher matcher;
+
+    private int bondCount = 0;
+    private int electronMin = 0;
+    private int electronMax = 0;
+
     private RegionGraph<IRegion, ElectronPool> graph;
     private IRegion unmatched;
     
@@ -172,4 +182,56 @@ public class ElectronPool extends ElectronPool2 {
     
     
     
+    /**
+     * REGISTERED GETTERS AND SETTERS
+     *
+     */
+    public int getElectronMin() {
+        return this.electronMin;
+    }
+
+    public int getElectronMax() {
+        return this.electronMax;
+    }
+
+    public int getBondCount() {
+        return this.bondCount;
+    }
+
+    public void setElectronMin(int newElectronMin) {
+        this.matcher.getLogOut().addChange(createElectronPoolStateReverter());
+        this.electronMin = newElectronMin;
+    }
+
+    public void setElectronMax(int newelectronMax) {
+        this.matcher.getLogOut().addChange(createElectronPoolStateReverter());
+        this.electronMax = newelectronMax;
+    }
+
+    public void setBondCount(int newbondCount) {
+        this.matcher.getLogOut().addChange(createElectronPoolStateReverter());
+        this.bondCount = newbondCount;
+    }
+
+    private RegionMatchingLogger.RevertibleRegionMatchingChange createElectronPoolStateReverter() {
+        final int[] state = saveState();
+        return new RegionMatchingLogger.RevertibleRegionMatchingChange() {
+
+            @Override
+            public void revert() {
+                loadState(state);
+            }
+        };
+    } // createElectronPoolStateReverter
+
+    public int[] saveState() {
+        return new int[]{bondCount, electronMin, electronMax};
+    }
+
+    public void loadState(int[] savedState) {
+        this.bondCount = savedState[0];
+        this.electronMin = savedState[1];
+        this.electronMax = savedState[2];
+    }
+
 }

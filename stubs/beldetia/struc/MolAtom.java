@@ -1,6 +1,6 @@
 // Stand-in for the outside toolkit (not this project's code): an atom of a molecule graph.
 // Atomic numbers above 118 are query/special atoms: 128 atom list, 129 not-list, 130 lone pair,
-// 131 any (A), 132 hetero (Q), 133 pseudo, 134 R-group, 135 SMARTS atom, 136 generic (alias),
+// 131 any (A), 132 hetero (Q), 133 generic (polymer star), 134 R-group, 135 SMARTS atom, 136 pseudo (alias),
 // 137 multicenter, 138 R-group attachment point.
 package beldetia.struc;
 
@@ -306,7 +306,7 @@ public class MolAtom implements Cloneable {
     public int getExplicitHcount() {
         int n = 0;
         for (MolBond b : bondList) {
-            if (b.getOtherAtom(this).getAtno() == 1) {
+            if (b.getOtherAtom(this).getAtno() == HYDROGEN) {
                 n++;
             }
         }

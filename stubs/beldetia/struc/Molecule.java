@@ -332,11 +332,10 @@ public class Molecule extends MoleculeGraph {
         sgroups.removeIf(sg -> types.contains(sg.getSgroupType()));
     }
 
-    /** A copy without S-groups and R-group definitions. */
+    /** A plain Molecule copy (atoms, bonds, S-groups and data) without R-group definitions. */
     public Molecule getSimplifiedMolecule() {
         Molecule m = new Molecule();
-        MoleculeGraph g = this;
-        g.clonecopy((MoleculeGraph) m);
+        clonecopy((MoleculeGraph) m);
         m.setName(name);
         return m;
     }
@@ -350,7 +349,7 @@ public class Molecule extends MoleculeGraph {
     public void calcHybridization() {
         for (MolAtom a : getAtomArray()) {
             int dbl = 0;
-            int h = a.getAtno() == 1 ? 1 : 4;
+            int h = a.getAtno() == MolAtom.HYDROGEN ? 1 : 4;
             for (MolBond b : a.getBondArray()) {
                 int t = b.getType();
                 dbl += t == MolBond.DOUBLE ? 1 : 0;

@@ -12,6 +12,7 @@ import beldetia.markush.MarkushCheckerUtil;
 import beldetia.sss.search.MolSearchOptions;
 import beldetia.license.LicenseHandler;
 import beldetia.struc.Molecule;
+import beldetia.struc.RgMolecule;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -159,7 +160,7 @@ class EnumeratorTest {
     @Test
     void rgroupOccurrencesCountEachNestedRgroupOncePerUse() throws Exception {
         // R1 (O-R3) twice and R2 (N-R1) once on the scaffold: R1 and R3 occur three times each
-        EnumerationTracker tracker = new EnumerationTracker((beldetia.struc.RgMolecule) new MolImporter(file("nested.mrv")).read());
+        EnumerationTracker tracker = new EnumerationTracker((RgMolecule) new MolImporter(file("nested.mrv")).read());
         assertEquals("[R1 (1), R1 (2), R1 (3), R2, R3 (1), R3 (2), R3 (3)]", tracker.getRgroupOccurrences().toString());
     }
 

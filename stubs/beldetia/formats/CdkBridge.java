@@ -112,7 +112,7 @@ public final class CdkBridge {
             if ((parity == 1 || parity == 2) && (nb == 4 || nb == 3 && a.getImplicitHcount() == 1)) {
                 int[] idx = new int[4];
                 for (int k = 0; k < nb; k++) {
-                    idx[k] = g.indexOf(a.getLigand(k)) + (a.getLigand(k).getAtno() == 1 ? H_RANK : 0);
+                    idx[k] = g.indexOf(a.getLigand(k)) + (a.getLigand(k).getAtno() == MolAtom.HYDROGEN ? H_RANK : 0);
                 }
                 if (nb == 3) {
                     idx[3] = i;
@@ -129,7 +129,7 @@ public final class CdkBridge {
         for (int i = 0; i < g.getBondCount(); i++) {
             MolBond b = g.getBond(i);
             int ct = b.getFlags() & MolBond.CTUMASK;
-            if (b.getType() != 2 || (ct != MolBond.CIS && ct != MolBond.TRANS)
+            if (b.getType() != MolBond.DOUBLE || (ct != MolBond.CIS && ct != MolBond.TRANS)
                     || b.getCTAtom1() == null || b.getCTAtom4() == null) {
                 continue;
             }

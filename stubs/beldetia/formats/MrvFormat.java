@@ -126,7 +126,7 @@ final class MrvFormat {
             }
             sb.append("<bond id=\"b").append(i + 1).append("\" atomRefs2=\"a").append(m.indexOf(b.getAtom1()) + 1)
                     .append(" a").append(m.indexOf(b.getAtom2()) + 1).append("\" ")
-                    .append(t >= 1 && t <= 3 ? "order=\"" + t + "\"" : t == 4 ? "order=\"A\"" : "queryType=\"" + QUERY_TYPES[t] + "\"")
+                    .append(t >= MolBond.SINGLE && t <= MolBond.TRIPLE ? "order=\"" + t + "\"" : t == MolBond.AROMATIC ? "order=\"A\"" : "queryType=\"" + QUERY_TYPES[t] + "\"")
                     .append("/>\n");
         }
         sb.append("</bondArray>\n").append(props(Arrays.asList(m.properties().getKeys()), m::getPropertyObject));

@@ -16,12 +16,12 @@ public final class Hydrogenize {
      */
     public static void convertExplicitHToImplicit(Molecule m) {
         for (MolAtom h : m.getAtomArray()) {
-            if (h.getAtno() != 1 || h.getMassno() != 0 || h.getCharge() != 0 || h.getAtomMap() != 0
+            if (h.getAtno() != MolAtom.HYDROGEN || h.getMassno() != 0 || h.getCharge() != 0 || h.getAtomMap() != 0
                     || h.getBondCount() != 1 || h.getBond(0).getType() != MolBond.SINGLE) {
                 continue;
             }
             MolAtom a = h.getLigand(0);
-            if (a.getAtno() == 1) {
+            if (a.getAtno() == MolAtom.HYDROGEN) {
                 continue;
             }
             for (MolBond b : a.getBondArray()) {
@@ -68,7 +68,7 @@ public final class Hydrogenize {
         for (MolAtom a : targets) {
             int n = a.getAtno() >= 1 && a.getAtno() <= 118 ? a.getImplicitHcount() : 0;
             for (int k = 0; k < n; k++) {
-                MolAtom h = new MolAtom(1, a.getX(), a.getY());
+                MolAtom h = new MolAtom(MolAtom.HYDROGEN, a.getX(), a.getY());
                 m.add(h);
                 m.add(new MolBond(a, h, MolBond.SINGLE));
             }

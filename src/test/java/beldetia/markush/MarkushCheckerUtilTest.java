@@ -55,7 +55,7 @@ class MarkushCheckerUtilTest {
     @Test
     void additivePropertiesAddOverFeaturesAndChooseOverAlternatives() throws Exception {
         PropertyCalculator<Integer> heavyAtoms =
-                d -> (int) d.getCalcMolecule().atoms().stream().filter(a -> a.getAtno() != 138).count();
+                d -> (int) d.getCalcMolecule().atoms().stream().filter(a -> a.getAtno() != MolAtom.ATTACHMENT).count();
         PropertyAggregator<Integer> max = new PropertyAggregator<Integer>() {
             public Integer and(Integer a, Integer b) {
                 return a + b;

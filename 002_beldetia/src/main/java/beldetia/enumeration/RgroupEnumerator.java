@@ -35,7 +35,7 @@ public class RgroupEnumerator extends MolEnumerator {
         randomPossibilities = null;
         for (int i = 0; rgmol != null && i < mol.getAtomCount(); i++) {
             MolAtom atom = mol.getAtom(i);
-            if (atom.getAtno() == 134 && SelectionUtil.isSelected(atom)
+            if (atom.getAtno() == MolAtom.RGROUP && SelectionUtil.isSelected(atom)
                     && rgmol.findRgroupIndex(atom.getRgroup()) != -1) {
                 ratomIndex = i;
                 rgIndex = rgmol.findRgroupIndex(atom.getRgroup());

@@ -25,7 +25,7 @@ public class HomologyPropertyEnumerationClassifier extends HomologyRingClassifie
     }
 
     private boolean isAttachment(int atomIndex) {
-        return def.getAtom(atomIndex).getAtno() == 138;
+        return def.getAtom(atomIndex).getAtno() == MolAtom.ATTACHMENT;
     }
 
     @Override
@@ -35,7 +35,7 @@ public class HomologyPropertyEnumerationClassifier extends HomologyRingClassifie
         }
         IntVector atoms = new IntVector();
         for (int i = 0; i < def.getAtomCount(); i++) {
-            if (!isAttachment(i) && def.getAtom(i).getAtno() != 1) {
+            if (!isAttachment(i) && def.getAtom(i).getAtno() != MolAtom.HYDROGEN) {
                 atoms.add(i);
             }
         }

@@ -92,7 +92,7 @@ public class HomologySGSearch extends MarkushSGSearch {
         for (MolBond b : mol.getBondArray()) {
             int a1 = toInput.getIndex(mol.indexOf(b.getAtom1()));
             int a2 = toInput.getIndex(mol.indexOf(b.getAtom2()));
-            MolBond in = (b.getType() == 6 || b.getType() == 7) && a1 >= 0 && a2 >= 0 && Math.max(a1, a2) < input.getAtomCount()
+            MolBond in = (b.getType() == MolBond.SINGLE_OR_AROMATIC || b.getType() == MolBond.DOUBLE_OR_AROMATIC) && a1 >= 0 && a2 >= 0 && Math.max(a1, a2) < input.getAtomCount()
                     ? input.getAtom(a1).getBondTo(input.getAtom(a2)) : null;
             if (in != null) {
                 b.setType(in.getType());

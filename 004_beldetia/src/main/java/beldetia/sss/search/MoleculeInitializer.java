@@ -90,7 +90,7 @@ class MoleculeInitializer {
             sd.setMolAtom(k, a);
             for (int b = 0; b < a.getBondCount(); b++) {
                 MolAtom l = a.getLigand(b);
-                if (l.getAtno() == 1 && rearrangedToInner[mol.indexOf(l)] < 0) {
+                if (l.getAtno() == MolAtom.HYDROGEN && rearrangedToInner[mol.indexOf(l)] < 0) {
                     explicitH[k]++;
                 }
             }
@@ -149,7 +149,7 @@ class MoleculeInitializer {
     }
 
     private boolean isInner(int i, MolAtom a, SearchData sd, int[] rearrangedToOrig) {
-        if (a.getAtno() == 137 && StructureSearchUtils.isCoordinateMulticenterAtom(a)) {
+        if (a.getAtno() == MolAtom.MULTICENTER && StructureSearchUtils.isCoordinateMulticenterAtom(a)) {
             return false;
         }
         return StructureSearchUtils.isInternalAtom(i, a.getAtno(), initMode, sd.getSpecialHToHandle(i), rearrangedToOrig, excluded);

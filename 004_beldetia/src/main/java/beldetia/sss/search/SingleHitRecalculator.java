@@ -40,7 +40,7 @@ class SingleHitRecalculator {
         // query hydrogens not in the search: matched to a free H of the heavy neighbour's target atom
         for (int r = 0; r < hit.length; r++) {
             MolAtom a = qmol.getAtom(r);
-            if (query.getRearrangedToInnerMap(r) >= 0 || a.getAtno() != 1 || a.getBondCount() != 1
+            if (query.getRearrangedToInnerMap(r) >= 0 || a.getAtno() != MolAtom.HYDROGEN || a.getBondCount() != 1
                     || isExcluded(r)) {
                 continue;
             }
@@ -68,7 +68,7 @@ class SingleHitRecalculator {
         MolAtom heavy = tmol.getAtom(targetHeavy);
         for (int i = 0; i < heavy.getBondCount(); i++) {
             int l = tmol.indexOf(heavy.getLigand(i));
-            if (heavy.getLigand(i).getAtno() == 1 && !used.get(l)) {
+            if (heavy.getLigand(i).getAtno() == MolAtom.HYDROGEN && !used.get(l)) {
                 used.set(l);
                 return l;
             }

@@ -36,7 +36,7 @@ class SpecHydrogenCalculator {
         boolean byOptions = isQuery || SearchTypeUtils.INSTANCE.isEqualitySearch(options.getSearchType());
         for (int i = 0; i < mol.getAtomCount(); i++) {
             MolAtom atom = mol.getAtom(i);
-            if (atom.getAtno() != 1) {
+            if (atom.getAtno() != MolAtom.HYDROGEN) {
                 continue;
             }
             if (byOptions && StructureSearchUtils.isSpecialHToHandle(atom, options)) {

@@ -60,6 +60,18 @@ class EnumeratorTest {
     }
 
     @Test
+    void aClonedMultiBondEnumeratorGivesEveryPositionBesideItsOriginal() throws Exception {
+        MolEnumerator original = new MultiBondEnumerator(new MolImporter(file("pv.mrv")).read());
+        MolEnumerator copy = (MolEnumerator) original.clone();
+        int n = 0;
+        for (; original.hasMoreElements() && copy.hasMoreElements(); n++) {
+            original.nextElement();
+            copy.nextElement();
+        }
+        assertEquals(6, n);
+    }
+
+    @Test
     void allFeaturesTogetherMatchTheCountAndTheValenceFilterDropsErrors() throws Exception {
         assertEquals(144, run(file("markush.mrv"), "-e", "lrabm", "-n").size());
         assertEquals(List.of("144"), run(file("markush.mrv")));

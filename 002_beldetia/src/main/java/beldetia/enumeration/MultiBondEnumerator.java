@@ -12,7 +12,7 @@ import java.util.Enumeration;
 
 public class MultiBondEnumerator extends MolEnumerator {
 
-    private static class MultiBond implements Enumeration<int[]> {
+    private static class MultiBond implements Enumeration<int[]>, Cloneable {
 
         int[] atomIndexes1 = null;
         int[] atomIndexes2 = null;
@@ -79,6 +79,15 @@ public class MultiBondEnumerator extends MolEnumerator {
         private int getBranchCount() {
             return atomIndexes1.length * atomIndexes2.length * types.length;
         }
+
+        @Override
+        protected MultiBond clone() {
+            try {
+                return (MultiBond) super.clone();
+            } catch (CloneNotSupportedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     private Molecule mol = null;
@@ -136,7 +145,7 @@ public class MultiBondEnumerator extends MolEnumerator {
     public Object clone() {
         MultiBondEnumerator mbe = (MultiBondEnumerator) super.clone();
         mbe.mol = mol;
-        mbe.multiBond = multiBond;
+        mbe.multiBond = multiBond == null ? null : multiBond.clone();
         mbe.randomPossibilities = randomPossibilities;
         return mbe;
     }

@@ -109,12 +109,12 @@ class Mapping implements Comparable<Mapping> {
         dEc -= extendedConnectivityScore(oldPair);
         dTopology -= topologyScore(oldPair);
 
+        pairs.set(index, newPair);
+
         //add new pair  
         dNeighbor += neighborScore(newPair);
         dEc += extendedConnectivityScore(newPair);
         dTopology += topologyScore(newPair);
-
-        pairs.set(index, newPair);
     }
 
     private boolean compatible(MappedPair newPair, MappedPair oldPair) {

@@ -161,13 +161,13 @@ final class Mapping implements Comparable<Mapping> {
         this.dNeighbor -= neighborScore(oldPair);
         this.dEc -= extendedConnectivityScore(oldPair);
         this.dTopology -= topologyScore(oldPair);
+        // swap mappings
+        this.pairs.set(oldIdx, newPair);
 
         // add new contributions
         this.dNeighbor += neighborScore(newPair);
         this.dEc += extendedConnectivityScore(newPair);
         this.dTopology += topologyScore(newPair);
-        // swap mappings
-        this.pairs.set(oldIdx, newPair);
     }
 
     /**

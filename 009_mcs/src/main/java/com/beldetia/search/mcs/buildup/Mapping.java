@@ -95,10 +95,10 @@ final class Mapping implements Comparable<Mapping> {
         this.dNeighbor -= neighborScore(oldPair);
         this.dEc -= extendedConnectivityScore(oldPair);
         this.dTopology -= topologyScore(oldPair);
+        pairs.set(index, newPair);
         this.dNeighbor += neighborScore(newPair);
         this.dEc += extendedConnectivityScore(newPair);
         this.dTopology += topologyScore(newPair);
-        pairs.set(index, newPair);
     }
 
     private boolean compatible(MappedPair newPair, MappedPair oldPair) {

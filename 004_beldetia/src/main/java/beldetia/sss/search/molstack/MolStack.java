@@ -165,7 +165,7 @@ public class MolStack {
     public MolStack(MolStack originalQueryMolStack, LayerReference layersAbove) {
         this();
         for (MoleculeLayer layer : originalQueryMolStack.moleculeLayers) {
-            moleculeLayers.add(layer);
+            moleculeLayers.add(layer.copyFor(this));
             if (layer.getLayerName().isPresent()) {
                 layerNameToIndex.put(layer.getLayerName().get(), originalQueryMolStack.layerNameToIndex.get(layer.getLayerName().get()));
             }

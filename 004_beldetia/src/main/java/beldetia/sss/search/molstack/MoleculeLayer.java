@@ -37,6 +37,15 @@ class MoleculeLayer implements LayerReference {
         this.layerName = levelName;
     }
 
+    /**
+     * A copy of this layer, with its maps, belonging to the given stack.
+     */
+    MoleculeLayer copyFor(MolStack molStack) {
+        MoleculeLayer copy = new MoleculeLayer(molStack, id, mol, layerName, backwardMap);
+        copy.forwardMap = forwardMap;
+        return copy;
+    }
+
     public Optional<MolStack.LayerName> getLayerName() {
         return Optional.<MolStack.LayerName>fromNullable(layerName);
     }

@@ -1,6 +1,7 @@
 package beldetia.sss.search.matcher.regionalized;
 
 import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.Sgroup;
 import beldetia.struc.sgroup.DataSgroup;
@@ -32,7 +33,7 @@ public class AromaticToTautomerSgroupConverter {
             
             for (MolAtom ligand : currentAtom.ligands()) {
                 MolAtom ligandInGenTautomer = getAtomInGenericTautomer(genericTautomer, kekuleOrigMol, ligand);
-                if (ligand.hasAromaticBond() && ! allRegionAtoms.contains(ligandInGenTautomer)) {
+                if (currentAtom.getBondTo(ligand).getType() == MolBond.AROMATIC && ! allRegionAtoms.contains(ligandInGenTautomer)) {
                     allRegionAtoms.add(ligandInGenTautomer);
                     toProcess.add(ligand);
                 }
